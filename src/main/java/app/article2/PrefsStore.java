@@ -1,0 +1,231 @@
+package app.article2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * All values live in the "zive" preferences file with mode 0. Each getter and setter pair must use
+ * the same tag, and apply() writes asynchronously.
+ */
+public class PrefsStore {
+    public static void setRetryStep(int retryCount, Context ctx) {
+        putIntValue("4", retryCount, ctx);
+    }
+
+    private static void putLongValue(String tag, long value, Context context) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("zive", 0).edit();
+        editor.putLong(tag, value);
+        editor.apply();
+    }
+
+    public static void setNotified(boolean notice, Context ctx) {
+        putBooleanValue("02", notice, ctx);
+    }
+
+    public static void setEnabled(boolean enabled, Context ctx) {
+        putBooleanValue("d", enabled, ctx);
+    }
+
+    public static void setUserToken(String token, Context ctx) {
+        putOrRemoveString("0", token, ctx);
+    }
+
+    public static void setAcceptedTerms(boolean licensed, Context ctx) {
+        putBooleanValue("01", licensed, ctx);
+    }
+
+    public static void setAttempts(int ban, Context ctx) {
+        putIntValue("a", ban, ctx);
+    }
+
+    public static void setTimestamp(long time, Context ctx) {
+        putLongValue("b", time, ctx);
+    }
+
+    public static void setDuration(long duration, Context ctx) {
+        putLongValue("6", duration, ctx);
+    }
+
+    public static void setDismissed(boolean dismissed, Context ctx) {
+        putBooleanValue("c", dismissed, ctx);
+    }
+
+    /**
+     * A null payload removes the tag, so the matching getter falls back to its null default.
+     */
+    private static void putOrRemoveString(String tag, String payload, Context context) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("zive", 0).edit();
+        if (payload == null)
+            editor.remove(tag);
+        else
+            editor.putString(tag, payload);
+
+        editor.apply();
+    }
+
+    public static void setSessionId(String sessionId, Context ctx) {
+        putOrRemoveString("3", sessionId, ctx);
+    }
+
+    public static void setMode(int transmissionMode, Context ctx) {
+        putIntValue("5", transmissionMode, ctx);
+    }
+
+    public static void setLevel(int level, Context ctx) {
+        putIntValue("8", level, ctx);
+    }
+
+    public static void setCounter(int counter, Context ctx) {
+        putIntValue("7", counter, ctx);
+    }
+
+    public static boolean isEnabled(Context ctx) {
+        return getBooleanValue("d", false, ctx);
+    }
+
+    public static boolean isAcceptedTerms(Context ctx) {
+        return getBooleanValue("01", false, ctx);
+    }
+
+    public static boolean isNotified(Context ctx) {
+        // Defaults to true when never stored, unlike the other flags.
+        return getBooleanValue("02", true, ctx);
+    }
+
+    /**
+     * A level of 1 becomes 2, and any other value is stored back unchanged. The attempt count is
+     * always reset to 0.
+     */
+    public static void upgradeLevel(Context ctx) {
+        int level = getIntValue("8", 0, ctx);
+        if (level == 0)
+            level = 0;
+        else if (level == 1)
+            level = 2;
+        setLevel(level, ctx);
+        setAttempts(0, ctx);
+    }
+
+    private static boolean getBooleanValue(String tag, boolean defaultValue, Context ctx) {
+        return ctx.getSharedPreferences("zive", 0).getBoolean(tag, defaultValue);
+    }
+
+    public static boolean isNotifyEnabled(Context ctx) {
+        return getBooleanValue("9", false, ctx);
+    }
+
+    private static int getIntValue(String tag, int defaultValue, Context ctx) {
+        return ctx.getSharedPreferences("zive", 0).getInt(tag, defaultValue);
+    }
+
+    public static int getRetryStep(Context ctx) {
+        return getIntValue("4", 0, ctx);
+    }
+
+    private static long getLongValue(String tag, long defaultValue, Context ctx) {
+        return ctx.getSharedPreferences("zive", 0).getLong(tag, defaultValue);
+    }
+
+    public static String getUserToken(Context ctx) {
+        return getStringValue("0", null, ctx);
+    }
+
+    public static int getAttempts(Context ctx) {
+        return getIntValue("a", 0, ctx);
+    }
+
+    public static long getTimestamp(Context ctx) {
+        return getLongValue("b", 0, ctx);
+    }
+
+    public static long getDuration(Context ctx) {
+        return getLongValue("6", 0, ctx);
+    }
+
+    private static String getStringValue(String tag, String defaultValue, Context ctx) {
+        return ctx.getSharedPreferences("zive", 0).getString(tag, defaultValue);
+    }
+
+    public static String getSessionId(Context ctx) {
+        return getStringValue("3", null, ctx);
+    }
+
+    public static int getMode(Context ctx) {
+        // The mode defaults to 2 when never stored.
+        return getIntValue("5", 2, ctx);
+    }
+
+    public static int getLevel(Context ctx) {
+        return getIntValue("8", 0, ctx);
+    }
+
+    public static int getCounter(Context ctx) {
+        return getIntValue("7", 0, ctx);
+    }
+
+    /**
+     * Returns true only if none of the bits in flag are set under "bs". For example, with stored
+     * 0b0100 and flag 0b0010 it returns true.
+     */
+    public static boolean isFlagClear(int flag, Context ctx) {
+        int flags = getIntValue("bs", 0, ctx);
+        return (flags & flag) == 0;
+    }
+
+    public static boolean isOptedIn(Context ctx) {
+        return getBooleanValue("00", false, ctx);
+    }
+
+    public static boolean isDismissed(Context ctx) {
+        return getBooleanValue("c", false, ctx);
+    }
+
+    /**
+     * Removes only these fixed tags. Values under every other tag are kept.
+     */
+    public static void clearStoredKeys(Context ctx) {
+        SharedPreferences.Editor edit = ctx.getSharedPreferences("zive", 0).edit();
+        edit.remove("1");
+        edit.remove("2");
+        edit.remove("1f");
+        edit.remove("1g");
+        edit.remove("1i");
+        edit.remove("1n");
+        edit.remove("1a");
+        edit.apply();
+    }
+
+    /**
+     * A true bl clears the bits of a, and false sets them. For example, 0b0110 with a = 2 and bl =
+     * true becomes 0b0100.
+     */
+    public static void updateBitmask(int a, boolean bl, Context ctx) {
+        int bitmask = getIntValue("bs", 0, ctx);
+        bitmask = bl ? bitmask & ~a : bitmask | a;
+        putIntValue("bs", bitmask, ctx);
+    }
+
+    private static void putBooleanValue(String tag, boolean flag, Context context) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("zive", 0).edit();
+        editor.putBoolean(tag, flag);
+        editor.apply();
+    }
+
+    public static void setNotifyEnabled(boolean ena, Context ctx) {
+        putBooleanValue("9", ena, ctx);
+    }
+
+    public static void setOptedIn(boolean optedIn, Context ctx) {
+        putBooleanValue("00", optedIn, ctx);
+    }
+
+    private static void putIntValue(String tag, int value, Context context) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("zive", 0).edit();
+        editor.putInt(tag, value);
+        editor.apply();
+    }
+
+    public static void setPageIndex(int pageIndex, Context ctx) {
+        putIntValue("e", pageIndex, ctx);
+    }
+}

@@ -1,0 +1,236 @@
+package cz.dornetix.login;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.AuthorizationServiceDiscovery;
+import net.openid.appauth.EndSessionRequest;
+import net.openid.appauth.TokenResponse;
+import net.openid.appauth.m_2;
+
+/**
+ * Drives the AppAuth sign-in, token refresh and end-session flows. The service configuration is
+ * cached in the field authState. Every flow needs it and fetches it first when it is missing.
+ */
+class LoginManager {
+
+    public final static Boolean TRUE_VALUE = true;
+
+    protected interface LoginCallback {
+        void onComplete(boolean valid, String data);
+    }
+
+    private AuthorizationServiceConfiguration authState;
+    private final Context appContext;
+
+    /**
+     * Keeps only the application context, so the manager, held by the session singleton, holds on
+     * to no Activity. The configuration fetch starts right away, with no callback.
+     */
+    protected LoginManager(Context context) {
+        appContext = context.getApplicationContext();
+        fetchConfig(null);
+    }
+
+    private void fetchConfig(final ConfigCallback callback) {
+        final long start = System.currentTimeMillis();
+        AuthorizationServiceConfiguration.b(Uri.parse("https://login.example"), (config, ex) -> onConfigFetched(start, callback, config, ex));
+    }
+
+    /**
+     * A request triggers at most two fetches. If this fetch also leaves authState null,
+     * authorizeIfConfiguredOnce stops instead of fetching again.
+     */
+    private void authorizeWhenConfigured(final Activity activity, final int requestCode, final boolean chrome) {
+        if (authState != null) {
+            startAuthorization(activity, requestCode);
+        } else {
+            fetchConfig(c -> authorizeIfConfiguredOnce(activity, requestCode, c));
+        }
+    }
+
+    private void authorizeIfConfiguredOnce(final Activity activity, final int requestCode, final boolean chrome) {
+        if (authState != null) {
+            startAuthorization(activity, requestCode);
+        }
+    }
+
+    private void authorizeIfConfigured(final Activity activity, final int requestCode, final boolean chrome) {
+        if (authState != null) {
+            startAuthorization(activity, requestCode);
+        }
+    }
+
+    private void authorizeWhenConfiguredRetry(final Activity activity, final int requestCode, final boolean chrome) {
+        if (authState != null) {
+            startAuthorization(activity, requestCode);
+        } else {
+            fetchConfig(c -> authorizeIfConfigured(activity, requestCode, c));
+        }
+    }
+
+    private void onConfigFetched(long startTime, ConfigCallback callback, AuthorizationServiceConfiguration config, AuthorizationException ex) {
+        // On failure, falls back to the configuration cached in preferences. A missing or
+        // unreadable cache makes fromJson throw, which leaves authState as it was.
+        if (config == null || ex != null) {
+            try {
+                String s = appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE).getString("config", null);
+                authState = AuthorizationServiceConfiguration.fromJson(s);
+            } catch (Exception e) {  }
+        } else {
+            // A fresh configuration is cached so a later start without network still has one.
+            authState = config;
+            appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE)
+                    .edit()
+                    .putString("config", authState.toJsonString())
+                    .apply();
+        }
+
+        // The callback learns only whether some configuration is now available.
+        if (callback != null) {
+            callback.onResult(authState != null);
+        }
+    }
+
+    protected long getExpiresAt() {
+        AuthState state = AuthStateStore.getInstance(appContext).getAuthState();
+        Long expiresAt = state.g();
+        // Null is mapped to 0 so the primitive return never unboxes null.
+        return expiresAt != null ? expiresAt : 0;
+    }
+
+    protected void startEndSession(final Activity activity, final int requestCode) {
+        if (authState == null) {
+            fetchConfig(c -> authorizeWhenConfiguredRetry(activity, requestCode, c));
+        } else {
+            // The end-session request is built from the stored AuthState and returns to the same
+            // redirect URI as sign-in.
+            AuthState state = AuthStateStore.getInstance(appContext).getAuthState();
+            EndSessionRequest endSessionRequest = new EndSessionRequest.Builder(authState)
+                    .c(state.i())
+                    .setPostLogoutRedirectUri(ApiClient.getRedirectUri())
+                    .build();
+
+            AuthorizationService authorizationService = new AuthorizationService(activity.getApplicationContext());
+            Intent endSessionIntent = authorizationService.getEndSessionRequestIntent(endSessionRequest);
+            activity.startActivityForResult(endSessionIntent, requestCode);
+        }
+    }
+
+    /**
+     * Null when no configuration or discovery document is loaded; requestUserInfo then uses its
+     * fixed URL.
+     */
+    protected Uri getEndpointUri() {
+        AuthorizationServiceDiscovery discoveryDoc = authState != null ? authState.discoveryDoc : null;
+        return discoveryDoc != null ? discoveryDoc.h() : null;
+    }
+
+    protected void startAuthorization(final Activity activity, final int requestCode) {
+        // Without a configuration, fetches it and continues through authorizeWhenConfigured.
+        if (authState == null) {
+            fetchConfig(c -> authorizeWhenConfigured(activity, requestCode, c));
+        } else {
+            AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(authState, LoginSession.serviceId, "code", ApiClient.getRedirectUri());
+            // TRUE_VALUE is always true, so only the stored logged-in flag decides this.
+            if (TRUE_VALUE && LoginSession.isLoggedIn())
+                builder.f("login");
+            // offline_access is the OpenID Connect scope that asks for a refresh token, so tokens
+            // can be renewed later.
+            builder.j("openid profile email cnc.myaccount offline_access");
+
+            AuthorizationService authorizationService = new AuthorizationService(activity);
+            Intent authIntent = authorizationService.getAuthorizationRequestIntent(builder.build());
+            activity.startActivityForResult(authIntent, requestCode);
+        }
+    }
+
+    /**
+     * On success the stored AuthState is replaced by a new one that carries over only a non-null
+     * state.j(). On error the store is left alone. The callback's flag is true only when no
+     * exception came back.
+     */
+    protected void handleLogoutResponse(Intent data, LoginCallback callback) {
+        m_2.e(data);
+        AuthorizationException ex = AuthorizationException.fromIntent(data);
+        AuthStateStore store = AuthStateStore.getInstance(appContext);
+        if (ex == null) {
+            AuthState state = store.getAuthState();
+            AuthState newState = new AuthState();
+            if (state.j() != null)
+                newState.s(state.j());
+            store.save(newState);
+        }
+
+        if (callback != null)
+            callback.onComplete(ex == null, null);
+    }
+
+    protected void handleAuthResponse(Intent data, LoginCallback callback) {
+        AuthStateStore store = AuthStateStore.getInstance(appContext);
+        AuthorizationResponse response = AuthorizationResponse.fromIntent(data);
+        AuthorizationException ex = AuthorizationException.fromIntent(data);
+
+        // The store records the authorization result before the code exchange. The exchange runs
+        // asynchronously and reports through handleTokenResponse. With no response in the intent,
+        // nothing is stored and the callback gets false.
+        if (response != null) {
+            store.updateAfterAuthorization(response, ex);
+            AuthorizationService authService = new AuthorizationService(appContext);
+            authService.performTokenRequest(response.createTokenExchangeRequest(), (t, e) -> handleTokenResponse(store, callback, t, e));
+        } else {
+            if (callback != null)
+                callback.onComplete(false, null);
+        }
+    }
+
+    protected String getAccessToken() {
+        AuthState state = AuthStateStore.getInstance(appContext).getAuthState();
+        return state.f();
+    }
+
+    private static void handleTokenResponse(AuthStateStore store, LoginCallback callback, TokenResponse response, AuthorizationException ex) {
+        // Merges the token result into the store and passes on the same value getAccessToken
+        // reads.
+        AuthState state = store.updateAfterTokenResponse(response, ex);
+        if (callback != null)
+            callback.onComplete(true, state.f());
+    }
+
+    protected void clearAuthState() {
+        AuthStateStore.getInstance(appContext).save(new AuthState());
+    }
+
+    protected void refreshToken(LoginCallback callback) {
+        AuthStateStore store = AuthStateStore.getInstance(appContext);
+        AuthState state = store.getAuthState();
+        // Completes asynchronously; onTokenRefreshed receives the same state object that ran the
+        // refresh.
+        state.performActionWithFreshTokens(new AuthorizationService(appContext), (at, it, ex) -> onTokenRefreshed(store, state, callback, at, it, ex));
+    }
+
+    private static void onTokenRefreshed(AuthStateStore store, AuthState state, LoginCallback callback, String accessToken, String idToken, AuthorizationException ex) {
+        boolean valid = true;
+        // When ex.c equals 3, the result is reported as invalid, the refreshed state is discarded
+        // and the token already in the store is passed on. Any other outcome, errors included,
+        // saves the state that ran the refresh.
+        if (ex != null && ex.c == 3) {
+            valid = false;
+            accessToken = store.getAuthState().f();
+        }
+        else {
+            store.save(state);
+        }
+
+        if (callback != null)
+            callback.onComplete(valid, accessToken);
+    }
+}

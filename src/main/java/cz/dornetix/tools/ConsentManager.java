@@ -1,0 +1,207 @@
+package cz.dornetix.tools;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+
+import consent.ConsentForm;
+import consent.ConsentInformation;
+import consent.ConsentProvider;
+import consent.ConsentRequestParameters;
+
+public class ConsentManager implements Application.ActivityLifecycleCallbacks, NetworkStateReceiver.Listener
+{
+  private final static long FORM_UPDATE_FREQUENCY = 4L * 60L * 60000L;
+
+  private static boolean isInitialized = false;
+  private static boolean delayUpdate = false;
+  private static Context applicationContext;
+  private static volatile ConsentManager instance = null;
+
+  private final ConsentRequestParameters consentParams;
+  private final ConsentInformation consentInformation;
+  private final NetworkStateReceiver networkStateReceiver;
+
+  private boolean updating = false;
+  private long lastUpdateTime = 0;
+  private boolean formIsShowing = false;
+  private int activitiesAlive = 0;
+  private int activitiesRunning = 0;
+  private WeakReference<Activity> activityRef = new WeakReference<Activity>(null);
+
+  private ConsentManager()
+  {
+    consentParams = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
+    consentInformation = ConsentProvider.getConsentInformation(applicationContext);
+    networkStateReceiver = new NetworkStateReceiver();
+  }
+
+  static void checkIfInitialized()
+  {
+    if (!isInitialized()) {
+      throw new NullPointerException("ConsentManager not initialized, make sure to call ConsentManager.initApp first!");
+    }
+  }
+
+  public static synchronized ConsentManager getInstance()
+  {
+    if (instance == null) {
+      checkIfInitialized();
+      instance = new ConsentManager();
+    }
+    return instance;
+  }
+
+  public static void initApp(Application application)
+  {
+    initApp(application, false);
+  }
+
+  public static void initApp(Application application, boolean b)
+  {
+    applicationContext = application.getApplicationContext();
+    delayUpdate = b;
+    isInitialized = true;
+    application.registerActivityLifecycleCallbacks(getInstance());
+  }
+
+  public static synchronized boolean isInitialized()
+  {
+    return isInitialized;
+  }
+
+
+  private void loadForm(boolean b)
+  {
+    final Activity activity = activityRef.get();
+    if (Tools.isActivityRunning(activity)) {
+      ConsentProvider.loadConsentForm(
+        activity,
+        consentForm -> {
+          lastUpdateTime = System.currentTimeMillis();
+          updating = false;
+          showForm(consentForm, b);
+        },
+        requestConsentError -> updating = false
+      );
+    }
+  }
+
+  private void showForm(ConsentForm form, boolean b)
+  {
+    if (formIsShowing) return;
+    Reference activityRef = this.activityRef;
+    if (activityRef != null) {
+      final Activity activity = (Activity) activityRef.get();
+      // consent status 2: the form has to be shown
+      if (Tools.isActivityRunning(activity) && (b || consentInformation.getConsentStatus() == 2)) {
+        if (form != null) {
+          formIsShowing = true;
+          form.show(
+            activity,
+            formError -> {
+              formIsShowing = false;
+              int b1 = consentInformation.getConsentStatus();
+              // statuses 3 and 1 need no further form
+              if (b1 != 3 && b1 != 1) {
+                loadForm(b);
+              }
+            }
+          );
+          return;
+        }
+        loadForm(b);
+      }
+    }
+  }
+
+  public boolean isConsentFormAvailable()
+  {
+    int b = consentInformation.getConsentStatus();
+    return b == 3 || b == 2;
+  }
+
+  public void onActivityCreated(Activity activity, Bundle savedInstanceState)
+  {
+    ++activitiesAlive;
+    activityRef = new WeakReference<Activity>(activity);
+    if (!delayUpdate) {
+      requestUpdate();
+    }
+  }
+
+  public void onActivityDestroyed(Activity activity)
+  {
+    --activitiesAlive;
+  }
+
+  public void onActivityStarted(Activity activity)
+  {
+    ++activitiesRunning;
+    if (activitiesRunning == 1) {
+      networkStateReceiver.register(applicationContext, this);
+      if (!delayUpdate) {
+        requestUpdate();
+      }
+    }
+  }
+
+  public void onActivityStopped(Activity activity)
+  {
+    --activitiesRunning;
+    if (activitiesRunning == 0) {
+      networkStateReceiver.unregister(applicationContext);
+    }
+  }
+
+  public void onActivityPaused(Activity activity) {}
+  public void onActivityResumed(Activity activity) {}
+  public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+
+  public void onConnectionChange(boolean connected)
+  {
+    if (activitiesRunning > 0 && !formIsShowing && !delayUpdate) {
+      requestUpdate();
+    }
+  }
+
+  public void requestUpdate()
+  {
+    delayUpdate = false;
+    if (updating) return;
+    if (consentInformation.getConsentStatus() == 2) {
+      lastUpdateTime = 0;
+    }
+    long currentTimeMillis = System.currentTimeMillis();
+    if (currentTimeMillis - lastUpdateTime < FORM_UPDATE_FREQUENCY) return;
+    final Activity activity = activityRef.get();
+    if (Tools.isActivityRunning(activity)) {
+      long l = System.currentTimeMillis();
+      updating = true;
+      this.consentInformation.requestConsentInfoUpdate(
+        activity,
+        consentParams,
+        () -> {
+          if (this.consentInformation.isConsentFormAvailable()) {
+            loadForm(false);
+          }
+        },
+        requestConsentError -> {
+          updating = false;
+          if (requestConsentError.getErrorCode() == 1) {
+            lastUpdateTime = System.currentTimeMillis();
+          }
+        }
+      );
+    }
+  }
+
+  public void showConsentForm()
+  {
+    loadForm(true);
+  }
+}

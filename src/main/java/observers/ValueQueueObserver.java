@@ -1,0 +1,99 @@
+package observers;
+
+import cc.q_2;
+
+/**
+ * Holds at most one value. The int state decides whether offerValue emits directly or stores the
+ * value for poll.
+ */
+public class ValueQueueObserver<T> extends mc.b_2<T> {
+    protected final q_2<? super T> downstream;
+    protected T value;
+
+    public ValueQueueObserver(q_2<? super T> downstream) {
+        this.downstream = downstream;
+    }
+
+    @Override
+    public final void clear() {
+        lazySet(32);
+        value = null;
+    }
+
+    public final void complete() {
+        if ((get() & 54) != 0) {
+            return;
+        }
+        lazySet(2);
+        downstream.a();
+    }
+
+    public final void offerValue(T value) {
+        int state = get();
+        // Ignored once terminated, disposed or already holding a fused value.
+        if ((state & 54) != 0) {
+            return;
+        }
+        q_2<? super T> observer = this.downstream;
+        // State 8 is set by o() when bit 2 is requested. The value waits for poll, downstream gets
+        // null, and state 16 makes isEmpty false.
+        if (state == 8) {
+            this.value = value;
+            lazySet(16);
+            observer.d(null);
+        } else {
+            lazySet(2);
+            observer.d(value);
+        }
+        // Completion is skipped if h() set state 4 during downstream.d.
+        if (get() != 4) {
+            observer.a();
+        }
+    }
+
+    public final void fail(Throwable t) {
+        if ((get() & 54) != 0) {
+            xc.a_2.q(t);
+        } else {
+            lazySet(2);
+            downstream.onError(t);
+        }
+    }
+
+    @Override
+    public void h() {
+        set(4);
+        value = null;
+    }
+
+    @Override
+    public final boolean isEmpty() {
+        return get() != 16;
+    }
+
+    @Override
+    public final boolean l() {
+        return get() == 4;
+    }
+
+    @Override
+    public final int o(int mode) {
+        if ((mode & 2) != 0) {
+            lazySet(8);
+            return 2;
+        }
+        return 0;
+    }
+
+    @Override
+    public final T poll() {
+        // A stored value is returned once; the state moves to 32 and later polls return null.
+        if (get() == 16) {
+            T v = value;
+            this.value = null;
+            lazySet(32);
+            return v;
+        }
+        return null;
+    }
+}
