@@ -1,35 +1,40 @@
 package observers;
 
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.OnErrorNotImplementedException;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.plugins.RxJavaPlugins;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * a(), onError and h() each leave DISPOSED behind, which l() reports.
+ * onComplete(), onError and dispose() each leave DISPOSED behind, which isDisposed() reports.
  */
-public final class AtomicObserverDisposable extends AtomicReference<fc.b_2> implements cc.c_2, fc.b_2 {
+public final class AtomicObserverDisposable extends AtomicReference<Disposable> implements CompletableObserver, Disposable {
     @Override
-    public void a() {
-        lazySet(jc.b_2.DISPOSED);
+    public void onComplete() {
+        lazySet(DisposableHelper.DISPOSED);
     }
 
     @Override
-    public void c(fc.b_2 whenever) {
-        jc.b_2.q(this, whenever);
+    public void onSubscribe(Disposable whenever) {
+        DisposableHelper.setOnce(this, whenever);
     }
 
     @Override
-    public void h() {
-        jc.b_2.a(this);
+    public void dispose() {
+        DisposableHelper.dispose(this);
     }
 
     @Override
-    public boolean l() {
-        return get() == jc.b_2.DISPOSED;
+    public boolean isDisposed() {
+        return get() == DisposableHelper.DISPOSED;
     }
 
     @Override
     public void onError(Throwable e) {
-        lazySet(jc.b_2.DISPOSED);
-        // The error is wrapped in gc.d_2 and passed to xc.a_2.q, never rethrown.
-        xc.a_2.q(new gc.d_2(e));
+        lazySet(DisposableHelper.DISPOSED);
+        // The error is wrapped in OnErrorNotImplementedException and passed to RxJavaPlugins.onError, never rethrown.
+        RxJavaPlugins.onError(new OnErrorNotImplementedException(e));
     }
 }

@@ -1,19 +1,25 @@
 package observers;
 
-import cc.q_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.fuseable.QueueDisposable;
+import io.reactivex.internal.fuseable.QueueFuseable;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Base for observers reading through an upstream queue. offer always throws, so values enter only
  * from upstream.
  */
-public abstract class BasicFuseableObserver<T, R> implements q_2<T>, lc.e_2<R> {
-    protected final q_2<? super R> downstream;
-    protected fc.b_2 upstream;
-    protected lc.e_2<T> queue;
+public abstract class BasicFuseableObserver<T, R> implements Observer<T>, QueueDisposable<R> {
+    protected final Observer<? super R> downstream;
+    protected Disposable upstream;
+    protected QueueDisposable<T> queue;
     protected boolean done;
     protected int fusionMode;
 
-    public BasicFuseableObserver(q_2<? super R> downstream) {
+    public BasicFuseableObserver(Observer<? super R> downstream) {
         this.downstream = downstream;
     }
 
@@ -21,25 +27,25 @@ public abstract class BasicFuseableObserver<T, R> implements q_2<T>, lc.e_2<R> {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         if (done) {
             return;
         }
         done = true;
-        downstream.a();
+        downstream.onComplete();
     }
 
     @Override
-    public final void c(fc.b_2 d) {
-        if (jc.b_2.r(this.upstream, d)) {
+    public final void onSubscribe(Disposable d) {
+        if (DisposableHelper.validate(this.upstream, d)) {
             this.upstream = d;
-            if (d instanceof lc.e_2) {
-                this.queue = (lc.e_2<T>) d;
+            if (d instanceof QueueDisposable) {
+                this.queue = (QueueDisposable<T>) d;
             }
-            // isReady lets a subclass hold back downstream.c. afterSubscribe runs only after
-            // downstream.c.
+            // isReady lets a subclass hold back downstream.onSubscribe. afterSubscribe runs only after
+            // downstream.onSubscribe.
             if (isReady()) {
-                downstream.c(this);
+                downstream.onSubscribe(this);
 
                 afterSubscribe();
             }
@@ -52,17 +58,17 @@ public abstract class BasicFuseableObserver<T, R> implements q_2<T>, lc.e_2<R> {
     }
 
     protected final void fail(Throwable cause) {
-        gc.b_2.b(cause);
-        upstream.h();
+        Exceptions.throwIfFatal(cause);
+        upstream.dispose();
         onError(cause);
     }
 
-    protected final int requestFusion(int mode) {
-        lc.f_2 qs = queue;
+    protected final int transitiveBoundaryFusion(int mode) {
+        QueueFuseable qs = queue;
         // Refused when the mode has bit 4 or there is no queue. fusionMode is left unchanged when
         // upstream grants 0.
         if (qs != null && (mode & 4) == 0) {
-            int m = qs.o(mode);
+            int m = qs.requestFusion(mode);
             if (m != 0) {
                 fusionMode = m;
             }
@@ -72,8 +78,8 @@ public abstract class BasicFuseableObserver<T, R> implements q_2<T>, lc.e_2<R> {
     }
 
     @Override
-    public void h() {
-        upstream.h();
+    public void dispose() {
+        upstream.dispose();
     }
 
     protected boolean isReady() {
@@ -86,8 +92,8 @@ public abstract class BasicFuseableObserver<T, R> implements q_2<T>, lc.e_2<R> {
     }
 
     @Override
-    public boolean l() {
-        return upstream.l();
+    public boolean isDisposed() {
+        return upstream.isDisposed();
     }
 
     @Override
@@ -97,9 +103,9 @@ public abstract class BasicFuseableObserver<T, R> implements q_2<T>, lc.e_2<R> {
 
     @Override
     public void onError(Throwable t) {
-        // Once done, later errors go to xc.a_2.q instead of downstream.
+        // Once done, later errors go to RxJavaPlugins.onError instead of downstream.
         if (done) {
-            xc.a_2.q(t);
+            RxJavaPlugins.onError(t);
             return;
         }
         done = true;

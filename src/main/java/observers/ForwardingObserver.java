@@ -1,30 +1,32 @@
 package observers;
 
-import cc.t_2;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Forwards b and onError unchanged. The disposable from c goes into the shared ref, where its
+ * Forwards onSuccess and onError unchanged. The disposable from onSubscribe goes into the shared ref, where its
  * holder can reach it.
  */
-public final class ForwardingObserver<T> implements t_2<T> {
-    final AtomicReference<fc.b_2> ref;
-    final t_2<? super T> downstream;
+public final class ForwardingObserver<T> implements SingleObserver<T> {
+    final AtomicReference<Disposable> ref;
+    final SingleObserver<? super T> downstream;
 
-    public ForwardingObserver(AtomicReference<fc.b_2> ref, t_2<? super T> downstream) {
+    public ForwardingObserver(AtomicReference<Disposable> ref, SingleObserver<? super T> downstream) {
         this.ref = ref;
         this.downstream = downstream;
     }
 
     @Override
-    public void b(T value) {
-        downstream.b(value);
+    public void onSuccess(T value) {
+        downstream.onSuccess(value);
     }
 
     @Override
-    public void c(fc.b_2 d) {
-        jc.b_2.c(ref, d);
+    public void onSubscribe(Disposable d) {
+        DisposableHelper.replace(ref, d);
     }
 
     @Override

@@ -1,16 +1,18 @@
 package observers;
 
-import cc.q_2;
+import io.reactivex.Observer;
+import io.reactivex.internal.observers.BasicIntQueueDisposable;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Holds at most one value. The int state decides whether offerValue emits directly or stores the
  * value for poll.
  */
-public class ValueQueueObserver<T> extends mc.b_2<T> {
-    protected final q_2<? super T> downstream;
+public class ValueQueueObserver<T> extends BasicIntQueueDisposable<T> {
+    protected final Observer<? super T> downstream;
     protected T value;
 
-    public ValueQueueObserver(q_2<? super T> downstream) {
+    public ValueQueueObserver(Observer<? super T> downstream) {
         this.downstream = downstream;
     }
 
@@ -25,7 +27,7 @@ public class ValueQueueObserver<T> extends mc.b_2<T> {
             return;
         }
         lazySet(2);
-        downstream.a();
+        downstream.onComplete();
     }
 
     public final void offerValue(T value) {
@@ -34,26 +36,26 @@ public class ValueQueueObserver<T> extends mc.b_2<T> {
         if ((state & 54) != 0) {
             return;
         }
-        q_2<? super T> observer = this.downstream;
-        // State 8 is set by o() when bit 2 is requested. The value waits for poll, downstream gets
+        Observer<? super T> observer = this.downstream;
+        // State 8 is set by requestFusion() when bit 2 is requested. The value waits for poll, downstream gets
         // null, and state 16 makes isEmpty false.
         if (state == 8) {
             this.value = value;
             lazySet(16);
-            observer.d(null);
+            observer.onNext(null);
         } else {
             lazySet(2);
-            observer.d(value);
+            observer.onNext(value);
         }
-        // Completion is skipped if h() set state 4 during downstream.d.
+        // Completion is skipped if dispose() set state 4 during downstream.onNext.
         if (get() != 4) {
-            observer.a();
+            observer.onComplete();
         }
     }
 
     public final void fail(Throwable t) {
         if ((get() & 54) != 0) {
-            xc.a_2.q(t);
+            RxJavaPlugins.onError(t);
         } else {
             lazySet(2);
             downstream.onError(t);
@@ -61,7 +63,7 @@ public class ValueQueueObserver<T> extends mc.b_2<T> {
     }
 
     @Override
-    public void h() {
+    public void dispose() {
         set(4);
         value = null;
     }
@@ -72,12 +74,12 @@ public class ValueQueueObserver<T> extends mc.b_2<T> {
     }
 
     @Override
-    public final boolean l() {
+    public final boolean isDisposed() {
         return get() == 4;
     }
 
     @Override
-    public final int o(int mode) {
+    public final int requestFusion(int mode) {
         if ((mode & 2) != 0) {
             lazySet(8);
             return 2;

@@ -1,8 +1,12 @@
 package app.rx;
 
-import cc.s_2;
-import cc.t_2;
-import cc.u_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Consumer;
 
 /**
  * Calls a consumer when the source fails, then forwards the error downstream.
@@ -10,9 +14,9 @@ import cc.u_2;
  * @param <T>
  *            the value type
  */
-public final class DoOnErrorSingle<T> extends s_2<T> {
-    final u_2<T> source;
-    final ic.d_2<? super Throwable> onErrorConsumer;
+public final class DoOnErrorSingle<T> extends Single<T> {
+    final SingleSource<T> source;
+    final Consumer<? super Throwable> onErrorConsumer;
 
     /**
      *
@@ -21,35 +25,35 @@ public final class DoOnErrorSingle<T> extends s_2<T> {
      * @param onErrorConsumer
      *            the notification consumer
      */
-    public DoOnErrorSingle(u_2<T> source, ic.d_2<? super Throwable> onErrorConsumer) {
+    public DoOnErrorSingle(SingleSource<T> source, Consumer<? super Throwable> onErrorConsumer) {
         this.source = source;
         this.onErrorConsumer = onErrorConsumer;
     }
 
     @Override
-    protected void k(t_2<? super T> observer) {
-        source.c(new OnErrorObserver(observer));
+    protected void subscribeActual(SingleObserver<? super T> observer) {
+        source.subscribe(new OnErrorObserver(observer));
     }
 
-    final class OnErrorObserver implements t_2<T> {
+    final class OnErrorObserver implements SingleObserver<T> {
 
-        private final t_2<? super T> downstream;
+        private final SingleObserver<? super T> downstream;
 
-        OnErrorObserver(t_2<? super T> observer) {
+        OnErrorObserver(SingleObserver<? super T> observer) {
             this.downstream = observer;
         }
 
         /**
-         * Values and c pass through untouched; only the error path is wrapped.
+         * Values and onSubscribe pass through untouched; only the error path is wrapped.
          */
         @Override
-        public void b(T value) {
-            downstream.b(value);
+        public void onSuccess(T value) {
+            downstream.onSuccess(value);
         }
 
         @Override
-        public void c(fc.b_2 disposable) {
-            downstream.c(disposable);
+        public void onSubscribe(Disposable disposable) {
+            downstream.onSubscribe(disposable);
         }
 
         @Override
@@ -58,10 +62,10 @@ public final class DoOnErrorSingle<T> extends s_2<T> {
             try {
                 onErrorConsumer.accept(e);
             } catch (Throwable ex) {
-                gc.b_2.b(ex);
-                // If the consumer throws, downstream gets gc.a_2 built from both throwables, so
+                Exceptions.throwIfFatal(ex);
+                // If the consumer throws, downstream gets CompositeException built from both throwables, so
                 // the original error is kept.
-                e = new gc.a_2(e, ex);
+                e = new CompositeException(e, ex);
             }
 
             downstream.onError(e);

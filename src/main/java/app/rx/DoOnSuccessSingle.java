@@ -1,8 +1,11 @@
 package app.rx;
 
-import cc.s_2;
-import cc.t_2;
-import cc.u_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Consumer;
 
 /**
  * Calls a consumer with the success value before pushing it to the downstream;
@@ -11,9 +14,9 @@ import cc.u_2;
  * @param <T>
  *            the value type
  */
-public final class DoOnSuccessSingle<T> extends s_2<T> {
-    final u_2<T> source;
-    final ic.d_2<? super T> onSuccessConsumer;
+public final class DoOnSuccessSingle<T> extends Single<T> {
+    final SingleSource<T> source;
+    final Consumer<? super T> onSuccessConsumer;
 
     /**
      *
@@ -22,43 +25,43 @@ public final class DoOnSuccessSingle<T> extends s_2<T> {
      * @param onSuccessConsumer
      *            the notification consumer
      */
-    public DoOnSuccessSingle(u_2<T> source, ic.d_2<? super T> onSuccessConsumer) {
+    public DoOnSuccessSingle(SingleSource<T> source, Consumer<? super T> onSuccessConsumer) {
         this.source = source;
         this.onSuccessConsumer = onSuccessConsumer;
     }
 
     @Override
-    protected void k(t_2<? super T> observer) {
-        source.c(new OnSuccessObserver(observer));
+    protected void subscribeActual(SingleObserver<? super T> observer) {
+        source.subscribe(new OnSuccessObserver(observer));
     }
 
-    final class OnSuccessObserver implements t_2<T> {
+    final class OnSuccessObserver implements SingleObserver<T> {
 
-        private final t_2<? super T> downstream;
+        private final SingleObserver<? super T> downstream;
 
-        OnSuccessObserver(t_2<? super T> observer) {
+        OnSuccessObserver(SingleObserver<? super T> observer) {
             this.downstream = observer;
         }
 
         @Override
-        public void b(T value) {
+        public void onSuccess(T value) {
             // The consumer sees the value before downstream does.
             try {
                 onSuccessConsumer.accept(value);
             } catch (Throwable e) {
-                gc.b_2.b(e);
+                Exceptions.throwIfFatal(e);
                 downstream.onError(e);
                 // Returning here stops downstream from also getting the value, so only one
                 // terminal signal goes out.
                 return;
             }
 
-            downstream.b(value);
+            downstream.onSuccess(value);
         }
 
         @Override
-        public void c(fc.b_2 disposable) {
-            downstream.c(disposable);
+        public void onSubscribe(Disposable disposable) {
+            downstream.onSubscribe(disposable);
         }
 
         @Override

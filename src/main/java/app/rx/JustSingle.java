@@ -1,7 +1,8 @@
 package app.rx;
 
-import cc.s_2;
-import cc.t_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposables;
 
 /**
  * Signals a constant value.
@@ -9,7 +10,7 @@ import cc.t_2;
  * @param <T>
  *            the value type
  */
-public final class JustSingle<T> extends s_2<T> {
+public final class JustSingle<T> extends Single<T> {
 
     final T value;
 
@@ -18,9 +19,9 @@ public final class JustSingle<T> extends s_2<T> {
     }
 
     @Override
-    protected void k(t_2<? super T> observer) {
-        // Each subscriber gets c first, then the same value, synchronously inside k.
-        observer.c(fc.c_2.a());
-        observer.b(value);
+    protected void subscribeActual(SingleObserver<? super T> observer) {
+        // Each subscriber gets onSubscribe first, then the same value, synchronously inside subscribeActual.
+        observer.onSubscribe(Disposables.disposed());
+        observer.onSuccess(value);
     }
 }

@@ -1,25 +1,31 @@
 package app.rx;
 
-import cc.s_2;
-import cc.t_2;
-import cc.u_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.functions.ObjectHelper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import observers.f_2;
+import observers.ForwardingObserver;
 
 /**
  * Instructs a Single to pass control to another Single rather than invoking
- * {@link t_2#onError(Throwable)} if it encounters an error.
+ * {@link SingleObserver#onError(Throwable)} if it encounters an error.
  *
  * @param <T>
  *            the value type
  */
-public final class ResumeOnErrorSingle<T> extends s_2<T> {
+public final class ResumeOnErrorSingle<T> extends Single<T> {
 
-    final u_2<? extends T> source;
+    final SingleSource<? extends T> source;
 
-    final ic.e_2<? super Throwable, ? extends u_2<? extends T>> resumeFunction;
+    final Function<? super Throwable, ? extends SingleSource<? extends T>> resumeFunction;
 
     /**
      *
@@ -28,70 +34,70 @@ public final class ResumeOnErrorSingle<T> extends s_2<T> {
      * @param resumeFunction
      *            the function that returns an alternate Single to signal an error to if the main should fail
      */
-    public ResumeOnErrorSingle(u_2<? extends T> source, ic.e_2<? super Throwable, ? extends u_2<? extends T>> resumeFunction) {
+    public ResumeOnErrorSingle(SingleSource<? extends T> source, Function<? super Throwable, ? extends SingleSource<? extends T>> resumeFunction) {
         this.source = source;
         this.resumeFunction = resumeFunction;
     }
 
     @Override
-    protected void k(t_2<? super T> observer) {
-        source.c(new ResumeOnErrorObserver<T>(observer, resumeFunction));
+    protected void subscribeActual(SingleObserver<? super T> observer) {
+        source.subscribe(new ResumeOnErrorObserver<T>(observer, resumeFunction));
     }
 
     /**
-     * Holds the current upstream in itself, so h() and l() act on whatever is stored at the time.
+     * Holds the current upstream in itself, so dispose() and isDisposed() act on whatever is stored at the time.
      */
-    static final class ResumeOnErrorObserver<T> extends AtomicReference<fc.b_2> implements t_2<T>, fc.b_2 {
-        final t_2<? super T> downstream;
+    static final class ResumeOnErrorObserver<T> extends AtomicReference<Disposable> implements SingleObserver<T>, Disposable {
+        final SingleObserver<? super T> downstream;
 
-        final ic.e_2<? super Throwable, ? extends u_2<? extends T>> resumeFunction;
+        final Function<? super Throwable, ? extends SingleSource<? extends T>> resumeFunction;
 
-        ResumeOnErrorObserver(t_2<? super T> actual,
-                              ic.e_2<? super Throwable, ? extends u_2<? extends T>> resumeFunction) {
+        ResumeOnErrorObserver(SingleObserver<? super T> actual,
+                              Function<? super Throwable, ? extends SingleSource<? extends T>> resumeFunction) {
             this.downstream = actual;
             this.resumeFunction = resumeFunction;
         }
 
         @Override
-        public void h() {
-            jc.b_2.a(this);
+        public void dispose() {
+            DisposableHelper.dispose(this);
         }
 
         @Override
-        public boolean l() {
-            return jc.b_2.b(get());
+        public boolean isDisposed() {
+            return DisposableHelper.isDisposed(get());
         }
 
         @Override
-        public void c(fc.b_2 d) {
-            // downstream.c receives this wrapper only when jc.b_2.q accepts d.
-            if (jc.b_2.q(this, d)) {
-                downstream.c(this);
+        public void onSubscribe(Disposable d) {
+            // downstream.onSubscribe receives this wrapper only when DisposableHelper.setOnce accepts d.
+            if (DisposableHelper.setOnce(this, d)) {
+                downstream.onSubscribe(this);
             }
         }
 
         @Override
-        public void b(T value) {
-            downstream.b(value);
+        public void onSuccess(T value) {
+            downstream.onSuccess(value);
         }
 
         @Override
         public void onError(Throwable e) {
-            u_2<? extends T> source;
+            SingleSource<? extends T> source;
 
             try {
-                // A throw from resumeFunction, or from the kc.b_2.d check on its result, lands in
+                // A throw from resumeFunction, or from the ObjectHelper.requireNonNull check on its result, lands in
                 // the catch.
-                source = kc.b_2.d(resumeFunction.apply(e), "The nextFunction returned a null SingleSource.");
+                source = ObjectHelper.requireNonNull(resumeFunction.apply(e), "The nextFunction returned a null SingleSource.");
             } catch (Throwable ex) {
-                gc.b_2.b(ex);
-                // Downstream then gets gc.a_2 built from the source error and the new one.
-                downstream.onError(new gc.a_2(e, ex));
+                Exceptions.throwIfFatal(ex);
+                // Downstream then gets CompositeException built from the source error and the new one.
+                downstream.onError(new CompositeException(e, ex));
                 return;
             }
 
-            // The fallback reports to the same downstream through f_2, which is also handed this.
-            source.c(new f_2<T>(this, downstream));
+            // The fallback reports to the same downstream through ForwardingObserver, which is also handed this.
+            source.subscribe(new ForwardingObserver<T>(this, downstream));
         }
     }
 }

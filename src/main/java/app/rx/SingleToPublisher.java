@@ -1,61 +1,65 @@
 package app.rx;
 
-import cc.f_2;
-import cc.t_2;
-import cc.u_2;
+import io.reactivex.Flowable;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.subscriptions.DeferredScalarSubscription;
+import org.reactivestreams.Subscriber;
 
 /**
  * Wraps a SingleSource and exposes it as a Flowable, relaying signals in a backpressure-aware manner;
  * cancellation disposes the upstream.
  * @param <T> the value type
  */
-public final class SingleToPublisher<T> extends f_2<T> {
+public final class SingleToPublisher<T> extends Flowable<T> {
 
-    final u_2<? extends T> source;
+    final SingleSource<? extends T> source;
 
-    public SingleToPublisher(u_2<? extends T> source) {
+    public SingleToPublisher(SingleSource<? extends T> source) {
         this.source = source;
     }
 
     @Override
-    public void I(re.b_2<? super T> s) {
-        source.c(new PublisherAdapter<T>(s));
+    protected void subscribeActual(Subscriber<? super T> s) {
+        source.subscribe(new PublisherAdapter<T>(s));
     }
 
-    static final class PublisherAdapter<T> extends vc.c_2<T> implements t_2<T> {
+    static final class PublisherAdapter<T> extends DeferredScalarSubscription<T> implements SingleObserver<T> {
 
-        fc.b_2 upstream;
+        Disposable upstream;
 
-        PublisherAdapter(re.b_2<? super T> actual) {
+        PublisherAdapter(Subscriber<? super T> actual) {
             super(actual);
         }
 
         @Override
         public void cancel() {
-            // cancel() relies on upstream being set, since before c runs it is still null.
+            // cancel() relies on upstream being set, since before onSubscribe runs it is still null.
             super.cancel();
-            upstream.h();
+            upstream.dispose();
         }
 
         @Override
-        public void c(fc.b_2 d) {
-            if (jc.b_2.r(upstream, d)) {
-                // upstream is stored before a.e(this) because cancel() calls upstream.h() and may
+        public void onSubscribe(Disposable d) {
+            if (DisposableHelper.validate(upstream, d)) {
+                // upstream is stored before downstream.onSubscribe(this) because cancel() calls upstream.dispose() and may
                 // run during that call.
                 upstream = d;
 
-                a.e(this);
+                downstream.onSubscribe(this);
             }
         }
 
         @Override
-        public void b(T value) {
-            h(value);
+        public void onSuccess(T value) {
+            complete(value);
         }
 
         @Override
         public void onError(Throwable e) {
-            a.onError(e);
+            downstream.onError(e);
         }
 
     }

@@ -1,51 +1,56 @@
 package app.rx.completable;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.SequentialDisposable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class CompletableConcatArray extends cc.b_2 {
+public final class CompletableConcatArray extends Completable {
 
-	final cc.d_2[] sources;
+	final CompletableSource[] sources;
 
-	public CompletableConcatArray(cc.d_2[] sources) {
+	public CompletableConcatArray(CompletableSource[] sources) {
 		this.sources = sources;
 	}
 
 	@Override
-	public void p(cc.c_2 s) {
+	protected void subscribeActual(CompletableObserver s) {
 		ConcatArrayObserver ca = new ConcatArrayObserver(s, sources);
 		// The downstream receives the disposables container before any source is subscribed.
-		s.c(ca.disposables);
+		s.onSubscribe(ca.disposables);
 		ca.subscribeNext();
 	}
 
 	/**
-	 * The AtomicInteger counts pending subscribeNext calls. Re-entrant calls coming through a()
+	 * The AtomicInteger counts pending subscribeNext calls. Re-entrant calls coming through onComplete()
 	 * only increment it, so the loop continues instead of recursing.
 	 */
-	static final class ConcatArrayObserver extends AtomicInteger implements cc.c_2 {
+	static final class ConcatArrayObserver extends AtomicInteger implements CompletableObserver {
 
-		final cc.c_2 downstream;
+		final CompletableObserver downstream;
 
-		final jc.e_2 disposables;
+		final SequentialDisposable disposables;
 
-		final cc.d_2[] sources;
+		final CompletableSource[] sources;
 
 		int index;
 
-		ConcatArrayObserver(cc.c_2 observer, cc.d_2[] sources) {
+		ConcatArrayObserver(CompletableObserver observer, CompletableSource[] sources) {
 			this.downstream = observer;
 			this.sources = sources;
-			this.disposables = new jc.e_2();
+			this.disposables = new SequentialDisposable();
 		}
 
 		@Override
-		public void a() {
+		public void onComplete() {
 			subscribeNext();
 		}
 
 		@Override
-		public void c(fc.b_2 d) {
-			disposables.a(d);
+		public void onSubscribe(Disposable d) {
+			disposables.replace(d);
 		}
 
 		@Override
@@ -55,7 +60,7 @@ public final class CompletableConcatArray extends cc.b_2 {
 		}
 
 		void subscribeNext() {
-			if (disposables.l()) {
+			if (disposables.isDisposed()) {
 				return;
 			}
 
@@ -63,21 +68,21 @@ public final class CompletableConcatArray extends cc.b_2 {
 				return;
 			}
 
-			cc.d_2[] a = sources;
+			CompletableSource[] a = sources;
 			do {
-				if (disposables.l()) {
+				if (disposables.isDisposed()) {
 					return;
 				}
 				int idx = index;
 				index = idx + 1;
-				// Running past the last source calls downstream.a(). An empty array does so
+				// Running past the last source calls downstream.onComplete(). An empty array does so
 				// straight away.
 				if (idx == a.length) {
-					downstream.a();
+					downstream.onComplete();
 					return;
 				}
 
-				a[idx].a(this);
+				a[idx].subscribe(this);
 
 			} while (decrementAndGet() != 0);
 		}

@@ -1,29 +1,40 @@
 package app.rx.completable;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.plugins.RxJavaPlugins;
 /**
  * Calls appropriate callback when the upstream's CompletableObserver interactions trigger
  * or run a provided Runnable.
  */
-public final class CompletableDoCallbacks extends cc.b_2 {
+public final class CompletableDoCallbacks extends Completable {
 
-	final cc.d_2 source;
+	final CompletableSource source;
 
-	final ic.d_2<? super fc.b_2> onSubscribe;
+	final Consumer<? super Disposable> onSubscribe;
 
-	final ic.d_2<? super Throwable> onError;
+	final Consumer<? super Throwable> onError;
 
-	final ic.a_2 onComplete;
-	final ic.a_2 onAfterComplete;
-	final ic.a_2 onAfterTerminate;
+	final Action onComplete;
+	final Action onAfterComplete;
+	final Action onAfterTerminate;
 
-	final ic.a_2 onDispose;
+	final Action onDispose;
 
-	public CompletableDoCallbacks(cc.d_2 source, ic.d_2<? super fc.b_2> onSubscribe,
-								  ic.d_2<? super Throwable> onError,
-								  ic.a_2 onComplete,
-								  ic.a_2 onAfterTerminate,
-								  ic.a_2 onTerminate,
-								  ic.a_2 onDispose) {
+	public CompletableDoCallbacks(CompletableSource source, Consumer<? super Disposable> onSubscribe,
+								  Consumer<? super Throwable> onError,
+								  Action onComplete,
+								  Action onAfterTerminate,
+								  Action onTerminate,
+								  Action onDispose) {
 		this.source = source;
 		this.onSubscribe = onSubscribe;
 		this.onError = onError;
@@ -34,94 +45,94 @@ public final class CompletableDoCallbacks extends cc.b_2 {
 	}
 
 	@Override
-	protected void p(cc.c_2 observer) {
-		source.a(new CallbackObserver(observer));
+	protected void subscribeActual(CompletableObserver observer) {
+		source.subscribe(new CallbackObserver(observer));
 	}
 
-	final class CallbackObserver implements cc.c_2, fc.b_2 {
+	final class CallbackObserver implements CompletableObserver, Disposable {
 
-		final cc.c_2 downstream;
+		final CompletableObserver downstream;
 
-		fc.b_2 upstream;
+		Disposable upstream;
 
-		CallbackObserver(cc.c_2 observer) {
+		CallbackObserver(CompletableObserver observer) {
 			this.downstream = observer;
 		}
 
 		/**
-		 * If onSubscribe throws, d.h() is called and upstream is marked DISPOSED. a() and onError
+		 * If onSubscribe throws, d.dispose() is called and upstream is marked DISPOSED. onComplete() and onError
 		 * then check for this and ignore later signals.
 		 */
 		@Override
-		public void c(fc.b_2 d) {
+		public void onSubscribe(Disposable d) {
 			try {
 				onSubscribe.accept(d);
 			} catch (Throwable e) {
-				gc.b_2.b(e);
-				d.h();
-				this.upstream = jc.b_2.DISPOSED;
-				jc.c_2.d(e, downstream);
+				Exceptions.throwIfFatal(e);
+				d.dispose();
+				this.upstream = DisposableHelper.DISPOSED;
+				EmptyDisposable.error(e, downstream);
 				return;
 			}
 
-			if (jc.b_2.r(this.upstream, d)) {
+			if (DisposableHelper.validate(this.upstream, d)) {
 				this.upstream = d;
 
-				// This wrapper, not d, goes downstream so that h() also runs onDispose.
-				downstream.c(this);
+				// This wrapper, not d, goes downstream so that dispose() also runs onDispose.
+				downstream.onSubscribe(this);
 			}
 		}
 
 		@Override
-		public void h() {
+		public void dispose() {
 			try {
-				// A failing onDispose is handed to xc.a_2.q and still lets upstream.h() run.
+				// A failing onDispose is handed to RxJavaPlugins.onError and still lets upstream.dispose() run.
 				onDispose.run();
 			} catch (Throwable e) {
-				gc.b_2.b(e);
-				xc.a_2.q(e);
+				Exceptions.throwIfFatal(e);
+				RxJavaPlugins.onError(e);
 			}
-			upstream.h();
+			upstream.dispose();
 		}
 
 		@Override
-		public boolean l() {
-			return upstream.l();
+		public boolean isDisposed() {
+			return upstream.isDisposed();
 		}
 
 		@Override
-		public void a() {
-			if (upstream == jc.b_2.DISPOSED) {
+		public void onComplete() {
+			if (upstream == DisposableHelper.DISPOSED) {
 				return;
 			}
-			// If these callbacks throw, downstream gets onError instead of a(), and
+			// If these callbacks throw, downstream gets onError instead of onComplete(), and
 			// runAfterTerminate is skipped.
 			try {
 				onComplete.run();
 				onAfterComplete.run();
 			} catch (Throwable e) {
-				gc.b_2.b(e);
+				Exceptions.throwIfFatal(e);
 				downstream.onError(e);
 				return;
 			}
 
-			downstream.a();
+			downstream.onComplete();
 
 			runAfterTerminate();
 		}
 
 		@Override
 		public void onError(Throwable e) {
-			if (upstream == jc.b_2.DISPOSED) {
-				xc.a_2.q(e);
+			if (upstream == DisposableHelper.DISPOSED) {
+				RxJavaPlugins.onError(e);
 				return;
 			}
 			try {
 				onError.accept(e);
 				onAfterComplete.run();
 			} catch (Throwable ex) {
-				gc.b_2.b(ex);
-				e = new gc.a_2(e, ex);
+				Exceptions.throwIfFatal(ex);
+				e = new CompositeException(e, ex);
 			}
 
 			downstream.onError(e);
@@ -130,15 +141,15 @@ public final class CompletableDoCallbacks extends cc.b_2 {
 		}
 
 		/**
-		 * Runs after downstream has been signalled, so failures go to xc.a_2.q rather than
+		 * Runs after downstream has been signalled, so failures go to RxJavaPlugins.onError rather than
 		 * downstream.
 		 */
 		void runAfterTerminate() {
 			try {
 				onAfterTerminate.run();
 			} catch (Throwable e) {
-				gc.b_2.b(e);
-				xc.a_2.q(e);
+				Exceptions.throwIfFatal(e);
+				RxJavaPlugins.onError(e);
 			}
 		}
 

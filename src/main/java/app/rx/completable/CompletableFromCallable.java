@@ -1,11 +1,16 @@
 package app.rx.completable;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.exceptions.Exceptions;
 import java.util.concurrent.Callable;
 
 /**
  * Executes a Callable and signals its exception or completes the observer.
  */
-public final class CompletableFromCallable extends cc.b_2 {
+public final class CompletableFromCallable extends Completable {
 
 	final Callable<?> callable;
 
@@ -14,21 +19,21 @@ public final class CompletableFromCallable extends cc.b_2 {
 	}
 
 	@Override
-	protected void p(cc.c_2 observer) {
+	protected void subscribeActual(CompletableObserver observer) {
 		// The callable's return value is discarded. Only whether it throws matters.
-		fc.b_2 d = fc.c_2.b();
-		observer.c(d);
+		Disposable d = Disposables.empty();
+		observer.onSubscribe(d);
 		try {
 			callable.call();
 		} catch (Throwable e) {
-			gc.b_2.b(e);
-			if (!d.l()) {
+			Exceptions.throwIfFatal(e);
+			if (!d.isDisposed()) {
 				observer.onError(e);
 			}
 			return;
 		}
-		if (!d.l()) {
-			observer.a();
+		if (!d.isDisposed()) {
+			observer.onComplete();
 		}
 	}
 }

@@ -1,34 +1,40 @@
 package app.rx.completable;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Action;
 /**
- * Runs a {@link ic.a_2} and emits its exception or simply completes
+ * Runs a {@link Action} and emits its exception or simply completes
  * the associated CompletableObserver.
  */
-public final class CompletableFromRunnable extends cc.b_2 {
+public final class CompletableFromRunnable extends Completable {
 
-	final ic.a_2 runnable;
+	final Action runnable;
 
-	public CompletableFromRunnable(ic.a_2 run) {
+	public CompletableFromRunnable(Action run) {
 		this.runnable = run;
 	}
 
 	@Override
-	protected void p(cc.c_2 observer) {
-		// Only one of onError or a() is ever sent, and neither is sent if d.l() is true after the
+	protected void subscribeActual(CompletableObserver observer) {
+		// Only one of onError or onComplete() is ever sent, and neither is sent if d.isDisposed() is true after the
 		// run.
-		fc.b_2 d = fc.c_2.b();
-		observer.c(d);
+		Disposable d = Disposables.empty();
+		observer.onSubscribe(d);
 		try {
 			runnable.run();
 		} catch (Throwable e) {
-			gc.b_2.b(e);
-			if (!d.l()) {
+			Exceptions.throwIfFatal(e);
+			if (!d.isDisposed()) {
 				observer.onError(e);
 			}
 			return;
 		}
-		if (!d.l()) {
-			observer.a();
+		if (!d.isDisposed()) {
+			observer.onComplete();
 		}
 	}
 }

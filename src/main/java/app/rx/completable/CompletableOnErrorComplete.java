@@ -1,53 +1,60 @@
 package app.rx.completable;
 
-public final class CompletableOnErrorComplete extends cc.b_2 {
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Predicate;
+public final class CompletableOnErrorComplete extends Completable {
 
-	final cc.d_2 source;
+	final CompletableSource source;
 
-	final ic.g_2<? super Throwable> predicate;
+	final Predicate<? super Throwable> predicate;
 
-	public CompletableOnErrorComplete(cc.d_2 source, ic.g_2<? super Throwable> predicate) {
+	public CompletableOnErrorComplete(CompletableSource source, Predicate<? super Throwable> predicate) {
 		this.source = source;
 		this.predicate = predicate;
 	}
 
 	@Override
-	protected void p(cc.c_2 observer) {
-		source.a(new OnErrorCompleteObserver(observer));
+	protected void subscribeActual(CompletableObserver observer) {
+		source.subscribe(new OnErrorCompleteObserver(observer));
 	}
 
-	final class OnErrorCompleteObserver implements cc.c_2 {
+	final class OnErrorCompleteObserver implements CompletableObserver {
 
-		private final cc.c_2 downstream;
+		private final CompletableObserver downstream;
 
-		OnErrorCompleteObserver(cc.c_2 downstream) {
+		OnErrorCompleteObserver(CompletableObserver downstream) {
 			this.downstream = downstream;
 		}
 
 		@Override
-		public void a() {
-			downstream.a();
+		public void onComplete() {
+			downstream.onComplete();
 		}
 
 		@Override
-		public void c(fc.b_2 d) {
-			downstream.c(d);
+		public void onSubscribe(Disposable d) {
+			downstream.onSubscribe(d);
 		}
 
 		@Override
 		public void onError(Throwable e) {
-			// If the predicate is true, the error becomes a(), and if false, it is passed on. If
+			// If the predicate is true, the error becomes onComplete(), and if false, it is passed on. If
 			// the predicate throws, both exceptions are combined, with the original first.
 			boolean b;
 			try {
 				b = predicate.test(e);
 			} catch (Throwable ex) {
-				gc.b_2.b(ex);
-				downstream.onError(new gc.a_2(e, ex));
+				Exceptions.throwIfFatal(ex);
+				downstream.onError(new CompositeException(e, ex));
 				return;
 			}
 			if (b) {
-				downstream.a();
+				downstream.onComplete();
 			} else {
 				downstream.onError(e);
 			}

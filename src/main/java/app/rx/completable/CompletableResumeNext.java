@@ -1,57 +1,65 @@
 package app.rx.completable;
 
-public final class CompletableResumeNext extends cc.b_2 {
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.disposables.SequentialDisposable;
+public final class CompletableResumeNext extends Completable {
 
-	final cc.d_2 source;
+	final CompletableSource source;
 
-	final ic.e_2<? super Throwable, ? extends cc.d_2> resumeFunction;
+	final Function<? super Throwable, ? extends CompletableSource> resumeFunction;
 
-	public CompletableResumeNext(cc.d_2 source, ic.e_2<? super Throwable, ? extends cc.d_2> resumeFunction) {
+	public CompletableResumeNext(CompletableSource source, Function<? super Throwable, ? extends CompletableSource> resumeFunction) {
 		this.source = source;
 		this.resumeFunction = resumeFunction;
 	}
 
 	@Override
-	protected void p(cc.c_2 observer) {
+	protected void subscribeActual(CompletableObserver observer) {
 		// The same arbiter receives both the source's d and the fallback's d, and the observer
 		// gets it before either source is subscribed.
-		jc.e_2 arbiter = new jc.e_2();
-		observer.c(arbiter);
+		SequentialDisposable arbiter = new SequentialDisposable();
+		observer.onSubscribe(arbiter);
 
-		source.a(new ResumeObserver(observer, arbiter));
+		source.subscribe(new ResumeObserver(observer, arbiter));
 	}
 
-	final class ResumeObserver implements cc.c_2 {
+	final class ResumeObserver implements CompletableObserver {
 
-		final cc.c_2 downstream;
+		final CompletableObserver downstream;
 
-		final jc.e_2 arbiter;
+		final SequentialDisposable arbiter;
 
-		ResumeObserver(cc.c_2 downstream, jc.e_2 arbiter) {
+		ResumeObserver(CompletableObserver downstream, SequentialDisposable arbiter) {
 			this.downstream = downstream;
 			this.arbiter = arbiter;
 		}
 
 		@Override
-		public void a() {
-			downstream.a();
+		public void onComplete() {
+			downstream.onComplete();
 		}
 
 		@Override
-		public void c(fc.b_2 d) {
-			arbiter.b(d);
+		public void onSubscribe(Disposable d) {
+			arbiter.update(d);
 		}
 
 		@Override
 		public void onError(Throwable e) {
-			cc.d_2 c;
+			CompletableSource c;
 
 			try {
 				c = resumeFunction.apply(e);
 			} catch (Throwable ex) {
-				gc.b_2.b(ex);
+				Exceptions.throwIfFatal(ex);
 				// The resume function's exception comes first and the original error second.
-				downstream.onError(new gc.a_2(ex, e));
+				downstream.onError(new CompositeException(ex, e));
 				return;
 			}
 
@@ -64,19 +72,19 @@ public final class CompletableResumeNext extends cc.b_2 {
 				return;
 			}
 
-			c.a(new ResumeInnerObserver());
+			c.subscribe(new ResumeInnerObserver());
 		}
 
-		final class ResumeInnerObserver implements cc.c_2 {
+		final class ResumeInnerObserver implements CompletableObserver {
 
 			@Override
-			public void a() {
-				downstream.a();
+			public void onComplete() {
+				downstream.onComplete();
 			}
 
 			@Override
-			public void c(fc.b_2 d) {
-				arbiter.b(d);
+			public void onSubscribe(Disposable d) {
+				arbiter.update(d);
 			}
 
 			@Override
