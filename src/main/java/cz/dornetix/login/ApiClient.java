@@ -41,9 +41,9 @@ class ApiClient {
             OkHttpClient.Builder builder = new OkHttpClient.Builder().cookieJar(new JavaNetCookieJar(getCookieManager()));
 
             httpClient = builder
-                    .b(10, TimeUnit.SECONDS)
-                    .I(10, TimeUnit.SECONDS)
-                    .H(30, TimeUnit.SECONDS)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
                     .build();
         }
         return httpClient;
@@ -68,15 +68,15 @@ class ApiClient {
     private static Request buildRequest(String url, RequestBody body, String token) {
         // A null token is sent as the literal text "Bearer null".
         Request.Builder builder = new Request.Builder()
-                .i(url)
-                .a("Authorization", "Bearer " + token);
+                .url(url)
+                .addHeader("Authorization", "Bearer " + token);
         if (body != null)
-            builder.f(body);
+            builder.post(body);
         return builder.build();
     }
 
     private static DataResponse2 execute(Request request) {
-        Logger.log("Do API Request: "+request.i());
+        Logger.log("Do API Request: "+request.url());
 
         // Errors of any kind return null.
         try {

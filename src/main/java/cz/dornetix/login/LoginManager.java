@@ -14,7 +14,7 @@ import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.AuthorizationServiceDiscovery;
 import net.openid.appauth.EndSessionRequest;
 import net.openid.appauth.TokenResponse;
-import net.openid.appauth.m_2;
+import net.openid.appauth.EndSessionResponse;
 
 /**
  * Drives the AppAuth sign-in, token refresh and end-session flows. The service configuration is
@@ -42,7 +42,7 @@ class LoginManager {
 
     private void fetchConfig(final ConfigCallback callback) {
         final long start = System.currentTimeMillis();
-        AuthorizationServiceConfiguration.b(Uri.parse("https://login.example"), (config, ex) -> onConfigFetched(start, callback, config, ex));
+        AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse("https://login.example"), (config, ex) -> onConfigFetched(start, callback, config, ex));
     }
 
     /**
@@ -63,17 +63,17 @@ class LoginManager {
         }
     }
 
-    private void authorizeIfConfigured(final Activity activity, final int requestCode, final boolean chrome) {
+    private void endSessionIfConfigured(final Activity activity, final int requestCode, final boolean chrome) {
         if (authState != null) {
-            startAuthorization(activity, requestCode);
+            startEndSession(activity, requestCode);
         }
     }
 
-    private void authorizeWhenConfiguredRetry(final Activity activity, final int requestCode, final boolean chrome) {
+    private void endSessionWhenConfiguredRetry(final Activity activity, final int requestCode, final boolean chrome) {
         if (authState != null) {
-            startAuthorization(activity, requestCode);
+            startEndSession(activity, requestCode);
         } else {
-            fetchConfig(c -> authorizeIfConfigured(activity, requestCode, c));
+            fetchConfig(c -> endSessionIfConfigured(activity, requestCode, c));
         }
     }
 
@@ -102,20 +102,20 @@ class LoginManager {
 
     protected long getExpiresAt() {
         AuthState state = AuthStateStore.getInstance(appContext).getAuthState();
-        Long expiresAt = state.g();
+        Long expiresAt = state.getAccessTokenExpirationTime();
         // Null is mapped to 0 so the primitive return never unboxes null.
         return expiresAt != null ? expiresAt : 0;
     }
 
     protected void startEndSession(final Activity activity, final int requestCode) {
         if (authState == null) {
-            fetchConfig(c -> authorizeWhenConfiguredRetry(activity, requestCode, c));
+            fetchConfig(c -> endSessionWhenConfiguredRetry(activity, requestCode, c));
         } else {
             // The end-session request is built from the stored AuthState and returns to the same
             // redirect URI as sign-in.
             AuthState state = AuthStateStore.getInstance(appContext).getAuthState();
             EndSessionRequest endSessionRequest = new EndSessionRequest.Builder(authState)
-                    .c(state.i())
+                    .setIdTokenHint(state.getIdToken())
                     .setPostLogoutRedirectUri(ApiClient.getRedirectUri())
                     .build();
 
@@ -131,7 +131,7 @@ class LoginManager {
      */
     protected Uri getEndpointUri() {
         AuthorizationServiceDiscovery discoveryDoc = authState != null ? authState.discoveryDoc : null;
-        return discoveryDoc != null ? discoveryDoc.h() : null;
+        return discoveryDoc != null ? discoveryDoc.getUserinfoEndpoint() : null;
     }
 
     protected void startAuthorization(final Activity activity, final int requestCode) {
@@ -142,10 +142,10 @@ class LoginManager {
             AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(authState, LoginSession.serviceId, "code", ApiClient.getRedirectUri());
             // TRUE_VALUE is always true, so only the stored logged-in flag decides this.
             if (TRUE_VALUE && LoginSession.isLoggedIn())
-                builder.f("login");
+                builder.setPrompt("login");
             // offline_access is the OpenID Connect scope that asks for a refresh token, so tokens
             // can be renewed later.
-            builder.j("openid profile email cnc.myaccount offline_access");
+            builder.setScope("openid profile email cnc.myaccount offline_access");
 
             AuthorizationService authorizationService = new AuthorizationService(activity);
             Intent authIntent = authorizationService.getAuthorizationRequestIntent(builder.build());
@@ -155,18 +155,18 @@ class LoginManager {
 
     /**
      * On success the stored AuthState is replaced by a new one that carries over only a non-null
-     * state.j(). On error the store is left alone. The callback's flag is true only when no
+     * registration response. On error the store is left alone. The callback's flag is true only when no
      * exception came back.
      */
     protected void handleLogoutResponse(Intent data, LoginCallback callback) {
-        m_2.e(data);
+        EndSessionResponse.fromIntent(data);
         AuthorizationException ex = AuthorizationException.fromIntent(data);
         AuthStateStore store = AuthStateStore.getInstance(appContext);
         if (ex == null) {
             AuthState state = store.getAuthState();
             AuthState newState = new AuthState();
-            if (state.j() != null)
-                newState.s(state.j());
+            if (state.getLastRegistrationResponse() != null)
+                newState.update(state.getLastRegistrationResponse());
             store.save(newState);
         }
 
@@ -194,15 +194,15 @@ class LoginManager {
 
     protected String getAccessToken() {
         AuthState state = AuthStateStore.getInstance(appContext).getAuthState();
-        return state.f();
+        return state.getAccessToken();
     }
 
     private static void handleTokenResponse(AuthStateStore store, LoginCallback callback, TokenResponse response, AuthorizationException ex) {
         // Merges the token result into the store and passes on the same value getAccessToken
-        // reads.
+        // reads. The flag is true only when the exchange came back without an exception.
         AuthState state = store.updateAfterTokenResponse(response, ex);
         if (callback != null)
-            callback.onComplete(true, state.f());
+            callback.onComplete(ex == null, state.getAccessToken());
     }
 
     protected void clearAuthState() {
@@ -219,12 +219,12 @@ class LoginManager {
 
     private static void onTokenRefreshed(AuthStateStore store, AuthState state, LoginCallback callback, String accessToken, String idToken, AuthorizationException ex) {
         boolean valid = true;
-        // When ex.c equals 3, the result is reported as invalid, the refreshed state is discarded
+        // When ex.code equals 3, the result is reported as invalid, the refreshed state is discarded
         // and the token already in the store is passed on. Any other outcome, errors included,
         // saves the state that ran the refresh.
-        if (ex != null && ex.c == 3) {
+        if (ex != null && ex.code == 3) {
             valid = false;
-            accessToken = store.getAuthState().f();
+            accessToken = store.getAuthState().getAccessToken();
         }
         else {
             store.save(state);

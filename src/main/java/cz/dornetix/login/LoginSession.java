@@ -17,6 +17,8 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import cz.alvozo.computer.R;
+
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.UUID;
@@ -245,6 +247,7 @@ class LoginSession implements Application.ActivityLifecycleCallbacks {
             CNCUser user = currentUser;
             currentUser = null;
             saveUser();
+            setLoggedIn(false);
             notifyListener(user, CNCLogin.UserAction.Logout);
         } else {
             String msg = result.getString("msg");
@@ -344,6 +347,7 @@ class LoginSession implements Application.ActivityLifecycleCallbacks {
         } else {
             currentUser = null;
             saveUser();
+            setLoggedIn(false);
             notifyListener(currentUser, CNCLogin.UserAction.Logout);
         }
     }

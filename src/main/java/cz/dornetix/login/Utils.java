@@ -11,6 +11,8 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import cz.alvozo.computer.R;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -42,14 +44,14 @@ class Utils {
     public static void showDialog(String title, String msg, String posLabel, final View.OnClickListener posCallback, String negLabel, final View.OnClickListener negCallback, Context context) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.Theme_CNCLogin_Dialog);
         dialogBuilder.setTitle(title);
-        dialogBuilder.f(msg);
-        dialogBuilder.b(false);
+        dialogBuilder.setMessage(msg);
+        dialogBuilder.setCancelable(false);
 
         if (posLabel != null)
-            dialogBuilder.j(posLabel, (d,w) -> notifyPositive(posCallback, d, w));
+            dialogBuilder.setPositiveButton(posLabel, (d,w) -> notifyPositive(posCallback, d, w));
 
         if (negLabel != null)
-            dialogBuilder.h(negLabel, (d, w) -> notifyNegative(negCallback, d, w));
+            dialogBuilder.setNegativeButton(negLabel, (d, w) -> notifyNegative(negCallback, d, w));
 
 
         Dialog dialog = dialogBuilder.create();
