@@ -66,7 +66,7 @@ public class HomeFragment extends BaseListFragment {
      * The first size here is also used as the placeholder size, so it sets the space a slot takes
      * before an ad loads.
      */
-    private static final g5.g_2[] AD_SIZES = new g5.g_2[] { AD_SIZE_300X250, AD_SIZE_336X280 };
+    private static final com.google.android.gms.ads.AdSize[] AD_SIZES = new com.google.android.gms.ads.AdSize[] { AD_SIZE_300X250, AD_SIZE_336X280 };
 
     /**
      * The host gets onDataLoaded after every finished load. onSectionSelected gets the category
@@ -115,7 +115,7 @@ public class HomeFragment extends BaseListFragment {
             }
         });
         recycler.setAdapter(adapter);
-        if (!swipeRefresh.h())
+        if (!swipeRefresh.isRefreshing())
             setRefreshEnabled(false);
 
         // Must be set before buildItems, which reads the catalog for every row.
@@ -395,9 +395,9 @@ public class HomeFragment extends BaseListFragment {
                 return;
             // When far from the top, jump to row 5 first, so the smooth scroll animates only the
             // last few rows.
-            if (linearLayoutManager.W1() > 0) {
+            if (linearLayoutManager.findFirstCompletelyVisibleItemPosition() > 0) {
                 // scroll fast up by jumping (if far)
-                int maxValue = linearLayoutManager.a2();
+                int maxValue = linearLayoutManager.findFirstVisibleItemPosition();
                 if (maxValue > 5)
                     recycler.scrollToPosition(5);
                 recycler.smoothScrollToPosition(0);

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.app.u0_2;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Settings screen. Theme and font lists store item indexes as their values, video quality stores
  * the frame height, and every summary is rebuilt from PrefsStore or from the size setters.
  */
-public class SettingsFragment extends androidx.preference.g_2 {
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
     /**
      * -1 until a size arrives, -2 while deleting, otherwise a byte count. The delete click acts
      * only when this is above 0.
@@ -47,7 +47,7 @@ public class SettingsFragment extends androidx.preference.g_2 {
     private RecyclerView recycler;
 
     private SettingsActivity getSettingsActivity() {
-        androidx.fragment.app.e_2 activity = m();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity instanceof SettingsActivity)
             return (SettingsActivity) activity;
 
@@ -61,15 +61,15 @@ public class SettingsFragment extends androidx.preference.g_2 {
     private String formatVideoQuality(int quality) {
         switch (quality) {
             case 0:
-                return U(R.string.video_quality_auto);
+                return getString(R.string.video_quality_auto);
             case 360:
-                return U(R.string.video_quality_360);
+                return getString(R.string.video_quality_360);
             case 480:
-                return U(R.string.video_quality_480);
+                return getString(R.string.video_quality_480);
             case 720:
-                return U(R.string.video_quality_720);
+                return getString(R.string.video_quality_720);
             case 1080:
-                return U(R.string.video_quality_1080);
+                return getString(R.string.video_quality_1080);
             default:
                 return quality + "p";
         }
@@ -98,17 +98,17 @@ public class SettingsFragment extends androidx.preference.g_2 {
     }
 
     private void updateVersionSummary() {
-        Context context = t();
-        Preference preference = b("pref_version");
+        Context context = getContext();
+        Preference preference = findPreference("pref_version");
 
         if (context != null && preference != null) {
-            String ver = V(R.string.settings_version, "2.1.5", 39);
+            String ver = getString(R.string.settings_version, "2.1.5", 39);
 
             if (PrefsStore.isOptedIn(context)) {
                 ver += " DEV";
             }
 
-            preference.G0(ver);
+            preference.setSummary(ver);
         }
     }
 
@@ -123,7 +123,7 @@ public class SettingsFragment extends androidx.preference.g_2 {
                 // raise it because touching is now false, and the next DOWN resets it to 0.
                 tapCount = Integer.MIN_VALUE;
 
-                Context context = t();
+                Context context = getContext();
 
                 if (context != null) {
                     // Flips the stored opt-in, so eight more taps in a later touch sequence switch
@@ -140,13 +140,13 @@ public class SettingsFragment extends androidx.preference.g_2 {
     }
 
     private boolean onThemeChanged(Context context, ListPreference preference, Preference p, Object object) {
-        // The value is an index string built in W1, so it also indexes Y0. A non-numeric or
-        // out-of-range value throws.
+        // The value is an index string built in onCreatePreferences, so it also indexes
+        // getEntries(). A non-numeric or out-of-range value throws.
         int value = Integer.parseInt(object.toString());
         PrefsStore.setLevel(value, context);
-        preference.G0(preference.Y0()[value]);
+        preference.setSummary(preference.getEntries()[value]);
 
-        androidx.fragment.app.e_2 activity = m();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             // Recreated only after setLevel has stored the new value.
             AppActions.recreateActivity(activity);
@@ -158,7 +158,7 @@ public class SettingsFragment extends androidx.preference.g_2 {
     private static boolean onFontChanged(Context context, ListPreference preference, Preference p, Object object) {
         int value = Integer.parseInt(object.toString());
         PrefsStore.setMode(value, context);
-        preference.G0(preference.Y0()[value]);
+        preference.setSummary(preference.getEntries()[value]);
 
         return true;
     }
@@ -168,7 +168,7 @@ public class SettingsFragment extends androidx.preference.g_2 {
         PrefsStore.setCounter(value, context);
         // The value is a frame height, not an index, so the summary is formatted rather than
         // looked up in Y0.
-        preference.G0(formatVideoQuality(value));
+        preference.setSummary(formatVideoQuality(value));
 
         return true;
     }
@@ -255,97 +255,97 @@ public class SettingsFragment extends androidx.preference.g_2 {
     }
 
     public void setDeleteCacheSize(long size) {
-        // Stored before the preference lookup, so a size set before W1 runs is kept and replayed
-        // there.
+        // Stored before the preference lookup, so a size set before onCreatePreferences runs is
+        // kept and replayed there.
         cacheSize = size;
-        Preference preference = b("pref_delete_cache");
+        Preference preference = findPreference("pref_delete_cache");
 
         if (preference != null) {
             if (size == -1)
-                preference.F0(R.string.settings_loading);
+                preference.setSummary(R.string.settings_loading);
             else if (size == -2)
-                preference.F0(R.string.settings_deleting);
+                preference.setSummary(R.string.settings_deleting);
             else if (size == 0)
-                preference.G0(V(R.string.settings_delete_cache_desc, "0 MB"));
+                preference.setSummary(getString(R.string.settings_delete_cache_desc, "0 MB"));
             else
-                preference.G0(V(R.string.settings_delete_cache_desc, Tools.formatSize(size)));
+                preference.setSummary(getString(R.string.settings_delete_cache_desc, Tools.formatSize(size)));
         }
     }
 
     public void setDeleteIssuesSize(long size) {
         issuesSize = size;
-        Preference preference = b("pref_delete_issues");
+        Preference preference = findPreference("pref_delete_issues");
 
         if (preference != null) {
             if (size == -1)
-                preference.F0(R.string.settings_loading);
+                preference.setSummary(R.string.settings_loading);
             else if (size == -2)
-                preference.F0(R.string.settings_deleting);
+                preference.setSummary(R.string.settings_deleting);
             else if (size == 0)
-                preference.G0(V(R.string.settings_issues_desc, "0 MB"));
+                preference.setSummary(getString(R.string.settings_issues_desc, "0 MB"));
             else
-                preference.G0(V(R.string.settings_issues_desc, Tools.formatSize(size)));
+                preference.setSummary(getString(R.string.settings_issues_desc, Tools.formatSize(size)));
         }
     }
 
     public void setupNotifications() {
-        Context context = t();
-        SwitchPreferenceCompat preference = b("pref_notifications");
+        Context context = getContext();
+        SwitchPreferenceCompat preference = findPreference("pref_notifications");
 
         if (context != null && preference != null) {
-            // On only when both the check on u0_2.b(context) and the stored flag agree.
-            boolean enabled = u0_2.b(context).a() && PrefsStore.isNotified(context);
+            // On only when both the check on NotificationManagerCompat.from(context) and the stored flag agree.
+            boolean enabled = NotificationManagerCompat.from(context).areNotificationsEnabled() && PrefsStore.isNotified(context);
 
             // Keep this order: C0 gets null before S0 applies the computed state, and the handler
             // is passed only afterwards.
-            preference.C0(null);
-            preference.S0(enabled);
+            preference.setOnPreferenceChangeListener(null);
+            preference.setChecked(enabled);
 
-            preference.C0((p, o) -> onNotificationsChanged(p, o));
+            preference.setOnPreferenceChangeListener((p, o) -> onNotificationsChanged(p, o));
         }
     }
 
     @Override
-    public void W1(Bundle savedInstanceState, String rootKey) {
-        e2(R.xml.settings, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.settings, rootKey);
 
-        final Context context = t();
+        final Context context = getContext();
         if (context != null) {
-            ListPreference themePreference = b("pref_theme");
+            ListPreference themePreference = findPreference("pref_theme");
 
             if (themePreference != null) {
                 ArrayList<String> list = new ArrayList<>();
 
                 // Values become "0".."n-1", matching Y0 positions, which is why the change
                 // handlers can index Y0 with them.
-                for (int i = 0; i < themePreference.Y0().length; i++) {
+                for (int i = 0; i < themePreference.getEntries().length; i++) {
                     list.add(Integer.toString(i));
                 }
 
-                themePreference.e1(list.toArray(new String[0]));
-                themePreference.f1(Integer.toString(PrefsStore.getLevel(context)));
-                themePreference.G0(themePreference.Z0());
+                themePreference.setEntryValues(list.toArray(new String[0]));
+                themePreference.setValue(Integer.toString(PrefsStore.getLevel(context)));
+                themePreference.setSummary(themePreference.getEntry());
 
-                themePreference.C0((p, o) -> onThemeChanged(context, themePreference, p, o));
+                themePreference.setOnPreferenceChangeListener((p, o) -> onThemeChanged(context, themePreference, p, o));
             }
 
-            ListPreference fontPreference = b("pref_font");
+            ListPreference fontPreference = findPreference("pref_font");
 
             if (fontPreference != null) {
                 ArrayList<String> list = new ArrayList<>();
 
-                for (int i = 0; i < fontPreference.Y0().length; i++) {
+                for (int i = 0; i < fontPreference.getEntries().length; i++) {
                     list.add(Integer.toString(i));
                 }
 
-                fontPreference.e1(list.toArray(new String[0]));
-                fontPreference.f1(Integer.toString(PrefsStore.getMode(context)));
-                fontPreference.G0(fontPreference.Z0());
+                fontPreference.setEntryValues(list.toArray(new String[0]));
+                fontPreference.setValue(Integer.toString(PrefsStore.getMode(context)));
+                fontPreference.setSummary(fontPreference.getEntry());
 
-                fontPreference.C0((p, o) -> onFontChanged(context, fontPreference, p, o));
+                fontPreference.setOnPreferenceChangeListener((p, o) -> onFontChanged(context, fontPreference, p, o));
             }
 
-            ListPreference qualityPreference = b("pref_video_quality");
+            ListPreference qualityPreference = findPreference("pref_video_quality");
             if (qualityPreference != null) {
                 // Only levels no larger than the shorter screen side are offered. For a 1080×2340
                 // screen the limit is 1080.
@@ -367,88 +367,88 @@ public class SettingsFragment extends androidx.preference.g_2 {
                 // shows it through formatVideoQuality.
                 int current = PrefsStore.getCounter(context);
 
-                qualityPreference.d1(entries.toArray(new String[0]));
-                qualityPreference.e1(values.toArray(new String[0]));
-                qualityPreference.f1(Integer.toString(current));
-                qualityPreference.G0(formatVideoQuality(current));
+                qualityPreference.setEntries(entries.toArray(new String[0]));
+                qualityPreference.setEntryValues(values.toArray(new String[0]));
+                qualityPreference.setValue(Integer.toString(current));
+                qualityPreference.setSummary(formatVideoQuality(current));
 
-                qualityPreference.C0((p, o) -> onVideoQualityChanged(context, qualityPreference, p, o));
+                qualityPreference.setOnPreferenceChangeListener((p, o) -> onVideoQualityChanged(context, qualityPreference, p, o));
             }
 
-            SwitchPreferenceCompat softkeysPreference = b("pref_softkeys");
-            if (softkeysPreference != null && m() != null) {
+            SwitchPreferenceCompat softkeysPreference = findPreference("pref_softkeys");
+            if (softkeysPreference != null && getActivity() != null) {
                 // The option is kept only when a navigation bar has height; otherwise L0(false) is
                 // applied.
-                if (Tools.getNavigationBarHeight(m()) > 0) {
-                    softkeysPreference.S0(PrefsStore.isDismissed(context));
+                if (Tools.getNavigationBarHeight(getActivity()) > 0) {
+                    softkeysPreference.setChecked(PrefsStore.isDismissed(context));
 
-                    softkeysPreference.C0((p, o) -> onSoftkeysChanged(context, p, o));
+                    softkeysPreference.setOnPreferenceChangeListener((p, o) -> onSoftkeysChanged(context, p, o));
                 } else {
-                    softkeysPreference.L0(false);
+                    softkeysPreference.setVisible(false);
                 }
             }
 
             setupNotifications();
 
-            SwitchPreferenceCompat oldPreference = b("pref_old_issues");
+            SwitchPreferenceCompat oldPreference = findPreference("pref_old_issues");
             if (oldPreference != null) {
-                oldPreference.S0(PrefsStore.isNotifyEnabled(context));
-                oldPreference.C0((p, o) -> onOldIssuesChanged(context, p, o));
+                oldPreference.setChecked(PrefsStore.isNotifyEnabled(context));
+                oldPreference.setOnPreferenceChangeListener((p, o) -> onOldIssuesChanged(context, p, o));
             }
 
-            Preference accountPreference = b("pref_delete_account");
+            Preference accountPreference = findPreference("pref_delete_account");
             if (accountPreference != null) {
-                accountPreference.D0(p -> onDeleteAccountClick(p));
+                accountPreference.setOnPreferenceClickListener(p -> onDeleteAccountClick(p));
             }
 
-            Preference issuesPreference = b("pref_delete_issues");
+            Preference issuesPreference = findPreference("pref_delete_issues");
 
             if (issuesPreference != null) {
                 // Replays the last known size, -1 if none has arrived yet.
                 setDeleteIssuesSize(issuesSize);
-                issuesPreference.D0(p -> onDeleteIssuesClick(p));
+                issuesPreference.setOnPreferenceClickListener(p -> onDeleteIssuesClick(p));
             }
 
-            Preference cachePreference = b("pref_delete_cache");
+            Preference cachePreference = findPreference("pref_delete_cache");
 
             if (cachePreference != null) {
                 setDeleteCacheSize(cacheSize);
-                cachePreference.D0(p -> onDeleteCacheClick(p));
+                cachePreference.setOnPreferenceClickListener(p -> onDeleteCacheClick(p));
             }
 
-            Preference consentPreference = b("pref_consent");
+            Preference consentPreference = findPreference("pref_consent");
             if (consentPreference != null) {
-                consentPreference.L0(ConsentManager.getInstance().isConsentFormAvailable());
-                consentPreference.D0(p -> onConsentClick(p));
+                consentPreference.setVisible(ConsentManager.getInstance().isConsentFormAvailable());
+                consentPreference.setOnPreferenceClickListener(p -> onConsentClick(p));
             }
 
-            Preference versionPreference = b("pref_version");
+            Preference versionPreference = findPreference("pref_version");
             if (versionPreference != null) {
                 updateVersionSummary();
 
-                // X1 searches attached rows for this id to hook up the tap counter.
-                versionPreference.K0(R.id.empty_view);
-                versionPreference.D0(p -> onVersionClick(context, p));
+                // onCreateRecyclerView searches attached rows for this id to hook up the tap counter.
+                versionPreference.setViewId(R.id.empty_view);
+                versionPreference.setOnPreferenceClickListener(p -> onVersionClick(context, p));
             }
         }
     }
 
     @Override
-    public RecyclerView X1(LayoutInflater inflater, ViewGroup container, Bundle state) {
-        recycler = super.X1(inflater, container, state);
+    public RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+        recycler = super.onCreateRecyclerView(inflater, container, state);
         // Padding is not clipping, so the list scrolls beneath the bottom padding.
         recycler.setClipToPadding(false);
         recycler.setVerticalScrollBarEnabled(false);
         recycler.setPadding(0, 0, 0, bottomPadding);
 
         // Track touches on the version row once it is attached.
-        recycler.j(new RecyclerView.r_2() {
+        recycler.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void b(View v) {
+            public void onChildViewDetachedFromWindow(View v) {
             }
 
             @Override
-            public void d(View v) {
+            public void onChildViewAttachedToWindow(View v) {
                 // Rows without a view of this id get no touch listener.
                 View root = v.findViewById(R.id.empty_view);
                 if (root != null) {
@@ -461,7 +461,7 @@ public class SettingsFragment extends androidx.preference.g_2 {
     }
 
     public void setBottomPadding(int padding) {
-        // Kept even without a view yet; X1 applies it once the list is created.
+        // Kept even without a view yet; onCreateRecyclerView applies it once the list is created.
         bottomPadding = padding;
 
         if (recycler != null) {

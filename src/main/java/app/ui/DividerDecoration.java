@@ -14,7 +14,7 @@ import cz.alvozo.computer.R;
 /**
  * Draws one divider under each child whose position passes shouldDrawDivider.
  */
-public class DividerDecoration extends RecyclerView.o_2 {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     private final Drawable divider;
 
@@ -23,11 +23,11 @@ public class DividerDecoration extends RecyclerView.o_2 {
     }
 
     @Override
-    public void k(@Nullable Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.b0_2 state) {
+    public void onDrawOver(@Nullable Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         int left;
         int right;
 
-        final boolean animate = parent.getItemAnimator() != null && parent.getItemAnimator().p();
+        final boolean animate = parent.getItemAnimator() != null && parent.getItemAnimator().isRunning();
         final int childCount = parent.getChildCount();
 
         left = parent.getPaddingLeft();
@@ -42,15 +42,15 @@ public class DividerDecoration extends RecyclerView.o_2 {
             if (animate && i + 1 < childCount)
                 nextChild = parent.getChildAt(i + 1);
 
-            final int position = parent.f0(child);
-            // Children for which f0 gives a negative value get no divider.
+            final int position = parent.getChildAdapterPosition(child);
+            // Children for which getChildAdapterPosition gives a negative value get no divider.
             if (position < 0)
                 continue;
 
             if (!shouldDrawDivider(position))
                 continue;
 
-            final RecyclerView.q_2 params = (RecyclerView.q_2) child.getLayoutParams();
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             // Adds the child's translation, so the line follows a moving child, plus its bottom
             // margin.

@@ -5,15 +5,15 @@ import android.graphics.Canvas;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.home.cells.ArticleHolder;
 
 /**
  * Only ArticleHolder rows take part; for them, the holder's content view is what gets passed to
- * f_2.e_2.i().
+ * ItemTouchHelper.Callback.getDefaultUIUtil().
  */
-public class SwipeCallback extends f_2.h_2 {
+public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     private SwipeListener listener;
 
@@ -26,50 +26,50 @@ public class SwipeCallback extends f_2.h_2 {
     }
 
     @Override
-    public void B(@Nullable RecyclerView.e0_2 viewHolder, int actionState) {
+    public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
 
         // A null holder goes straight to super; super runs in every case, after the content
         // hand-off.
         if (viewHolder != null && viewHolder instanceof ArticleHolder)
-            f_2.e_2.i().b(((ArticleHolder) viewHolder).content);
+            ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(((ArticleHolder) viewHolder).content);
 
-        super.B(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public int E(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.e0_2 viewHolder) {
+    public int getSwipeDirs(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
 
         // Any other holder gets 0 here instead of the directions given to the constructor.
         if (!(viewHolder instanceof ArticleHolder))
             return 0;
 
-        return super.E(recyclerView, viewHolder);
+        return super.getSwipeDirs(recyclerView, viewHolder);
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
         if (viewHolder instanceof ArticleHolder)
-            f_2.e_2.i().a(((ArticleHolder) viewHolder).content);
+            ItemTouchHelper.Callback.getDefaultUIUtil().clearView(((ArticleHolder) viewHolder).content);
 
-        super.c(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
     }
 
     @Override
-    public void C(@NonNull RecyclerView.e0_2 viewHolder, int i) {
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
         // Without a listener the call does nothing; super is never called from this method.
         if (listener != null) {
-            listener.onSwiped(viewHolder.p());
+            listener.onSwiped(viewHolder.getAdapterPosition());
         }
     }
 
     @Override
-    public void v(Canvas c, RecyclerView recyclerView, RecyclerView.e0_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
-        // For ArticleHolder, super is skipped entirely and only content is passed on; w below
-        // follows the same rule.
+        // For ArticleHolder, super is skipped entirely and only content is passed on;
+        // onChildDrawOver below follows the same rule.
         if (viewHolder instanceof ArticleHolder)
-            f_2.e_2.i().d(
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(
                     c,
                     recyclerView,
                     ((ArticleHolder) viewHolder).content,
@@ -79,14 +79,14 @@ public class SwipeCallback extends f_2.h_2 {
                     isCurrentlyActive
             );
         else
-            super.v(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public void w(Canvas c, RecyclerView recyclerView, RecyclerView.e0_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
         if (viewHolder instanceof ArticleHolder)
-            f_2.e_2.i().c(
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(
                     c,
                     recyclerView,
                     ((ArticleHolder) viewHolder).content,
@@ -96,11 +96,11 @@ public class SwipeCallback extends f_2.h_2 {
                     isCurrentlyActive
             );
         else
-            super.w(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDrawOver(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public boolean z(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.e0_2 viewHolder, @NonNull RecyclerView.e0_2 target) {
+    public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
         // Always false, whatever the holder and target.
         return false;
     }

@@ -64,8 +64,8 @@ public class IssueHolder extends RecyclerView.ViewHolder implements DownloadTask
 		size1 = root.findViewById(R.id.issue_size_1);
 		size2 = root.findViewById(R.id.issue_size_2);
 		float buttonLeftMargin = context.getResources().getDimension(R.dimen.margin_8);
-		ViewCompat.A0(button1, buttonLeftMargin);
-		ViewCompat.A0(button2, buttonLeftMargin);
+		ViewCompat.setElevation(button1, buttonLeftMargin);
+		ViewCompat.setElevation(button2, buttonLeftMargin);
 		// two covers side by side, each with a 600:850 aspect ratio
 		int w = Tools.getScreenWidth(context);
 		// w is an int, so these compound operations truncate. For example, 1080 - 3 * 40 = 960

@@ -1,6 +1,6 @@
 package cz.alvozo.computer;
 
-import g5.g_2;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * Interface fields are implicitly public, static and final. Only the array references are final,
@@ -19,9 +19,9 @@ public interface AppConstants {
 	
 	
 	/*** Ad sizes ***/
-	public static final g_2 AD_SIZE_300X250 = new g_2(300, 250);
-	public static final g_2 AD_SIZE_300X300 = new g_2(300, 300);
-	public static final g_2 AD_SIZE_336X280 = new g_2(336, 280);
-	public static final g_2 AD_SIZE_300X600 = new g_2(300, 600);
-	public static final g_2 AD_SIZE_480X300 = new g_2(480, 300);
+	public static final AdSize AD_SIZE_300X250 = new AdSize(300, 250);
+	public static final AdSize AD_SIZE_300X300 = new AdSize(300, 300);
+	public static final AdSize AD_SIZE_336X280 = new AdSize(336, 280);
+	public static final AdSize AD_SIZE_300X600 = new AdSize(300, 600);
+	public static final AdSize AD_SIZE_480X300 = new AdSize(480, 300);
 }

@@ -19,7 +19,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import transition.Transitions;
@@ -249,7 +249,7 @@ public class IntroActivity extends BaseEdgeActivity implements ViewPager.OnPageC
     /**
      * Five fixed intro pages, each fragment created from its index.
      */
-    private static class PagesAdapter extends r_2 {
+    private static class PagesAdapter extends FragmentPagerAdapter {
         PagesAdapter(FragmentManager fm) {
             super(fm);
         }

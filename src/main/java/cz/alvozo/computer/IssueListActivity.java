@@ -78,11 +78,11 @@ public class IssueListActivity extends BaseEdgeActivity {
 		LinearLayoutManager lm = (LinearLayoutManager)recyclerView.getLayoutManager();
 		if (lm != null) {
 			// Jump close to the top first so the smooth scroll stays short
-			if (lm.a2() > 3) {
-				recyclerView.m1(3);
+			if (lm.findFirstVisibleItemPosition() > 3) {
+				recyclerView.scrollToPosition(3);
 			}
 		}
-		recyclerView.u1(0);
+		recyclerView.smoothScrollToPosition(0);
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -325,8 +325,8 @@ public class IssueListActivity extends BaseEdgeActivity {
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.s(false);
-			ab.r(true);
+			ab.setDisplayShowTitleEnabled(false);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
 		progressBar = (CircleProgressBar)findViewById(R.id.progressbar);

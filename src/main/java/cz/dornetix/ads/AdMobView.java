@@ -20,8 +20,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.LoadAdError;
 
-import h5.a_2;
-import h5.b_2;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
 
 import java.util.Map;
 import java.util.Timer;
@@ -37,7 +37,7 @@ import resources.AdResources;
 public class AdMobView extends FrameLayout implements LifecycleObserver {
     private static final long DEFAULT_REFRESH_DURATION = 60 * 1000; // 60s
 
-    private final b_2 adView;
+    private final AdManagerAdView adView;
     private final View placeholder;
     private final EventListener eventListener;
     private final boolean isRefreshable;
@@ -141,7 +141,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
         addView(placeholder);
 
         // AdMob view
-        adView = new b_2(context);
+        adView = new AdManagerAdView(context);
         adView.setAdSizes(builder.adSizes);
         adView.setAdUnitId(builder.adUnitId);
         adView.setAdListener(new AdMobViewListener());
@@ -206,7 +206,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
         // After this refreshTimer is null, so the view is not meant to schedule refreshes again.
-        adView.a();
+        adView.destroy();
         if (refreshTask != null) {
             refreshTask.cancel();
             refreshTask = null;
@@ -226,13 +226,13 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     public void onPause() {
-        adView.d();
+        adView.pause();
         isPaused = true;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onResume() {
-        adView.e();
+        adView.resume();
         isPaused = false;
         reportImpression();
     }
@@ -242,14 +242,14 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
      */
     public void reload() {
         loadStartTime = System.currentTimeMillis();
-        a_2.a_3 builder = new a_2.a_3();
+        AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
         // The params are read at request time, so setCustomParams() affects only the next reload.
         // A null map adds nothing.
         if (customParams != null)
             for (Map.Entry<String, String> entry : customParams.entrySet())
-                builder.i(entry.getKey(), entry.getValue());
-        a_2 adRequest = builder.c();
-        adView.f(adRequest);
+                builder.addCustomTargeting(entry.getKey(), entry.getValue());
+        AdManagerAdRequest adRequest = builder.build();
+        adView.loadAd(adRequest);
         if (eventListener != null)
             eventListener.onAdLoadRequested(adView.getAdUnitId());
     }
@@ -258,7 +258,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
      * Load ads if not loaded previously or not in loading stage
      */
     public void requestReload() {
-        if (!isLoaded && !adView.b())
+        if (!isLoaded && !adView.isLoading())
             reload();
     }
 

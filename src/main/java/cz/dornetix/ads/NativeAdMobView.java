@@ -15,23 +15,25 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import cz.dornetix.tools.Tools;
 
-import g5.m_2;
-import g5.w_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
 
-import h5.a_2;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import u5.b_2;
-import u5.c_2;
-import u5.d_2;
-import u5.e_2;
+import com.google.android.gms.ads.nativead.MediaView;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
+import com.google.android.gms.ads.nativead.NativeAdView;
 
 /**
- * Hosts a layout that contains an e_2 view and fills its title and image from each loaded c_2.
- * Create it through Builder; the constructor throws if the layout holds no e_2.
+ * Hosts a layout that contains a NativeAdView and fills its title and image from each loaded
+ * NativeAd. Create it through Builder; the constructor throws if the layout holds no NativeAdView.
  */
 public class NativeAdMobView extends FrameLayout {
 
@@ -40,7 +42,7 @@ public class NativeAdMobView extends FrameLayout {
      * onNativeAdLoadRequested fires once per reload() call.
      */
     public interface EventListener {
-        void onNativeAdFailedToLoad(String adUnitId, m_2 error);
+        void onNativeAdFailedToLoad(String adUnitId, LoadAdError error);
         void onNativeAdLoadRequested(String adUnitId);
         void onNativeAdLoaded(String adUnitId);
     }
@@ -143,12 +145,12 @@ public class NativeAdMobView extends FrameLayout {
     }
 
     private final String adUnitId;
-    private final e_2 adView;
+    private final NativeAdView adView;
     private final View layoutView;
 
     private final ImageView imageView;
-    private final b_2 mediaView;
-    private c_2 nativeAd = null;
+    private final MediaView mediaView;
+    private NativeAd nativeAd = null;
     private final TextView titleView;
     private final View imageContainer;
     private final Map<String, String> customParams;
@@ -157,7 +159,7 @@ public class NativeAdMobView extends FrameLayout {
     protected NativeAdMobView(Builder builder) {
         super(builder.context);
 
-        e_2 nativeAdView = null;
+        NativeAdView nativeAdView = null;
 
         this.adUnitId = builder.adUnitId;
         this.customParams = builder.customParams;
@@ -181,14 +183,14 @@ public class NativeAdMobView extends FrameLayout {
             addView(layoutView);
         }
 
-        // The e_2 may be the layout root or the first one Tools.getViewsByType finds inside it;
-        // any further ones are ignored.
-        if (layoutView instanceof  e_2) {
-            nativeAdView = (e_2) layoutView;
+        // The NativeAdView may be the layout root or the first one Tools.getViewsByType finds inside
+        // it; any further ones are ignored.
+        if (layoutView instanceof  NativeAdView) {
+            nativeAdView = (NativeAdView) layoutView;
         } else if (layoutView instanceof ViewGroup) {
-            ArrayList<?> nativeViews = Tools.getViewsByType((ViewGroup) layoutView, e_2.class);
+            ArrayList<?> nativeViews = Tools.getViewsByType((ViewGroup) layoutView, NativeAdView.class);
             if (nativeViews.size() > 0) {
-                nativeAdView = (e_2) nativeViews.get(0);
+                nativeAdView = (NativeAdView) nativeViews.get(0);
             }
         }
 
@@ -199,7 +201,7 @@ public class NativeAdMobView extends FrameLayout {
         this.layoutView = layoutView;
 
         // Any of these lookups may yield null. Later code checks each one before use, except that
-        // the e_2 setters receive the values as they are.
+        // the NativeAdView setters receive the values as they are.
         titleView = this.layoutView.findViewById(builder.titleId);
         imageView = this.layoutView.findViewById(builder.imageId);
         mediaView = this.layoutView.findViewById(builder.mediaId);
@@ -219,20 +221,20 @@ public class NativeAdMobView extends FrameLayout {
      * Called with null on load failure. The reference is cleared, but the views keep whatever the
      * previous ad showed, and no listener call is made.
      */
-    private void setNativeAd(c_2 nativeAd) {
+    private void setNativeAd(NativeAd nativeAd) {
         this.nativeAd = nativeAd;
 
         if (nativeAd != null) {
 
             if (titleView != null) {
-                titleView.setText(nativeAd.b());
+                titleView.setText(nativeAd.getHeadline());
             }
 
             // Only the first image is shown.
-            List<c_2.b_2> images = nativeAd.c();
+            List<NativeAd.Image> images = nativeAd.getImages();
             Drawable drawable = null;
             if (images.size() > 0) {
-                drawable = images.get(0).a();
+                drawable = images.get(0).getDrawable();
             }
 
             // Resizes the container to the image aspect ratio. For example, width 1080 and a
@@ -270,7 +272,7 @@ public class NativeAdMobView extends FrameLayout {
         return this.layoutView;
     }
 
-    public b_2 getMediaView() {
+    public MediaView getMediaView() {
         return this.mediaView;
     }
 
@@ -279,14 +281,14 @@ public class NativeAdMobView extends FrameLayout {
     }
 
     /**
-     * Releases the e_2 view and the current c_2, then drops the reference so a repeated call skips
-     * the c_2.
+     * Releases the NativeAdView and the current NativeAd, then drops the reference so a repeated
+     * call skips the NativeAd.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
-        this.adView.a();
+        this.adView.destroy();
         if (this.nativeAd != null) {
-            this.nativeAd.a();
+            this.nativeAd.destroy();
         }
         this.nativeAd = null;
     }
@@ -296,32 +298,32 @@ public class NativeAdMobView extends FrameLayout {
      * Custom params go in as key/value pairs in map iteration order.
      */
     public void reload() {
-        w_2 videoOptions = new w_2.a_2().b(true).a();
-        d_2 adOptions = new d_2.a_2().b(2).g(videoOptions).a();
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+        NativeAdOptions adOptions = new NativeAdOptions.Builder().setAdChoicesPlacement(2).setVideoOptions(videoOptions).build();
         final NativeAdMobView view = this;
 
-        g5.e_2 adLoader = new g5.e_2.a_2(this.getContext(), this.adUnitId)
-                .c(loadedAd -> view.setNativeAd(loadedAd))
-                .g(adOptions)
-                .e(new g5.c_2() {
+        AdLoader adLoader = new AdLoader.Builder(this.getContext(), this.adUnitId)
+                .forNativeAd(loadedAd -> view.setNativeAd(loadedAd))
+                .withNativeAdOptions(adOptions)
+                .withAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(m_2 error) {
+                    public void onAdFailedToLoad(LoadAdError error) {
                         setNativeAd(null);
                         if (eventListener != null) {
                             eventListener.onNativeAdFailedToLoad(adUnitId, error);
                         }
                     }
                 })
-                .a();
+                .build();
 
-        a_2.a_3 requestBuilder = new a_2.a_3();
+        AdManagerAdRequest.Builder requestBuilder = new AdManagerAdRequest.Builder();
         if (this.customParams != null) {
             for (Map.Entry<String, String> entry : customParams.entrySet()) {
-                requestBuilder.i(entry.getKey(), entry.getValue());
+                requestBuilder.addCustomTargeting(entry.getKey(), entry.getValue());
             }
         }
 
-        adLoader.b(requestBuilder.c());
+        adLoader.loadAd(requestBuilder.build());
         // Reported after the request has been handed to the loader.
         if (this.eventListener != null) {
             this.eventListener.onNativeAdLoadRequested(adUnitId);

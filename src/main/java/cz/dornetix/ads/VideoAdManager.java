@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
-import ce.f0_2;
-import ce.g0_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import cz.dornetix.tools.HttpClient;
 import cz.dornetix.tools.Tools;
@@ -125,10 +125,10 @@ public class VideoAdManager {
                 // Any network or parse failure keeps the data from the first pass. The ad is
                 // dropped later only if it has no video URL.
                 try {
-                    f0_2 wrapperResponse = HttpClient.getInstance().execute(url);
-                    g0_2 responseBody = wrapperResponse.a();
-                    if (wrapperResponse.B() && (responseBody != null)) {
-                        InputStream responseStream = responseBody.a();
+                    Response wrapperResponse = HttpClient.getInstance().execute(url);
+                    ResponseBody responseBody = wrapperResponse.body();
+                    if (wrapperResponse.isSuccessful() && (responseBody != null)) {
+                        InputStream responseStream = responseBody.byteStream();
                         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                         DocumentBuilder db = dbf.newDocumentBuilder();
                         // do not resolve external entities
@@ -311,10 +311,10 @@ public class VideoAdManager {
                     try {
                         System.currentTimeMillis();
                         ArrayList<VideoAd> tmpAds = new ArrayList<>();
-                        f0_2 response = HttpClient.getInstance().execute(url);
-                        g0_2 responseBody = response.a();
-                        if (response.B() && (responseBody != null)) {
-                            InputStream responseStream = responseBody.a();
+                        Response response = HttpClient.getInstance().execute(url);
+                        ResponseBody responseBody = response.body();
+                        if (response.isSuccessful() && (responseBody != null)) {
+                            InputStream responseStream = responseBody.byteStream();
                             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                             DocumentBuilder db = dbf.newDocumentBuilder();
                             // do not resolve external entities

@@ -7,10 +7,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Base64;
 
-import ce.a0_2;
-import ce.d0_2;
-import ce.f0_2;
-import ce.g0_2;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
@@ -54,14 +54,14 @@ public class BillingManager extends StoreBase {
         try {
             String url = "https://www.publisher.example/app_export/mobile_app_purchased/" + Tools.getDeviceId(context) + "/" + appId + "/store";
             String infoString = Base64.encodeToString(receipt.getBytes("UTF-8"), Base64.NO_WRAP);
-            a0_2 formBody = new a0_2.a_2()
-                    .d(a0_2.k)
-                    .a("receipt_arr", infoString)
-                    .c();
-            d0_2.a_2 requestBuilder = new d0_2.a_2()
-                    .i(url)
-                    .f(formBody)
-                    .a("CNC-Device-ID", Tools.getDeviceId(context));
+            MultipartBody formBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("receipt_arr", infoString)
+                    .build();
+            Request.Builder requestBuilder = new Request.Builder()
+                    .url(url)
+                    .post(formBody)
+                    .addHeader("CNC-Device-ID", Tools.getDeviceId(context));
             if (headerListener != null) {
                 Map<String, String> headers = headerListener.getHeaderParams();
                 Iterator<Map.Entry<String, String>> it = headers.entrySet().iterator();
@@ -70,22 +70,22 @@ public class BillingManager extends StoreBase {
                     String headerName = header.getKey();
                     String headerValue = header.getValue();
                     if (headerName != null && headerValue != null) {
-                        requestBuilder.a(headerName, headerValue);
+                        requestBuilder.addHeader(headerName, headerValue);
                     }
                 }
             }
-            d0_2 request = requestBuilder.b();
+            Request request = requestBuilder.build();
 
-            f0_2 response = FirebasePerfOkHttpClient.execute(DataManager.getHttpClient().z(request));
-            g0_2 body = response.a();
+            Response response = FirebasePerfOkHttpClient.execute(DataManager.getHttpClient().newCall(request));
+            ResponseBody body = response.body();
             if (body != null) {
-                body.q();
+                body.string();
             }
             response.close();
-            if (response.B()) {
+            if (response.isSuccessful()) {
                 result = 0;
             } else {
-                result = response.o();
+                result = response.code();
             }
         } catch (Exception ignored) {
         }

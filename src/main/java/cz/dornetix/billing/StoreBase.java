@@ -13,9 +13,9 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
-import r1.AcknowledgePurchaseParams;
-import r1.BillingClientStateListener;
-import r1.PurchasesUpdatedListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +40,7 @@ class StoreBase implements PurchasesUpdatedListener {
     }
 
     private void acknowledgePurchase(Purchase purchase) {
-        if (!purchase.f()) {
+        if (!purchase.isAcknowledged()) {
             if (isConnected()) {
                 acknowledgePurchaseSafe(purchase);
             } else if (!isConnecting) {
@@ -54,9 +54,9 @@ class StoreBase implements PurchasesUpdatedListener {
     }
 
     private void acknowledgePurchaseSafe(Purchase purchase) {
-        if (!purchase.f() && billingClient != null) {
+        if (!purchase.isAcknowledged() && billingClient != null) {
             AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
-                    .setPurchaseToken(purchase.c()).build();
+                    .setPurchaseToken(purchase.getPurchaseToken()).build();
             billingClient.acknowledgePurchase(acknowledgePurchaseParams, (billingResult) -> billingResult.getResponseCode());
         }
     }
@@ -77,11 +77,11 @@ class StoreBase implements PurchasesUpdatedListener {
                             SharedPreferences sharedPref = context.getSharedPreferences(PREFERENCES_INFO_FILE, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPref.edit();
                             for (SkuDetails skuDetail : skuDetailsList) {
-                                String sku = skuDetail.c();
-                                skuDetail.b();
-                                skuDetail.d();
+                                String sku = skuDetail.getSku();
+                                skuDetail.getPrice();
+                                skuDetail.getTitle();
 
-                                editor.putString(sku, skuDetail.a());
+                                editor.putString(sku, skuDetail.getOriginalJson());
                             }
                             editor.apply();
                         }
@@ -148,7 +148,7 @@ class StoreBase implements PurchasesUpdatedListener {
                         if (skuDetailsList != null) {
                             SkuDetails skuDetails = null;
                             for (SkuDetails details : skuDetailsList) {
-                                if (details.c().equals(productId)) {
+                                if (details.getSku().equals(productId)) {
                                     skuDetails = details;
                                     break;
                                 }
@@ -174,13 +174,13 @@ class StoreBase implements PurchasesUpdatedListener {
     }
 
     public void handlePurchase(Purchase purchase, BillingManager.CompletionListener listener) {
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             if (isSubscription(purchase)) {
                 ArrayList<String> subscriptions = purchase.getSkus();
                 // Potvrzuje každé předplatné zvlášť
                 AtomicInteger counter = new AtomicInteger();
                 for (String productId : subscriptions) {
-                    activateSubscription(productId, purchase.a(), () -> {
+                    activateSubscription(productId, purchase.getOriginalJson(), () -> {
                         acknowledgePurchase(purchase);
                         if (counter.incrementAndGet() >= subscriptions.size()) {
                             if (listener != null) {
@@ -195,7 +195,7 @@ class StoreBase implements PurchasesUpdatedListener {
                 // Potvrzuje každý produkt zvlášť
                 AtomicInteger counter = new AtomicInteger();
                 for (String productId : skus) {
-                    activateProduct(productId, purchase.a(), () -> {
+                    activateProduct(productId, purchase.getOriginalJson(), () -> {
                         acknowledgePurchase(purchase);
                         if (counter.incrementAndGet() >= skus.size()) {
                             if (listener != null) {
@@ -220,7 +220,7 @@ class StoreBase implements PurchasesUpdatedListener {
 
     protected boolean isSubscription(Purchase purchase) {
         try {
-            JSONObject jsonObject = new JSONObject(purchase.a());
+            JSONObject jsonObject = new JSONObject(purchase.getOriginalJson());
             if (jsonObject.has("autoRenewing")) {
                 return true;
             }

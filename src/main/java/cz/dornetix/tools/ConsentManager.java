@@ -8,10 +8,10 @@ import android.os.Bundle;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
-import consent.ConsentForm;
-import consent.ConsentInformation;
-import consent.ConsentProvider;
-import consent.ConsentRequestParameters;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
 public class ConsentManager implements Application.ActivityLifecycleCallbacks, NetworkStateReceiver.Listener
 {
@@ -36,7 +36,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
   private ConsentManager()
   {
     consentParams = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
-    consentInformation = ConsentProvider.getConsentInformation(applicationContext);
+    consentInformation = UserMessagingPlatform.getConsentInformation(applicationContext);
     networkStateReceiver = new NetworkStateReceiver();
   }
 
@@ -79,7 +79,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
   {
     final Activity activity = activityRef.get();
     if (Tools.isActivityRunning(activity)) {
-      ConsentProvider.loadConsentForm(
+      UserMessagingPlatform.loadConsentForm(
         activity,
         consentForm -> {
           lastUpdateTime = System.currentTimeMillis();

@@ -58,6 +58,7 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.common.images.WebImage;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
+import cz.alvozo.computer.R;
 import cz.dornetix.ads.VideoAd;
 import cz.dornetix.ads.VideoAdManager;
 import cz.dornetix.tools.Tools;

@@ -1,0 +1,10 @@
+// Stand-in for the IMA SDK (com.google.ads.interactivemedia.v3.api.AdErrorEvent), as ImaAdsLoader's
+// Builder takes its listener. The ImaAdsLoader stand-in plays no ads, so none is ever sent.
+package com.google.ads.interactivemedia.v3.api;
+
+public interface AdErrorEvent {
+
+    interface AdErrorListener {
+        void onAdError(AdErrorEvent adErrorEvent);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the User Messaging Platform (com.google.android.ump.FormError): why a consent update
+// or form failed. The stand-in never fails, so it never makes one.
+package com.google.android.ump;
+
+public final class FormError {
+    private final int errorCode;
+
+    public FormError(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
