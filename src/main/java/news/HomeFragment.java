@@ -27,7 +27,7 @@ import app.article.Category;
 import app.article.DownloadTask;
 import app.article.IssueCatalog;
 import app.article.ItemKey;
-import article.Video;
+import app.article.Article2;
 import app.article2.AppActions;
 import app.article2.SubscriptionManager;
 import app.home.cells.ArticleHolder;
@@ -119,7 +119,7 @@ public class HomeFragment extends BaseListFragment {
             setRefreshEnabled(false);
 
         // Must be set before buildItems, which reads the catalog for every row.
-        dataStore = App.getSyncManager().getIssueCatalog();
+        dataStore = App.getSyncManager().getArticleSource();
 
         // Builds rows from what the catalog holds now. LoadTask rebuilds them once fresh data
         // arrive.
@@ -257,7 +257,7 @@ public class HomeFragment extends BaseListFragment {
             HomeFragment object = activityRef.get();
             // Returns -1 when the fragment is gone. Only a result of 0 updates lastRefreshTime,
             // and any other value is passed to the error display.
-            return (object!=null)? App.getSyncManager().loadHomeData(true) : -1;
+            return (object!=null)? App.getSyncManager().loadFeed(true) : -1;
         }
 
         @Override
@@ -574,7 +574,7 @@ public class HomeFragment extends BaseListFragment {
         }
 
         @Override
-        public void showInto(Video article, ImageView image) {
+        public void showInto(Article2 article, ImageView image) {
             FragmentActivity context = HomeFragment.this.getActivity();
             if (context == null)
                 return;

@@ -273,11 +273,12 @@ public class Article implements Parcelable {
             in.close();
             z.close();
 
-            // Legacy bodies go through the sync manager's decodeBody and prepareBody after the
-            // streams close. A legacy file saved again with saveToFile stores the prepared body.
+            // Legacy bodies go through the sync manager's convertArticleTags and convertVideoTags
+            // after the streams close. A legacy file saved again with saveToFile stores the
+            // prepared body.
             String sbody = a.getBody();
-            String mark = App.getSyncManager().decodeBody(sbody);
-            String decBody = App.getSyncManager().prepareBody(mark);
+            String mark = App.getSyncManager().convertArticleTags(sbody);
+            String decBody = App.getSyncManager().convertVideoTags(mark);
             a.setBody(decBody);
 
             return true;
@@ -674,7 +675,7 @@ public class Article implements Parcelable {
      */
     public String formatDate(Context mContext) {
         if (date != 0) {
-            return AppActions.formatDate(date, lastDate, mContext);
+            return AppActions.formatTimestamp(date, lastDate, mContext);
         }
         return null;
     }

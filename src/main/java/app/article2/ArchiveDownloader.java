@@ -48,11 +48,11 @@ public class ArchiveDownloader {
      */
     final void finish(int result, Context context) {
         host.setRunning(false, result, context);
-        App.getSyncManager().removeDownloader(this);
+        App.getSyncManager().removeListener(this);
     }
 
     public void start(Context context) {
-        App.getSyncManager().addDownloader(this);
+        App.getSyncManager().addListener(this);
         this.startTime = System.currentTimeMillis();
         host.updateProgress(0, false);
         host.start(true, context);
@@ -216,7 +216,7 @@ public class ArchiveDownloader {
 
         @Override
         protected Integer doInBackground(Void... voids) {
-            return ArticleManager.writeCacheInfo(host, cacheDir, pageCount, context);
+            return ArticleManager.saveIssueInfo(host, cacheDir, pageCount, context);
         }
 
         @Override

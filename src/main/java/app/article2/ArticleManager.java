@@ -784,7 +784,7 @@ public class ArticleManager extends DataManager {
                             int total = stream.readInt();
                             long bytes = stream.readLong();
                             int attempt = stream.readInt();
-                            // The fourth field is the issue date written from host.getDate(), not
+                            // The fourth field is the issue date written from host.getSize(), not
                             // the save time written in the fifth field. Folders are therefore aged
                             // by issue date.
                             long ts = stream.readLong();
@@ -960,11 +960,11 @@ public class ArticleManager extends DataManager {
                 stream.writeInt(count);
                 stream.writeLong(size);
                 stream.writeInt(retries);
-                stream.writeLong(host.getDate());
+                stream.writeLong(host.getSize());
                 stream.writeLong(System.currentTimeMillis());
-                stream.writeUTF(host.getIssueYear());
-                stream.writeUTF(host.getIssueNumber());
-                stream.writeUTF(host.getImageUrl());
+                stream.writeUTF(host.getFileName());
+                stream.writeUTF(host.getTitle());
+                stream.writeUTF(host.getUrl());
                 stream.close();
                 zipStream.close();
 
@@ -1006,7 +1006,7 @@ public class ArticleManager extends DataManager {
                     for (int i = 0; i < articles.length(); i++) {
                         Article article = Article.fromJson(articles.getJSONObject(i));
                         if (article != null) {
-                            article.setListType(1);
+                            article.setLevel(1);
                             if (TextUtils.isEmpty(article.getCategoryName())) {
                                 article.setCategoryName(category.getName().toUpperCase(Locale.getDefault()));
                             }
@@ -1048,7 +1048,7 @@ public class ArticleManager extends DataManager {
                     for (int i = 0; i < articles.length(); i++) {
                         Article article = Article.fromJson(articles.getJSONObject(i));
                         if (article != null) {
-                            article.setListType(1);
+                            article.setLevel(1);
                             if (TextUtils.isEmpty(article.getCategoryName())) {
                                 article.setCategoryName(category.getName().toUpperCase(Locale.getDefault()));
                             }
@@ -1214,7 +1214,7 @@ public class ArticleManager extends DataManager {
         }
     }
 
-    private ArchiveDownloader findListener(DownloadTask host) {
+    public ArchiveDownloader findListener(DownloadTask host) {
         // The search runs from the end, so when two listeners share a key, the most recently added
         // one is returned.
         for (int i = listeners.size(); --i >= 0; ) {

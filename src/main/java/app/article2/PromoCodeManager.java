@@ -124,7 +124,7 @@ public class PromoCodeManager {
     private static void openLogin(Context context, View view) {
         // Login needs an Activity. With any other context the click does nothing.
         if (context instanceof Activity)
-            SubscriptionManager.startLogin((Activity) context);
+            SubscriptionManager.openLogin((Activity) context);
     }
 
     private void retryOnError(int result, String code, Context context, View view) {
@@ -136,7 +136,7 @@ public class PromoCodeManager {
 
     private static void openLoginScreen(Activity activity, DialogInterface dlg, int w) {
         dlg.dismiss();
-        SubscriptionManager.startLogin(activity);
+        SubscriptionManager.openLogin(activity);
     }
 
     private static void dismissLoginPrompt(DialogInterface dlg, int w) {

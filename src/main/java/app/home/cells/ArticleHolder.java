@@ -70,7 +70,7 @@ public class ArticleHolder extends RecyclerView.ViewHolder implements View.OnCli
 		this.article = article;
 		this.title.setText(this.article.getTitle());
 		premiumTag.setVisibility(article.isPinned() ? View.VISIBLE : View.GONE);
-		playIcon.setVisibility(article.hasVideo() ? View.VISIBLE : View.GONE);
+		playIcon.setVisibility(article.hasFlagTwo() ? View.VISIBLE : View.GONE);
 		Image.set(article.getImageUrl())
 				.to(image);
 	}

@@ -72,7 +72,7 @@ public class ArticlePairHolder extends RecyclerView.ViewHolder implements View.O
 		slot.title.setText(article.getTitle());
 		Image.set(article.getImageUrl()).to(slot.image);
 		slot.premiumTag.setVisibility(article.isPinned() ? View.VISIBLE : View.GONE);
-		slot.playIcon.setVisibility(article.hasVideo() ? View.VISIBLE : View.GONE);
+		slot.playIcon.setVisibility(article.hasFlagTwo() ? View.VISIBLE : View.GONE);
 	}
 
 	/**

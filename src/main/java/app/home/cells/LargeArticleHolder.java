@@ -53,7 +53,7 @@ public class LargeArticleHolder extends RecyclerView.ViewHolder implements View.
 		this.article = article;
 		title.setText(this.article.getTitle());
 		premiumTag.setVisibility(article.isPinned() ? View.VISIBLE : View.GONE);
-		playIcon.setVisibility(article.hasVideo() ? View.VISIBLE : View.GONE);
+		playIcon.setVisibility(article.hasFlagTwo() ? View.VISIBLE : View.GONE);
 		Image.set(article.getImageUrl())
 				.to(image);
 	}

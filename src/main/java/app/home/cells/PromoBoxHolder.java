@@ -169,7 +169,7 @@ public class PromoBoxHolder extends RecyclerView.ViewHolder implements ViewPager
 				title.setText(item.getTitle());
 
 				View playIcon = view.findViewById(R.id.play);
-				playIcon.setVisibility(item.hasVideo() ? View.VISIBLE : View.GONE);
+				playIcon.setVisibility(item.hasFlagTwo() ? View.VISIBLE : View.GONE);
 
 				view.findViewById(R.id.premium_tag).setVisibility(item.isPinned() ? View.VISIBLE : View.GONE);
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import article.Video;
+import app.article.Article2;
 import app.article2.AppActions;
 import app.ui.ImageSetter;
 
@@ -49,7 +49,7 @@ public class VideoGroupHolder extends RecyclerView.ViewHolder {
 	}
 
 	private ImageSetter listener;
-	private ArrayList<Video> videos;
+	private ArrayList<Article2> videos;
 
 	public VideoGroupHolder setListener(ImageSetter listener) {
 		this.listener = listener;
@@ -77,12 +77,12 @@ public class VideoGroupHolder extends RecyclerView.ViewHolder {
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			Video article = videos.get(position);
+			Article2 article = videos.get(position);
 			((VideoHolder) holder).bind(article);
 		}
 
 		@Override
-		public void showInto(Video data, ImageView image) {
+		public void showInto(Article2 data, ImageView image) {
 			if (listener != null) {
 				listener.showInto(data, image);
 			}

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import article.Video;
+import app.article.Article2;
 import app.article2.AppActions;
 import app.ui.ImageSetter;
 
@@ -66,7 +66,7 @@ public class VideoHolder extends RecyclerView.ViewHolder implements View.OnClick
 	}
 
 	private ImageSetter listener;
-	private Video video;
+	private Article2 video;
 
 	public VideoHolder setListener(ImageSetter listener) {
 		this.listener = listener;
@@ -76,7 +76,7 @@ public class VideoHolder extends RecyclerView.ViewHolder implements View.OnClick
 	/**
 	 * video must not be null, because its title is read at once.
 	 */
-	public void bind(Video video) {
+	public void bind(Article2 video) {
 		this.video = video;
 		titleView.setText(video.getTitle());
 		Image.set(video.getImage()).to(thumbnail);

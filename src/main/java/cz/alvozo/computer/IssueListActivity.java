@@ -223,7 +223,7 @@ public class IssueListActivity extends BaseEdgeActivity {
 		protected ArrayList<DownloadTask> doInBackground(Void... voids) {
 			IssueListActivity activity = activityRef.get();
 			if (Tools.isActivityRunning(activity)) {
-				return App.getSyncManager().loadSavedIssues(activity);
+				return App.getSyncManager().loadStoredIssues(activity);
 			}
 			return new ArrayList<DownloadTask>();
 		}
@@ -261,7 +261,7 @@ public class IssueListActivity extends BaseEdgeActivity {
 		@Override
 		protected Integer doInBackground(Void... voids) {
 			if (Tools.isActivityRunning(activityRef.get())) {
-				return App.getSyncManager().loadMoreIssues(offset, 14, loadedIssues);
+				return App.getSyncManager().loadIssuePage(offset, 14, loadedIssues);
 			}
 			return -1;
 		}
@@ -355,7 +355,7 @@ public class IssueListActivity extends BaseEdgeActivity {
 				for (DownloadTask iss : tmpIssues) {
 					// Prefer the instance held by a matching downloader over the parceled copy, so
 					// the restored list is the one that downloader works with.
-					ArchiveDownloader archiveTask = App.getSyncManager().findDownloader(iss);
+					ArchiveDownloader archiveTask = App.getSyncManager().findListener(iss);
 					DownloadTask updatedIssue;
 					if (archiveTask != null) {
 						updatedIssue = archiveTask.getHost();
@@ -375,7 +375,7 @@ public class IssueListActivity extends BaseEdgeActivity {
 
 			showFavorites = savedInstanceState.getBoolean("frfl", false);
 		} else {
-			ArrayList<DownloadTask> loadedIssues = App.getSyncManager().getIssueCache().getIssues();
+			ArrayList<DownloadTask> loadedIssues = App.getSyncManager().getArticleSource().getDownloads();
 			if (loadedIssues != null) {
 				issues = loadedIssues;
 			}

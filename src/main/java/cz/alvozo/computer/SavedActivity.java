@@ -207,7 +207,7 @@ public class SavedActivity extends BaseEdgeActivity {
 		protected Integer doInBackground(Void... voids) {
 			// -1 marks a load skipped because the activity was gone.
 			if (Tools.isActivityRunning(activityRef.get())) {
-				return App.getSyncManager().loadSaved(articles);
+				return App.getSyncManager().loadSavedArticles(articles);
 			}
 			return -1;
 		}
@@ -273,7 +273,7 @@ public class SavedActivity extends BaseEdgeActivity {
 				notifyDataSetChanged();
 				emptyView.setVisibility(View.VISIBLE);
 			}
-			App.getSyncManager().removeSaved(article, SavedActivity.this);
+			App.getSyncManager().moveToCache(article, SavedActivity.this);
 			trackSaveEvent(article, false);
 			Snackbar.make(recyclerView, R.string.article_removed, Snackbar.LENGTH_LONG)
 				.setActionTextColor(ContextCompat.getColor(SavedActivity.this, R.color.red))
@@ -289,7 +289,7 @@ public class SavedActivity extends BaseEdgeActivity {
 			notifyItemInserted(position);
 			recyclerView.scrollToPosition(position);
 			emptyView.setVisibility(View.GONE);
-			App.getSyncManager().addSaved(article, SavedActivity.this);
+			App.getSyncManager().moveToSaved(article, SavedActivity.this);
 			trackSaveEvent(article, true);
 		}
 

@@ -48,7 +48,7 @@ import app.home.cells.EmptyHolder;
 import app.article.Article;
 import app.article.Gallery;
 import app.article.ItemKey;
-import model.Video;
+import app.article.Article2;
 
 import app.article2.Analytics;
 import app.article2.AppActions;
@@ -129,7 +129,7 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 	}
 
 	private void openVideo() {
-		Video question = article.getSelectedQuestion();
+		Article2 question = article.getSelectedQuestion();
 		if (question != null) {
 			if (listener != null) {
 				listener.playVideo(question);
@@ -170,7 +170,7 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 		// With a web view, showContent runs later from onPageFinished. Without one, the content is
 		// shown at once.
 		if (webView != null) {
-			final String content = App.getSyncManager().getArticleHtml(article, getContext());
+			final String content = App.getSyncManager().buildHtml(article, getContext());
 			webView.loadDataWithBaseURL("https://www.portal.example/", content, "text/html", "utf-8", null);
 		} else {
 			showContent();
@@ -661,7 +661,7 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 
 		void openRelatedArticle(int position, ArrayList<Article> relatedArticles);
 
-		void playVideo(Video video);
+		void playVideo(Article2 video);
 	}
 
 	private class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ImageLoadListener {
