@@ -31,6 +31,9 @@ public class CNCData {
     private static final String FILE_PREFERENCES_CNC = "cnc";
 
     private static final String KEY_CONFIG_JSON = "cnc_ver";
+    // isNewAppVersionAvailable keeps its int apart from getAppVersionStatus's JSON text in "cnc_ver":
+    // in one key, each method's read of the other's value threw and ended in its default answer.
+    private static final String KEY_CONFIG_VERSION = "cnc_ver_n";
     private static final String KEY_UPDATE_FREQUENCY = "cnc_udt_f";
     private static final String KEY_UPDATE_COUNT = "cnc_udt_c";
     private static final String KEY_TERMINATE_TITLE = "cnc_ter_t";
@@ -136,7 +139,7 @@ public class CNCData {
         try {
 
             SharedPreferences sharedPreferences = context.getSharedPreferences(FILE_PREFERENCES_CNC, Context.MODE_PRIVATE);
-            int verzeCNC = sharedPreferences.getInt(KEY_CONFIG_JSON, 0);
+            int verzeCNC = sharedPreferences.getInt(KEY_CONFIG_VERSION, 0);
 
             if (Tools.getConnectionType(context) >= 3) {
                 JSONObject jsonObject = DataUtil.download(URL_APP_VERSION).asJSONObject().getJSONObject();
@@ -145,7 +148,7 @@ public class CNCData {
                     int verzeStazena = jsonObject.getJSONObject("And").optInt(verzeKontrola, 0);
 
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putInt(KEY_CONFIG_JSON, verzeStazena);
+                    editor.putInt(KEY_CONFIG_VERSION, verzeStazena);
                     editor.apply();
                 }
             }

@@ -1,14 +1,15 @@
 package cz.dornetix.tools;
 
-import ce.b0_2;
-import ce.d0_2;
-import ce.e0_2;
-import ce.f0_2;
-import ce.g0_2;
-import ce.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.JavaNetCookieJar;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
+import java.io.IOException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.HashMap;
@@ -23,7 +24,7 @@ public class HttpClient {
     private final CookieManager cookieManager;
     private final Map<String, String> headParams = new HashMap<>();
 
-    private final b0_2 httpClient;
+    private final OkHttpClient httpClient;
     private static volatile HttpClient instance;
 
     private HttpClient() {
@@ -32,12 +33,12 @@ public class HttpClient {
         // ACCEPT_ALL keeps cookies from every host, not only from the host that was requested.
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 
-        httpClient = new b0_2.a_2()
-                .c(new y_2(cookieManager))
-                .b(10, TimeUnit.SECONDS)
-                .I(10, TimeUnit.SECONDS)
-                .H(30, TimeUnit.SECONDS)
-                .a();
+        httpClient = new OkHttpClient.Builder()
+                .cookieJar(new JavaNetCookieJar(cookieManager))
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .build();
     }
 
     /**
@@ -51,11 +52,11 @@ public class HttpClient {
         return instance;
     }
 
-    public d0_2 createRequest(String url) {
+    public Request createRequest(String url) {
         return createRequest(url, null, null);
     }
 
-    public DataResponse doRequest(String url) {
+    public DataResponse doRequest(String url) throws IOException {
         return doRequest(createRequest(url));
     }
 
@@ -63,15 +64,15 @@ public class HttpClient {
      * Every request goes through FirebasePerfOkHttpClient, so it is also recorded by Firebase
      * Performance Monitoring.
      */
-    public f0_2 execute(d0_2 request) {
-        return FirebasePerfOkHttpClient.execute(httpClient.z(request));
+    public Response execute(Request request) throws IOException {
+        return FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
     }
 
     public CookieManager getCookieManager() {
         return cookieManager;
     }
 
-    public b0_2 getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -86,23 +87,23 @@ public class HttpClient {
         }
     }
 
-    public d0_2 createRequest(String url, Map<String, String> headParams) {
+    public Request createRequest(String url, Map<String, String> headParams) {
         return createRequest(url, null, headParams);
     }
 
-    public DataResponse doRequest(String url, e0_2 requestParams) {
+    public DataResponse doRequest(String url, RequestBody requestParams) throws IOException {
         return doRequest(createRequest(url, requestParams));
     }
 
-    public f0_2 execute(String url) {
+    public Response execute(String url) throws IOException {
         return execute(createRequest(url));
     }
 
-    public d0_2 createRequest(String url, e0_2 requestParams) {
+    public Request createRequest(String url, RequestBody requestParams) {
         return createRequest(url, requestParams, null);
     }
 
-    public DataResponse doRequest(String url, e0_2 requestParams, Map<String, String> headParams) {
+    public DataResponse doRequest(String url, RequestBody requestParams, Map<String, String> headParams) throws IOException {
         return doRequest(createRequest(url, requestParams, headParams));
     }
 
@@ -111,8 +112,8 @@ public class HttpClient {
      * a per-call null cannot remove a default. The defaults are copied first, so per-call values
      * never stay in this.headParams.
      */
-    private d0_2 createRequest(String url, e0_2 requestParams, Map<String, String> headParams) {
-        d0_2.a_2 request = new d0_2.a_2().i(url);
+    private Request createRequest(String url, RequestBody requestParams, Map<String, String> headParams) {
+        Request.Builder request = new Request.Builder().url(url);
 
         Map<String, String> mergedHeadParams = new HashMap<>(this.headParams);
         if (headParams != null) {
@@ -131,29 +132,29 @@ public class HttpClient {
             String value = entry.getValue();
 
             if (key != null && value != null) {
-                request.a(key, value);
+                request.addHeader(key, value);
             }
         }
 
         if (requestParams != null) {
-            request.f(requestParams);
+            request.post(requestParams);
         }
 
-        return request.b();
+        return request.build();
     }
 
     /**
      * The body text is read before close(). A response without a body gives a null message.
      */
-    public DataResponse doRequest(d0_2 request) {
-        f0_2 httpResponse = execute(request);
-        g0_2 httpResponseBody = httpResponse.a();
-        String errorMessage = httpResponseBody != null ? httpResponseBody.q() : null;
+    public DataResponse doRequest(Request request) throws IOException {
+        Response httpResponse = execute(request);
+        ResponseBody httpResponseBody = httpResponse.body();
+        String errorMessage = httpResponseBody != null ? httpResponseBody.string() : null;
         httpResponse.close();
-        return DataResponse.create(httpResponse.o(),null, errorMessage);
+        return DataResponse.create(httpResponse.code(),null, errorMessage);
     }
 
-    public f0_2 execute(String url, e0_2 requestParams) {
+    public Response execute(String url, RequestBody requestParams) throws IOException {
         return execute(createRequest(url, requestParams));
     }
 }
