@@ -54,9 +54,9 @@ class ApiClient {
         // status code; null means the call failed or had no body.
         Uri uri = LoginSession.getInstance().getAuthManager().getEndpointUri();
         String endpoint = uri != null ? uri.toString() : "https://login.example/connect/userinfo";
-        DataResponse2 response = execute(buildGetRequest(endpoint, token));
+        DataResponse response = execute(buildGetRequest(endpoint, token));
         if (response != null) {
-            return response.getData();
+            return response.getString();
         }
         return null;
     }
@@ -75,7 +75,7 @@ class ApiClient {
         return builder.build();
     }
 
-    private static DataResponse2 execute(Request request) {
+    private static DataResponse execute(Request request) {
         Logger.log("Do API Request: "+request.url());
 
         // Errors of any kind return null.
@@ -88,7 +88,7 @@ class ApiClient {
             }
             int code = response.code();
             response.close();
-            return DataResponse2.create(code, null, data);
+            return DataResponse.create(code, null, data);
         } catch (Exception ex) {
              return null;
         }
