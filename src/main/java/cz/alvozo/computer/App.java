@@ -9,7 +9,6 @@ import cz.dornetix.tools.AsyncTask;
 import cz.dornetix.tools.CNCData;
 import cz.dornetix.tools.ConsentManager;
 import cz.dornetix.tools.Image;
-import cz.dornetix.tools.ImageCache;
 import cz.dornetix.tools.Log;
 import cz.dornetix.tools.Tools;
 
@@ -74,7 +73,7 @@ public class App extends Application {
         Log.init(LOG_TAG, true, PrefsStore.isOptedIn(this), false, this);
         compactDevice = Tools.isPhoneDevice(this);
 
-        Image.init(new ImageCache(this));
+        Image.initApp(this);
         CNCLogin.initApp(this);
         // A purchase that the billing library reports is checked with the server again; the
         // receipt goes out with the user's sign-in token.

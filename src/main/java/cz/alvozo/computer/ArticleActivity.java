@@ -276,7 +276,7 @@ public class ArticleActivity extends BaseEdgeActivity
 
     @Override
     public void onLoginRequested() {
-        SubscriptionManager.startLogin(this);
+        SubscriptionManager.openLogin(this);
     }
 
     //--- ArticleMenu.MenuListener ---------------------------------------------------------------

@@ -38,6 +38,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import cz.dornetix.tools.AsyncTask;
+import static cz.dornetix.tools.AsyncTask.THREAD_POOL_EXECUTOR;
 import cz.dornetix.tools.Tools;
 
 import java.io.File;

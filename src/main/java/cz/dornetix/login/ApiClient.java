@@ -2,6 +2,8 @@ package cz.dornetix.login;
 
 import android.net.Uri;
 
+import cz.dornetix.tools.DataResponse;
+
 import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
