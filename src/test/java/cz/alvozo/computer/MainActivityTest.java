@@ -52,7 +52,7 @@ public class MainActivityTest {
 
         // The next start goes straight to the feed.
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNull(shadowOf(again).getNextStartedActivity());
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
     }
 
     @Test
