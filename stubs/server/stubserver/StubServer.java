@@ -97,7 +97,7 @@ public final class StubServer {
                 https.start();
                 server = https;
                 properties.setProperty(KEY_REQUESTS, "");
-                properties.setProperty(KEY_RUNNING, "127.0.0.1:443");
+                properties.setProperty(KEY_RUNNING, https.getAddress().toString());
             } catch (RuntimeException e) {
                 throw e;
             } catch (Exception e) {
@@ -107,15 +107,16 @@ public final class StubServer {
     }
 
     private static HttpsServer bind() throws IOException, InterruptedException {
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), 443);
+        // the address stubs/hosts gives (127.0.0.1; another loopback address lets two runs work side by side)
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("localhost"), 443);
         for (int attempt = 0; ; attempt++) {
             try {
                 return HttpsServer.create(address, 0);
             } catch (BindException e) {
                 if (attempt == 300)
-                    throw new BindException("127.0.0.1:443 stayed busy for five minutes (another test run's stand-in server?)");
+                    throw new BindException(address + " stayed busy for five minutes (another test run's stand-in server?)");
                 if (attempt == 0)
-                    System.err.println("stand-in server: 127.0.0.1:443 is busy (another test run?), waiting for it");
+                    System.err.println("stand-in server: " + address + " is busy (another test run?), waiting for it");
                 Thread.sleep(1000);
             }
         }
