@@ -680,6 +680,10 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 			}
 			final ItemKey bodyKey = new ItemKey(21);
 			items.add(bodyKey);
+			// The lock box follows the preview of a premium article loaded without a subscription.
+			if (lock != null && loaded && !loading && article.isPinned() && !article.isFlagged()) {
+				items.add(new ItemKey(23));
+			}
 			if (subscriptionUsable && !loading) {
 				items.add(new ItemKey(101));
 			}
