@@ -125,7 +125,7 @@ public class BaseListFragment extends Fragment implements AppConstants {
         loadData();
     }
 
-    protected void retry() {
+    public void retry() {
         onRefresh(false);
     }
 
