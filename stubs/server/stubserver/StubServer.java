@@ -223,6 +223,14 @@ public final class StubServer {
                         return Answer.json(401, new JSONObject().put("status", "error").put("message", "not logged in"));
                     return Answer.json(200, new JSONObject().put("status", "ok").put("sid", claims.optString("sid")));
                 }
+                // Test address of HttpClient: echoes the request's headers, sets the cookie that ?cookie= gives.
+                if (path.equals("/echo")) {
+                    JSONObject headers = new JSONObject();
+                    for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet())
+                        headers.put(header.getKey().toLowerCase(), String.join(", ", header.getValue()));
+                    Answer echo = Answer.json(200, headers);
+                    return query.containsKey("cookie") ? echo.header("Set-Cookie", query.get("cookie")) : echo;
+                }
                 return null;
             case "adserver.example":
                 // Tracking addresses of the VAST ad: the hit is in requests().

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import app.article.Article;
+import app.article.Category;
+import app.article.IssueCatalog;
+import cz.alvozo.computer.App;
+import cz.dornetix.tools.HttpClient;
 import java.net.UnknownHostException;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * The app's feed address reaches the stand-in server over https (stubs/hosts, the stand-in's trust
- * store), and a host missing from stubs/hosts fails at once. Until ArticleManager compiles, the
- * feed is fetched with okhttp at ArticleManager's own address; then loadFeed(true) takes its place.
+ * The app's ArticleManager loads the feed from its own address, which reaches the stand-in server
+ * over https (stubs/hosts, the stand-in's trust store), and parses it; a host missing from
+ * stubs/hosts fails at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleManagerLoadFeedTest {
@@ -31,34 +31,31 @@ public class ArticleManagerLoadFeedTest {
     }
 
     @Test
-    public void loadFeedGetsSampleFeedOverHttps() throws Exception {
+    public void loadFeedGetsSampleFeedOverHttps() {
         StubServer.clearRequests();
-        JSONObject feed;
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(FEED).build()).execute()) {
-            assertEquals(200, response.code());
-            assertTrue(response.request().isHttps());
-            feed = new JSONObject(response.body().string());
-        }
-
-        JSONArray categories = feed.getJSONArray("categories");
-        assertEquals(3, categories.length());
-        assertEquals("Hardware", categories.getJSONObject(0).getString("name"));
-        JSONObject newest = categories.getJSONObject(0).getJSONArray("articles").getJSONObject(0);
-        assertEquals(1001, newest.getInt("id"));
-        assertEquals(3, newest.getInt("photos"));
-        // 0x04: the premium article of the promo box, 0x02: the one with a video
-        JSONArray promobox = feed.getJSONArray("promobox");
-        assertEquals(0x04, promobox.getJSONObject(0).getInt("flag"));
-        assertEquals(0x02, promobox.getJSONObject(1).getInt("flag"));
-        assertEquals("Deset tipů pro rychlejší Linux", feed.getJSONArray("topnews").getJSONObject(1).getString("title"));
+        ArticleManager manager = App.getSyncManager();
+        assertEquals(0, manager.loadFeed(true));
         assertTrue(StubServer.requests().contains(FEED));
+
+        IssueCatalog feed = manager.getArticleSource();
+        assertEquals(3, feed.getCategories().size());
+        Category hardware = feed.getCategories().get(0);
+        assertEquals("Hardware", hardware.getName());
+        Article newest = hardware.getArticles().get(0);
+        assertEquals(1001, newest.getArticleId());
+        assertEquals(3, newest.getPhotoCount());
+        // 0x04: the premium article of the promo box, 0x02: the one with a video
+        assertTrue(feed.getPromobox().get(0).isPinned());
+        assertTrue(feed.getPromobox().get(1).hasFlagTwo());
+        assertEquals("Deset tipů pro rychlejší Linux", feed.getTopnews().get(1).getTitle());
+        assertEquals("https://img.news.example/banner/vydani.png", feed.getBannerUrl());
     }
 
     @Test
     public void hostMissingFromHostsFileFailsAtOnce() throws Exception {
         long start = System.nanoTime();
         try {
-            new OkHttpClient().newCall(new Request.Builder().url("https://missing.example/app_export/ArticleList.ashx").build()).execute();
+            HttpClient.getInstance().execute("https://missing.example/app_export/ArticleList.ashx");
             fail("a host missing from stubs/hosts was reached");
         } catch (UnknownHostException expected) {
             assertTrue((System.nanoTime() - start) / 1_000_000 < 2000);

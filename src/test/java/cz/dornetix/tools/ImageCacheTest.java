@@ -1,7 +1,8 @@
 package cz.dornetix.tools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,54 +13,58 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ImageView;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import stubserver.StubServer;
 
 /**
- * J20: an image in the disk cache is shown through Image.set(url).to(view) and kept in memory,
- * so it is served again after its file is gone; all without a network.
+ * J20: Image.set(url).to(view) downloads an image from the stand-in server into the disk cache
+ * and memory; without a network it is served again from memory, and after a new start (an empty
+ * memory) from disk.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest {
 
     @Test
-    public void servesAnImageFromDiskThenFromMemory() throws Exception {
+    public void keepsADownloadedImageOnDiskAndInMemory() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        String url = "https://img.news.example/foto/1001.png";
+        Image.initApp(context);
+        StubServer.clearRequests();
+        ImageView downloaded = new ImageView(context);
+        Image.set(url).to(downloaded);
+        Bitmap bitmap = await(downloaded);
+        assertEquals(480, bitmap.getWidth());
+        assertTrue(StubServer.requests().contains(url));
+        assertTrue(new File(Image.getInstance().getImagePath(url)).isFile());
 
-        // placed as a download leaves it: a file in diskcache and its record "<path> <time>" in the index
-        String url = "https://img.news.example/photo.png";
-        File dir = new File(context.getCacheDir(), "diskcache");
-        assertTrue(dir.mkdirs());
-        File file = new File(dir, "placed");
-        ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", file);
-        context.getSharedPreferences("diskindex", Context.MODE_PRIVATE).edit()
-                .putString(url, file.getAbsolutePath() + " " + System.currentTimeMillis()).commit();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        StubServer.clearRequests();
+        ImageView fromMemory = new ImageView(context);
+        Image.set(url).to(fromMemory);
+        assertSame(bitmap, bitmapOf(fromMemory));
 
         Image.initApp(context);
         assertTrue(Image.isDownloaded(url));
         ImageView fromDisk = new ImageView(context);
         Image.set(url).to(fromDisk);
-        long end = System.currentTimeMillis() + 5000;
-        while (bitmapOf(fromDisk) == null && System.currentTimeMillis() < end) {
+        assertEquals(480, await(fromDisk).getWidth());
+        assertSame(bitmapOf(fromDisk), Image.load(url));
+        assertFalse(StubServer.requests().contains(url));
+    }
+
+    /** Idles the main looper while the load runs on the cache's executor. */
+    private static Bitmap await(ImageView view) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (bitmapOf(view) == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        Bitmap bitmap = bitmapOf(fromDisk);
-        assertEquals(8, bitmap.getWidth());
-
-        assertTrue(file.delete());
-        ImageView fromMemory = new ImageView(context);
-        Image.set(url).to(fromMemory);
-        assertSame(bitmap, bitmapOf(fromMemory));
-        assertSame(bitmap, Image.load(url));
-        // an image it has nowhere would need the network
-        assertNull(Image.load("https://img.news.example/other.png"));
+        assertNotNull(bitmapOf(view));
+        return bitmapOf(view);
     }
 
     /** The view shows an empty BitmapDrawable while a load is pending. */
