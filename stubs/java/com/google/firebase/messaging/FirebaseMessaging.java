@@ -1,14 +1,16 @@
 // Stand-in for Firebase messaging (com.google.firebase.messaging.FirebaseMessaging). There is no
-// Firebase project here, so no token can be had: getToken's task fails.
+// Firebase project here: getToken's task hands out a token generated once per process, so that the
+// app's registration of it with its own server runs; nothing is ever sent to that token.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.io.IOException;
+import java.util.UUID;
 
 public final class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
+    private static final String token = "stub-" + UUID.randomUUID();
 
     private FirebaseMessaging() {
     }
@@ -18,6 +20,6 @@ public final class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        return Tasks.forException(new IOException("Firebase messaging is not available"));
+        return Tasks.forResult(token);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Tasks API (com.google.android.gms.tasks.Task): the result of an asynchronous
-// call. Tasks.forException makes a finished, failed one.
+// call. Tasks.forResult makes a finished, successful one.
 package com.google.android.gms.tasks;
 
 public abstract class Task<TResult> {

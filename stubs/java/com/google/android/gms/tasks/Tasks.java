@@ -1,5 +1,5 @@
 // Stand-in for the Tasks API (com.google.android.gms.tasks.Tasks): a finished task whose listeners
-// are called on the main thread.
+// are called on the main thread; Tasks.forResult makes a successful one.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
@@ -9,16 +9,16 @@ public final class Tasks {
     private Tasks() {
     }
 
-    public static <TResult> Task<TResult> forException(Exception exception) {
+    public static <TResult> Task<TResult> forResult(TResult result) {
         return new Task<TResult>() {
             @Override
             public boolean isSuccessful() {
-                return false;
+                return true;
             }
 
             @Override
             public TResult getResult() {
-                throw new IllegalStateException(exception);
+                return result;
             }
 
             @Override

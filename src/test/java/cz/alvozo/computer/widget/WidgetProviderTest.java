@@ -1,0 +1,94 @@
+package cz.alvozo.computer.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+import cz.alvozo.computer.MainActivity;
+import cz.alvozo.computer.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import stubserver.StubServer;
+
+/** J15: a widget update shows the stand-in's top news, schedules its alarm, and a headline opens its article. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetProviderTest.ShadowProviderUpdates.class)
+public class WidgetProviderTest {
+
+    /**
+     * Robolectric's AppWidgetManager drops updates addressed to a provider (updateAppWidget with a
+     * ComponentName), which the system hands to each of the provider's widgets.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowProviderUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    @Test
+    public void updateShowsThreeHeadlinesAndTapOpensArticle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout_news);
+        View widget = widgets.getViewFor(id);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_progressbar).getVisibility());
+
+        long end = System.currentTimeMillis() + 10000;
+        while (widget.findViewById(R.id.widget_content).getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            widget = widgets.getViewFor(id);
+        }
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_content).getVisibility());
+        // feed.json's topnews: 1001, 1007, 1010
+        assertEquals("Test: pět tichých skříní do tří tisíc korun", ((TextView) widget.findViewById(R.id.widget_textview1)).getText().toString());
+        assertEquals("Deset tipů pro rychlejší Linux", ((TextView) widget.findViewById(R.id.widget_textview2)).getText().toString());
+        assertEquals("Recenze: strategická hra z českého studia", ((TextView) widget.findViewById(R.id.widget_textview3)).getText().toString());
+        assertTrue(((ImageView) widget.findViewById(R.id.widget_imageview1)).getDrawable() instanceof BitmapDrawable);
+        assertFalse(((TextView) widget.findViewById(R.id.widget_refresh_label)).getText().toString().isEmpty());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(WidgetProvider.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        widget.findViewById(R.id.widget_article2).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("3", opened.getStringExtra("act"));
+        assertEquals(1007, opened.getIntExtra("aid", 0));
+
+        // A tap on the label loads the list again.
+        StubServer.clearRequests();
+        widget.findViewById(R.id.widget_refresh_label).performClick();
+        end = System.currentTimeMillis() + 10000;
+        while (!StubServer.requests().contains("https://img.news.example/foto/1002.png") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(StubServer.requests().contains("https://news.example/app_export/ArticleList.ashx"));
+    }
+}
