@@ -27,7 +27,7 @@ public class App extends Application {
     /**
      * VAST definition of the video pre-roll ads. %%RANDOM%% is replaced on every download.
      */
-    private static final String VIDEO_AD_URL = "https://api.example/vast/computer.xml?r=%%RANDOM%%";
+    private static final String VIDEO_AD_URL = "https://adserver.example/vast/preroll.xml?r=%%RANDOM%%";
 
     private static ArticleManager syncManager;
     private static boolean compactDevice = true;
@@ -80,6 +80,8 @@ public class App extends Application {
         BillingManager.initApp(this, getPackageName(), this::onPurchaseUpdated, this::getBillingHeaders);
         ConsentManager.initApp(this);
         VideoAdManager.initApp(this, VIDEO_AD_URL);
+        // The first pre-roll is there before the first video opens.
+        VideoAdManager.getInstance().updateData();
 
         syncManager = new ArticleManager(this);
 

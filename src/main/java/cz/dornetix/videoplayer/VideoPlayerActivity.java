@@ -503,9 +503,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     if (activityPaused) {
       updateDelay = 1000;
     }
-    // Rescheduling stops once the ad is skippable, has no time left, or the main video has taken
-    // over.
-    if (videoMode == MODE_PRE_ROLL && adRemaining > 0 && skipTime > 0) {
+    // Rescheduling stops once the ad has no time left or the main video has taken over; past the
+    // skip offset it goes on for the quartiles.
+    if (videoMode == MODE_PRE_ROLL && adRemaining > 0) {
       handler.postDelayed(updateAdAction, updateDelay);
     }
   }
@@ -538,7 +538,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     }
 
     // Event 5 is sent only when closing during a pre-roll that has already started.
-    if (videoMode == MODE_PRE_ROLL && videoStarted && videoAd != null) {
+    if (videoMode == MODE_PRE_ROLL && videoStarted && videoAdManager != null && videoAd != null) {
       videoAdManager.sendEvent(videoAd, 5);
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
