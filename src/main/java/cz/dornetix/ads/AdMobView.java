@@ -167,7 +167,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
     }
 
     private void scheduleRefresh() {
-        if (isRefreshable) {
+        if (isRefreshable && refreshTimer != null) {
             // Any earlier pending task is cancelled, so at most one refresh is waiting.
             if (refreshTask != null) {
                 refreshTask.cancel();
