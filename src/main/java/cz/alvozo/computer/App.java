@@ -16,6 +16,7 @@ import java.util.Map;
 
 import app.article2.ArticleManager;
 import app.article2.PrefsStore;
+import app.article2.RemoteConfig;
 import app.article2.SubscriptionManager;
 
 /**
@@ -27,7 +28,7 @@ public class App extends Application {
     /**
      * VAST definition of the video pre-roll ads. %%RANDOM%% is replaced on every download.
      */
-    private static final String VIDEO_AD_URL = "https://api.example/vast/computer.xml?r=%%RANDOM%%";
+    private static final String VIDEO_AD_URL = "https://adserver.example/vast/preroll.xml?r=%%RANDOM%%";
 
     private static ArticleManager syncManager;
     private static boolean compactDevice = true;
@@ -79,7 +80,10 @@ public class App extends Application {
         // receipt goes out with the user's sign-in token.
         BillingManager.initApp(this, getPackageName(), this::onPurchaseUpdated, this::getBillingHeaders);
         ConsentManager.initApp(this);
+        RemoteConfig.initApp(this);
         VideoAdManager.initApp(this, VIDEO_AD_URL);
+        // The first pre-roll is there before the first video opens.
+        VideoAdManager.getInstance().updateData();
 
         syncManager = new ArticleManager(this);
 
