@@ -213,7 +213,7 @@ public final class StubServer {
                 // Stand-ins of licence servers: every receipt and every promo code is refused.
                 if (path.startsWith("/app_export/mobile_app_purchased/"))
                     return Answer.json(403, new JSONObject().put("result", -1).put("status", "refused"));
-                if (path.startsWith("/app_export/mobile_app_promocode/"))
+                if (path.startsWith("/app_export/mobile_app_code/"))
                     return Answer.json(200, new JSONObject().put("result", -1).put("status", "invalid"));
                 return null;
             case "www.news.example":

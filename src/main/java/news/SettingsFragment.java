@@ -85,6 +85,11 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             tapCount = 0;
         }
 
+        // Each further finger put on the row while it is held is one tap.
+        if (e.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
+            onVersionTapped();
+        }
+
         if (e.getAction() == MotionEvent.ACTION_UP ||
             e.getAction() == MotionEvent.ACTION_CANCEL) {
             touching = false;

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import app.article2.ArticleManager;
 import app.article2.PrefsStore;
+import app.article2.RemoteConfig;
 import app.article2.SubscriptionManager;
 
 /**
@@ -79,6 +80,7 @@ public class App extends Application {
         // receipt goes out with the user's sign-in token.
         BillingManager.initApp(this, getPackageName(), this::onPurchaseUpdated, this::getBillingHeaders);
         ConsentManager.initApp(this);
+        RemoteConfig.initApp(this);
         VideoAdManager.initApp(this, VIDEO_AD_URL);
 
         syncManager = new ArticleManager(this);

@@ -63,8 +63,11 @@ class StoreBase implements PurchasesUpdatedListener {
 
     private void getProductsInfoSafe(List<String> skus, BillingManager.ProductInfoListener listener) {
 
-        if (billingClient == null && listener != null) {
-            listener.onProductsInfoReceived();
+        if (billingClient == null) {
+            if (listener != null) {
+                listener.onProductsInfoReceived();
+            }
+            return;
         }
 
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
@@ -99,6 +102,7 @@ class StoreBase implements PurchasesUpdatedListener {
     private void updatePurchasesSafe(boolean onPurchaseIntent) {
         if (billingClient == null) {
             onPurchaseFinished(onPurchaseIntent);
+            return;
         }
 
         Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
@@ -205,6 +209,9 @@ class StoreBase implements PurchasesUpdatedListener {
                     });
                 }
             }
+        } else if (listener != null) {
+            // A pending or unknown purchase activates nothing, yet counts as handled
+            listener.onCompleted();
         }
     }
 

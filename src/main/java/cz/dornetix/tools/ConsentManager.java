@@ -188,6 +188,8 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
         () -> {
           if (this.consentInformation.isConsentFormAvailable()) {
             loadForm(false);
+          } else {
+            updating = false;
           }
         },
         requestConsentError -> {

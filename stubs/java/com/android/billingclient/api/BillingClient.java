@@ -2,7 +2,8 @@
 // and answers OK, on the main thread. The user has bought nothing: queryPurchases answers with no
 // purchases, and a billing flow ends with USER_CANCELED. Only a test's own call to
 // addTestPurchase adds a purchase (clearTestPurchases takes them away). SKU details answer each
-// SKU asked for with its id and type alone.
+// SKU asked for with its id and type alone. launchedFlows tells a test which SKUs a billing flow
+// was launched for.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import java.util.List;
 public final class BillingClient {
     private static final List<Purchase> testSubscriptions = new ArrayList<>();
     private static final List<Purchase> testProducts = new ArrayList<>();
+    private static final List<String> launchedFlows = new ArrayList<>();
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private boolean ready;
@@ -35,11 +37,20 @@ public final class BillingClient {
     }
 
     /**
-     * Test hook: takes away every purchase that addTestPurchase added.
+     * Test hook: takes away every purchase that addTestPurchase added, and forgets the flows
+     * launched.
      */
     public static void clearTestPurchases() {
         testSubscriptions.clear();
         testProducts.clear();
+        launchedFlows.clear();
+    }
+
+    /**
+     * Test hook: the SKU of each billing flow launched since the start or clearTestPurchases.
+     */
+    public static List<String> launchedFlows() {
+        return new ArrayList<>(launchedFlows);
     }
 
     public static Builder newBuilder(Context context) {
@@ -83,6 +94,7 @@ public final class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        launchedFlows.add(params.skuDetails.getSku());
         post(() -> purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
         return new BillingResult(BillingResponseCode.OK);
     }

@@ -1,0 +1,62 @@
+package cz.alvozo.computer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import androidx.preference.Preference;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
+import news.SettingsFragment;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J18: once consent is required, the next start shows the consent form (the stand-in's form marks
+ * consent obtained, status 3), and Settings offers the form again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConsentTest {
+
+    @After
+    public void notRequired() {
+        UserMessagingPlatform.setConsentRequired(false);
+    }
+
+    @Test
+    public void formShowsOnStartAndFromSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("zive", 0).edit().putInt("e", 2).commit();
+        ConsentInformation consent = UserMessagingPlatform.getConsentInformation(app);
+
+        // A start while no consent is needed: the update finds no form.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, consent.getConsentStatus());
+
+        UserMessagingPlatform.setConsentRequired(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, consent.getConsentStatus());
+
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        Preference entry = fragment.findPreference("pref_consent");
+        assertTrue(entry.isVisible());
+
+        // Asked again (status back to unknown): the entry shows the form.
+        UserMessagingPlatform.setConsentRequired(true);
+        entry.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, consent.getConsentStatus());
+    }
+}
