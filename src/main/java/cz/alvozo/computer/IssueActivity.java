@@ -562,7 +562,7 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
             }
         });
         viewPager.setCurrentItem(currentPage, false);
-        onPageSelected(issue.getPriority());
+        onPageSelected(currentPage);
 
         ViewCompat.setOnApplyWindowInsetsListener(rootView, this::onWindowInsets);
 

@@ -506,7 +506,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 
         // create ad page views
         boolean inlineMode = (adEvery > 0);
-        if (inlineMode) {
+        if (inlineMode && pageViews.isEmpty()) {
             // Three views cover the current page and one on each side at offscreen limit 1. They
             // are reused through obtainRecycledView.
             for (int i = 0; i < 3; i++) {
@@ -565,6 +565,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(startPageIndex);
+        viewPager.removeOnPageChangeListener(this);
         viewPager.addOnPageChangeListener(this);
         viewPager.setVisibility(View.VISIBLE);
 
