@@ -2,7 +2,6 @@ package cz.alvozo.computer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,8 +123,16 @@ public class PrintedIssuesTest {
         assertEquals(View.VISIBLE, firstPair.findViewById(R.id.download_1).getVisibility());
         assertEquals(View.GONE, firstPair.findViewById(R.id.button_1).getVisibility());
         waitFor(() -> firstPair.findViewById(R.id.issue_size_1).getVisibility() == View.VISIBLE);
+        // the filter row's "downloaded" shows it alone
+        View filter = recycler.findViewHolderForAdapterPosition(1).itemView;
+        filter.findViewById(R.id.filter_2).performClick();
+        waitFor(() -> recycler.getAdapter().getItemCount() == 3);
+        filter.findViewById(R.id.filter_1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, recycler.getAdapter().getItemCount());
+        View pair = recycler.findViewHolderForAdapterPosition(2).itemView;
 
-        firstPair.findViewById(R.id.image_panel1).performClick();
+        pair.findViewById(R.id.image_panel1).performClick();
         Intent reader = shadowOf(list).getNextStartedActivity();
         assertEquals(IssueActivity.class.getName(), reader.getComponent().getClassName());
         DownloadTask issue = reader.getParcelableExtra("iss");
@@ -134,8 +141,8 @@ public class PrintedIssuesTest {
         File pages = new File(issue.getError());
         assertEquals(5, pages.list().length);
 
-        firstPair.findViewById(R.id.button_1).performClick();
-        waitFor(() -> firstPair.findViewById(R.id.issue_size_1).getVisibility() == View.INVISIBLE);
+        pair.findViewById(R.id.button_1).performClick();
+        waitFor(() -> pair.findViewById(R.id.issue_size_1).getVisibility() == View.INVISIBLE);
         assertFalse(pages.exists());
     }
 
