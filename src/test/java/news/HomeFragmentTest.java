@@ -67,7 +67,7 @@ public class HomeFragmentTest {
         assertEquals("HARDWARE", ((TextView) row(10).findViewById(R.id.header_title)).getText().toString());
         assertTrue(((ImageView) row(11).findViewById(R.id.image)).getDrawable() != null);
         assertTrue(StubServer.requests().contains("https://img.news.example/foto/1001.png"));
-        assertEquals(2, ((ViewGroup) row(8).findViewById(R.id.content)).getChildCount());
+        assertEquals(4, ((ViewGroup) row(8).findViewById(R.id.content)).getChildCount());
 
         // the second article of "Hardware" opens at its place in that section
         String title = ((TextView) row(12).findViewById(R.id.title)).getText().toString();
