@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -82,13 +83,15 @@ public class LaunchApp {
                     shadowOf(introActivity).getResultIntent());
         }
 
-        // The feed loads in the background: wait until its rows are there.
-        ViewGroup list = null;
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            list = main.findViewById(R.id.recycler_view);
+        // The feed loads in the background: wait until its rows are there, then a little longer
+        // for their images and ads.
+        int settled = 0;
+        for (int i = 0; i < 200 && settled < 40; i++) {
+            // the clock moves too, so that the images' fade-in animations run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            ViewGroup list = main.findViewById(R.id.recycler_view);
             if (list != null && list.getChildCount() > 1)
-                break;
+                settled++;
             Thread.sleep(50);
         }
         print("Home", main);
