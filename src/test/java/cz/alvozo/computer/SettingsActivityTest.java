@@ -1,5 +1,6 @@
 package cz.alvozo.computer;
 
+import static cz.alvozo.computer.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -24,7 +25,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.Collection;
-import java.util.function.BooleanSupplier;
 import news.SettingsFragment;
 import org.junit.After;
 import org.junit.Before;
@@ -65,15 +65,6 @@ public class SettingsActivityTest {
     @After
     public void restoreNightMode() {
         AppCompatDelegate.setDefaultNightMode(nightMode);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static SettingsFragment fragmentOf(SettingsActivity activity) {
