@@ -97,18 +97,26 @@ public class LoginActivity extends AppCompatActivity {
         if (answered)
             return;
         answered = true;
+        sendAnswer(this, R.string.broadcast_event_login, nonce, success, userJson, message);
+    }
 
+    /**
+     * The one answer of LoginActivity and LogoutActivity: the cnd Bundle, broadcast locally under
+     * the given action, and the activity's result.
+     */
+    static void sendAnswer(AppCompatActivity activity, int action, String nonce, boolean success, String userJson, String message) {
         Bundle result = new Bundle();
         result.putString("pld", nonce);
         result.putBoolean("rsl", success);
-        result.putString("cnd", userJson);
+        if (userJson != null)
+            result.putString("cnd", userJson);
         result.putString("msg", message);
 
-        Intent intent = new Intent(getString(R.string.broadcast_event_login));
+        Intent intent = new Intent(activity.getString(action));
         intent.putExtra("cnd", result);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
-        setResult(success ? RESULT_OK : RESULT_CANCELED);
+        activity.setResult(success ? RESULT_OK : RESULT_CANCELED);
     }
 
     @Override

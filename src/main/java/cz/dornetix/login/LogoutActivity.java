@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cz.alvozo.computer.R;
 
@@ -62,17 +61,7 @@ public class LogoutActivity extends AppCompatActivity {
         if (answered)
             return;
         answered = true;
-
-        Bundle result = new Bundle();
-        result.putString("pld", nonce);
-        result.putBoolean("rsl", success);
-        result.putString("msg", message);
-
-        Intent intent = new Intent(getString(R.string.broadcast_event_logout));
-        intent.putExtra("cnd", result);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-
-        setResult(success ? RESULT_OK : RESULT_CANCELED);
+        LoginActivity.sendAnswer(this, R.string.broadcast_event_logout, nonce, success, null, message);
     }
 
     @Override

@@ -20,7 +20,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import cz.dornetix.billing.BillingManager;
 import cz.alvozo.computer.ui.GalleryLock;
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,11 +40,7 @@ public class PhotoGalleryActivityTest {
 
     @Before
     public void newBillingManager() throws Exception {
-        // App.onCreate sets the billing singleton up once per process; Robolectric makes a new App
-        // for each test, so the one an earlier test bound to its App is dropped and set up again.
-        Field instance = BillingManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.dropBillingManager();
     }
 
     @After

@@ -24,7 +24,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import cz.dornetix.billing.BillingManager;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -42,11 +41,7 @@ public class PrintedIssuesTest {
 
     @Before
     public void newBillingManager() throws Exception {
-        // App.onCreate sets the billing singleton up once per process; Robolectric makes a new App
-        // for each test, so the one an earlier test bound to its App is dropped and set up again.
-        Field instance = BillingManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.dropBillingManager();
     }
 
     @After

@@ -21,7 +21,6 @@ import app.article2.SubscriptionManager;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import cz.dornetix.billing.BillingManager;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +42,7 @@ public class PurchaseActivityTest {
 
     @Before
     public void newBillingManager() throws Exception {
-        // App.onCreate sets the billing singleton up once per process; Robolectric makes a new App
-        // for each test, so the one an earlier test bound to its App is dropped and set up again.
-        Field instance = BillingManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.dropBillingManager();
         Application app = RuntimeEnvironment.getApplication();
         BillingManager.initApp(app, app.getPackageName());
         // A device has an id; Robolectric's has none until one is set.

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import cz.dornetix.billing.BillingManager;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-/** What the screen tests share: waiting for work that ends on the main looper. */
+/** What the screen tests share: waiting for work that ends on the main looper, a new billing singleton. */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -27,5 +29,15 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * App.onCreate sets the billing singleton up once per process; Robolectric makes a new App for
+     * each test, so the one an earlier test bound to its App is dropped.
+     */
+    public static void dropBillingManager() throws ReflectiveOperationException {
+        Field instance = BillingManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }
