@@ -210,7 +210,15 @@ public final class StubServer {
             case "login.example":
                 return login.answer(path, query, exchange);
             case "www.publisher.example":
-                // Stand-ins of licence servers: every receipt and every promo code is refused.
+                // The push and user addresses take the device's push token: refused without one.
+                if (path.matches("/app_export/mobile_app_(push/(un)?register|user/log(in|out))"))
+                    return query.getOrDefault("token", "").isEmpty()
+                            ? Answer.json(400, new JSONObject().put("status", "error").put("message", "no token"))
+                            : Answer.json(200, new JSONObject().put("status", "ok"));
+                // Stand-ins of licence servers: no device or user has a subscription, and every
+                // receipt and every promo code is refused.
+                if (path.equals("/app_export/mobile_app_subscription/"))
+                    return Answer.json(200, new JSONObject().put("premium", false).put("status", 0).put("type", JSONObject.NULL));
                 if (path.startsWith("/app_export/mobile_app_purchased/"))
                     return Answer.json(403, new JSONObject().put("result", -1).put("status", "refused"));
                 if (path.startsWith("/app_export/mobile_app_code/"))

@@ -5,6 +5,7 @@ import android.app.Application;
 import cz.dornetix.ads.VideoAdManager;
 import cz.dornetix.billing.BillingManager;
 import cz.dornetix.login.CNCLogin;
+import cz.dornetix.login.CNCUser;
 import cz.dornetix.tools.AsyncTask;
 import cz.dornetix.tools.CNCData;
 import cz.dornetix.tools.ConsentManager;
@@ -16,6 +17,7 @@ import java.util.Map;
 
 import app.article2.ArticleManager;
 import app.article2.PrefsStore;
+import app.article2.PromoCodeManager;
 import app.article2.RemoteConfig;
 import app.article2.SubscriptionManager;
 
@@ -23,7 +25,7 @@ import app.article2.SubscriptionManager;
  * The application: sets up the libraries once per process and holds the one ArticleManager that
  * every screen loads its data through.
  */
-public class App extends Application {
+public class App extends Application implements CNCLogin.Listener {
     private static final String LOG_TAG = "Computer";
     /**
      * VAST definition of the video pre-roll ads. %%RANDOM%% is replaced on every download.
@@ -76,6 +78,7 @@ public class App extends Application {
 
         Image.initApp(this);
         CNCLogin.initApp(this);
+        CNCLogin.setListener(this);
         // A purchase that the billing library reports is checked with the server again; the
         // receipt goes out with the user's sign-in token.
         BillingManager.initApp(this, getPackageName(), this::onPurchaseUpdated, this::getBillingHeaders);
@@ -92,6 +95,20 @@ public class App extends Application {
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> syncManager.cleanOldFiles(this));
 
         FCM.refreshToken(this);
+        // The server's answer about this device and user is asked at every start.
+        PromoCodeManager.syncPending(this);
+    }
+
+    /**
+     * A login links this device's push token to the user on the server, a logout unlinks it; then
+     * the subscription is asked again and the promo listener (the purchase screen) is told.
+     */
+    @Override
+    public void onUserUpdated(CNCUser user, CNCLogin.UserAction action) {
+        if (action == CNCLogin.UserAction.Login)
+            PromoCodeManager.syncCode(PrefsStore.getUserToken(this), this);
+        else if (action == CNCLogin.UserAction.Logout)
+            PromoCodeManager.syncCodeAndSave(PrefsStore.getUserToken(this), this);
     }
 
     private void onPurchaseUpdated() {

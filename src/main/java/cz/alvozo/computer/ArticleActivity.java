@@ -241,6 +241,8 @@ public class ArticleActivity extends BaseEdgeActivity
             Article2 video = article.findQuestionByKey(url.substring("cnc-video:".length()));
             if (video != null)
                 playVideo(video);
+        } else if (url.startsWith("youtube:")) {
+            AppActions.openUrl("https://www.youtube.com/watch?v=" + url.substring("youtube:".length()), this);
         } else {
             AppActions.openUrl(url, this);
         }

@@ -426,7 +426,7 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
             }
             if (position == 0) {
                 pageText.setText(getString(R.string.issue_page, position + 1, issue.getRetries()));
-            } else if (position == issue.getRetries() / 2) {
+            } else if (position * 2 == issue.getRetries()) {
                 pageText.setText(getString(R.string.issue_page, position * 2, issue.getRetries()));
             } else {
                 pageText.setText(getString(R.string.issue_page_double, position * 2, position * 2 + 1, issue.getRetries()));

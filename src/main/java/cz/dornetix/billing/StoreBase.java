@@ -126,6 +126,22 @@ class StoreBase implements PurchasesUpdatedListener {
         if (purchasesProducts != null) {
             purchases.addAll(purchasesProducts);
         }
+        // Když Google Play odpoví na oba dotazy, smaže potvrzení produktů, které už neuvádí
+        // (skončené nebo vrácené předplatné)
+        if (purchasesSubs != null && purchasesProducts != null) {
+            SharedPreferences receipts = context.getSharedPreferences(PREFERENCES_RECEIPT_FILE, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = receipts.edit();
+            for (String key : receipts.getAll().keySet()) {
+                boolean listed = false;
+                for (Purchase purchase : purchases) {
+                    listed |= purchase.getSkus().contains(key.replaceFirst("^sending_", ""));
+                }
+                if (!listed) {
+                    editor.remove(key);
+                }
+            }
+            editor.apply();
+        }
 
         if (purchases.size() > 0) {
             AtomicInteger processedPurchaseCounter = new AtomicInteger();

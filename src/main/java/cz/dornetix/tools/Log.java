@@ -67,13 +67,13 @@ public class Log {
 				// underscore.
 				logFile = new File(folderLogs, "log_" + sdf.format(new Date()).replace(" ", "_") + ".txt");
 				externalLogFile = new File(context.getExternalCacheDir(), "log.log");
-				print("Created log file: " + logFile + ", external: " + externalLogFile);
 				if (logFile.createNewFile()) {
 					BufferedWriter fw = new BufferedWriter(new FileWriter(logFile, false));
 					fw.append(new Date().toString());
 					fw.newLine();
 					fw.close();
 				}
+				print("Created log file: " + logFile + ", external: " + externalLogFile);
 			} catch (Exception e) {
 				// A null logFile makes every writer skip file output while console logging
 				// continues.

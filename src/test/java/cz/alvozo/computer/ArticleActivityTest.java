@@ -41,6 +41,9 @@ public class ArticleActivityTest {
         assertEquals("Drobná nastavení, která zrychlí start systému i každodenní práci.", text(page, R.id.perex));
         // The body's [cnc-article:1002] is built as a link to the article that Article.ashx names.
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<a href=\"cnc-article:1002\""));
+        // An embedded YouTube video's link opens its watch address.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "youtube:dQw4w9WgXcQ"));
+        assertEquals("https://www.youtube.com/watch?v=dQw4w9WgXcQ", shadowOf(activity).getNextStartedActivity().getDataString());
         // Related rows: the other articles of the list, under their header.
         RecyclerView list = page.findViewById(R.id.recycler_view);
         int header = indexOfType(list, 22);

@@ -1,6 +1,7 @@
 package cz.alvozo.computer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import app.article.Article;
 import app.article2.PrefsStore;
+import app.article2.SubscriptionManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
-/** J14: a push message becomes a notification whose tap opens its article; the token is registered. */
+/** J14: a push message becomes a notification whose tap opens its article; the token is registered, an empty one is not. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMTest {
 
@@ -75,5 +77,10 @@ public class FCMTest {
         String token = PrefsStore.getUserToken(app);
         assertTrue(StubServer.requests().contains(
                 "https://www.publisher.example/app_export/mobile_app_push/register?token=" + token));
+
+        // a registration without a token is refused, and no token is marked registered
+        PrefsStore.setAcceptedTerms(false, app);
+        SubscriptionManager.registerToken("", app);
+        assertFalse(PrefsStore.isAcceptedTerms(app));
     }
 }

@@ -5,16 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,12 +32,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The start: opens the app as a device would - the MAIN/LAUNCHER activity of the manifest, with
- * App created, against the stand-in server - walks through the intro of a first run like a user,
- * waits for the home feed and prints the texts the screen shows. Where Robolectric's native
- * graphics loads (x86_64 Linux), it also draws the screen to target/screenshots/home.png.
+ * App created, on wifi, against the stand-in server - walks through the intro of a first run like a
+ * user, waits for the home feed and prints the texts the screen shows, and those of a dialog over
+ * it. Where Robolectric's native graphics loads (x86_64 Linux), it also draws the screen to
+ * target/screenshots/home.png.
  * Run: mvn -B test -Dtest=LaunchApp (the class name does not end in Test: `mvn test` leaves it out).
  */
 @RunWith(LaunchApp.Runner.class)
@@ -61,7 +68,13 @@ public class LaunchApp {
     }
 
     private static Activity launch() throws Exception {
+        // Robolectric's native graphics sets up its java.nio classes on the first thread that needs
+        // them: let that be this one, not one of the app's image threads.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         Context context = RuntimeEnvironment.getApplication();
+        // the device is on wifi
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("no MAIN/LAUNCHER activity in the manifest", launch);
         Activity main = Robolectric.buildActivity(
@@ -95,17 +108,24 @@ public class LaunchApp {
             Thread.sleep(50);
         }
         print("Home", main);
+        // a dialog over it: the version check's answer
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            print("Dialog", dialog.getWindow().getDecorView());
         return main;
     }
 
     private static void print(String title, Activity activity) {
-        View root = activity.getWindow().getDecorView();
+        print(title + " (" + activity.getClass().getSimpleName() + ")", activity.getWindow().getDecorView());
+    }
+
+    private static void print(String title, View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getWidth(), root.getHeight());
         List<String> texts = new ArrayList<>();
         collect(root, texts);
-        System.out.println("== " + title + " (" + activity.getClass().getSimpleName() + ") ==");
+        System.out.println("== " + title + " ==");
         for (String text : texts)
             System.out.println("  " + text);
     }

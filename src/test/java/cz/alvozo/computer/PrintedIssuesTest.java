@@ -131,12 +131,12 @@ public class PrintedIssuesTest {
         assertFalse(pages.exists());
     }
 
-    /** The newest issue, downloaded by the app's downloader with a test-made purchase; the reader's intent as the list makes it. */
-    private static Intent downloadedIssueReader(Activity from) throws Exception {
+    /** An issue (0 the newest), downloaded by the app's downloader with a test-made purchase; the reader's intent as the list makes it. */
+    private static Intent downloadedIssueReader(Activity from, int index) throws Exception {
         buyPremium();
         ArrayList<DownloadTask> issues = new ArrayList<>();
         assertEquals(0, App.getSyncManager().loadIssues(true, issues));
-        DownloadTask issue = issues.get(0);
+        DownloadTask issue = issues.get(index);
         new ArchiveDownloader(issue).start(from.getApplicationContext());
         waitFor(issue::isFinished);
         return readerFor(issue, from);
@@ -159,7 +159,7 @@ public class PrintedIssuesTest {
     @Test
     public void readerShowsPagesAndKeepsTheLastOne() throws Exception {
         Activity home = home();
-        ActivityController<IssueActivity> controller = Robolectric.buildActivity(IssueActivity.class, downloadedIssueReader(home)).setup();
+        ActivityController<IssueActivity> controller = Robolectric.buildActivity(IssueActivity.class, downloadedIssueReader(home, 0)).setup();
         IssueActivity reader = controller.get();
         ViewPager pager = reader.findViewById(R.id.view_pager);
         TextView label = reader.findViewById(R.id.issue_page);
@@ -184,7 +184,7 @@ public class PrintedIssuesTest {
     public void landscapeShowsSpreadsAndLabelsTheKeptPage() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
         Activity home = home();
-        ActivityController<IssueActivity> controller = Robolectric.buildActivity(IssueActivity.class, downloadedIssueReader(home)).setup();
+        ActivityController<IssueActivity> controller = Robolectric.buildActivity(IssueActivity.class, downloadedIssueReader(home, 0)).setup();
         IssueActivity reader = controller.get();
         ViewPager pager = reader.findViewById(R.id.view_pager);
         TextView label = reader.findViewById(R.id.issue_page);
@@ -203,5 +203,10 @@ public class PrintedIssuesTest {
         assertEquals(2, ((ViewPager) reopened.findViewById(R.id.view_pager)).getCurrentItem());
         assertEquals("Strana 4 / 4", ((TextView) reopened.findViewById(R.id.issue_page)).getText().toString());
         assertEquals(3, ((SeekBar) reopened.findViewById(R.id.seekbar)).getProgress());
+
+        // an odd page count ends in a spread: the second issue's three pages
+        IssueActivity odd = Robolectric.buildActivity(IssueActivity.class, downloadedIssueReader(home, 1)).setup().get();
+        ((ViewPager) odd.findViewById(R.id.view_pager)).setCurrentItem(1);
+        assertEquals("Strany 2–3 / 3", ((TextView) odd.findViewById(R.id.issue_page)).getText().toString());
     }
 }

@@ -17,11 +17,17 @@ import android.provider.Settings;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import app.article2.PrefsStore;
 import app.article2.SubscriptionManager;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import cz.dornetix.billing.BillingManager;
+import cz.dornetix.login.CNCLogin;
+import cz.dornetix.login.LoginActivity;
+import cz.dornetix.login.LoginLogoutTest;
+import cz.dornetix.login.LogoutActivity;
 import java.util.Collections;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +41,8 @@ import stubserver.StubServer;
 /**
  * J9: the subscription screen opened as the app opens it shows the offer; its terms dialog leads
  * to the billing flow, which the stand-in ends unpaid; a purchase that a test adds is restored,
- * its receipt sent (and refused by the stand-in server), and the screen closes with premium on.
+ * its receipt sent (and refused by the stand-in server), and the screen closes with premium on,
+ * which ends once Play no longer lists the purchase; a login and a logout sync the subscription.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest {
@@ -97,6 +104,34 @@ public class PurchaseActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
         assertTrue(SubscriptionManager.isPremiumActive(purchase));
         assertTrue(StubServer.requests().stream().anyMatch(url -> url.startsWith("https://www.publisher.example/app_export/mobile_app_purchased/")));
+
+        // The subscription ends: once Play no longer lists it, a restore ends premium.
+        BillingClient.clearTestPurchases();
+        BillingManager.getInstance(purchase).updatePurchases();
+        waitFor(() -> !SubscriptionManager.isPremiumActive(purchase));
+    }
+
+    @Test
+    public void loginAndLogoutSyncTheSubscription() throws Exception {
+        LoginLogoutTest.installBrowser();
+        PurchaseActivity purchase = openFromHome();
+        waitFor(() -> PrefsStore.getUserToken(purchase) != null);
+        String server = "https://www.publisher.example/app_export/";
+        String token = PrefsStore.getUserToken(purchase);
+
+        purchase.findViewById(R.id.button_login).performClick();
+        LoginLogoutTest.playBrowser(shadowOf(purchase).getNextStartedActivity(), LoginActivity.class, "/connect/authorize");
+        // the login sync, then the subscription asked again
+        waitFor(() -> {
+            List<String> requests = StubServer.requests();
+            int login = requests.lastIndexOf(server + "mobile_app_user/login?token=" + token);
+            return login >= 0 && requests.subList(login, requests.size()).contains(server + "mobile_app_subscription/");
+        });
+
+        CNCLogin.logout(purchase);
+        LoginLogoutTest.playBrowser(shadowOf(purchase).getNextStartedActivity(), LogoutActivity.class, "/connect/endsession");
+        waitFor(() -> StubServer.requests().contains(server + "mobile_app_user/logout?token=" + token));
+        assertFalse(SubscriptionManager.isPremiumActive(purchase));
     }
 
     @Test

@@ -70,7 +70,7 @@ public class LoginLogoutTest {
      * Starts the login or logout activity, then does what the browser and the system do with the
      * page that AppAuth's AuthorizationManagementActivity opens, and hands its result back.
      */
-    private static void playBrowser(Intent started, Class<? extends Activity> type, String path) throws Exception {
+    public static void playBrowser(Intent started, Class<? extends Activity> type, String path) throws Exception {
         assertEquals(type.getName(), started.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(type, started).setup().get();
         ShadowActivity.IntentForResult management = await(() -> shadowOf(screen).getNextStartedActivityForResult());
@@ -94,7 +94,7 @@ public class LoginLogoutTest {
     }
 
     /** One browser on the device, as AppAuth's BrowserSelector looks for it. */
-    private static void installBrowser() {
+    public static void installBrowser() {
         PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
         ShadowPackageManager shadow = shadowOf(packageManager);
         PackageInfo browser = new PackageInfo();

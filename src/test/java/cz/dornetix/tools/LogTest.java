@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: once initialised with file logging, Log appends what it is given to its file. */
+/** J20: once initialised with file logging, Log starts a dated file and appends what it is given. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -33,6 +33,8 @@ public class LogTest {
         File file = Log.getLogFile();
         assertEquals(new File(context.getFilesDir(), "logs"), file.getParentFile());
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        // a new file starts with its date line, then the note that it was created
+        assertTrue(text, text.split("\n")[1].startsWith("Created log file: "));
         assertTrue(text, text.contains("loaded 3 articles\n"));
         assertTrue(text, text.contains("save failed: java.io.IOException: disk full"));
     }
