@@ -19,7 +19,9 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -131,12 +133,12 @@ class StoreBase implements PurchasesUpdatedListener {
         if (purchasesSubs != null && purchasesProducts != null) {
             SharedPreferences receipts = context.getSharedPreferences(PREFERENCES_RECEIPT_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = receipts.edit();
+            Set<String> listed = new HashSet<>();
+            for (Purchase purchase : purchases) {
+                listed.addAll(purchase.getSkus());
+            }
             for (String key : receipts.getAll().keySet()) {
-                boolean listed = false;
-                for (Purchase purchase : purchases) {
-                    listed |= purchase.getSkus().contains(key.replaceFirst("^sending_", ""));
-                }
-                if (!listed) {
+                if (!listed.contains(key.replaceFirst("^sending_", ""))) {
                     editor.remove(key);
                 }
             }

@@ -3,12 +3,16 @@ package cz.alvozo.computer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import cz.dornetix.billing.BillingManager;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** What the screen tests share: waiting for work that ends on the main looper, a new billing singleton. */
+/** What the screen tests share: waiting for work that ends on the main looper, a new billing singleton, wifi. */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -39,5 +43,11 @@ public final class TestSupport {
         Field instance = BillingManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** The device is on wifi (Robolectric's default network is a slow mobile one). */
+    public static void useWifi(Context context) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 }
