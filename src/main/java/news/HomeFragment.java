@@ -328,12 +328,13 @@ public class HomeFragment extends BaseListFragment {
             if (a==null)
                 return;
 
-            // Only keys at matching positions are compared. When none differ, the old list is
-            // stored back and the strip is not redrawn.
+            // A different length or a different key at any position counts as a change. When
+            // neither is found, the old list is stored back and the strip is not redrawn.
             ArrayList<DownloadTask> oldItems = a.dataStore.getDownloads();
 
             boolean updated = false;
             if (oldItems != null) {
+                updated = oldItems.size() != items.size();
                 for (int i = 0; i < oldItems.size(); i++) {
                     DownloadTask oldItem = oldItems.get(i);
                     if (i >= items.size())

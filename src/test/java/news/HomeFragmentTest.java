@@ -11,14 +11,19 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import app.article.Article;
 import app.article.Category;
 import app.article2.PrefsStore;
+import app.home.cells.PromoBoxHolder;
 import cz.alvozo.computer.App;
 import cz.alvozo.computer.ArticleActivity;
 import cz.alvozo.computer.CategoryActivity;
@@ -111,6 +116,16 @@ public class HomeFragmentTest {
         waitFor(() -> recycler.getAdapter().getItemCount() > 0);
         assertTrue(StubServer.requests().contains(FEED));
         assertEquals(View.GONE, main.findViewById(R.id.empty_view).getVisibility());
+        // the issue strip's list, empty while offline, is filled too
+        waitFor(() -> !App.getSyncManager().getArticleSource().getDownloads().isEmpty());
+    }
+
+    @Test
+    public void promoBoxWithoutRefreshLayoutTakesASwipe() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PromoBoxHolder box = PromoBoxHolder.create(LayoutInflater.from(activity), new FrameLayout(activity));
+        box.onPageScrollStateChanged(ViewPager.SCROLL_STATE_DRAGGING);
+        box.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
     }
 
     private void start() {

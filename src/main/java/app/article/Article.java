@@ -68,8 +68,8 @@ public class Article implements Parcelable {
      * the legacy reader; any other value is read with the current layout.
      */
     public static boolean readFromFile(Article a, File f) {
-        try {
-            GZIPInputStream z = new GZIPInputStream(new FileInputStream(f));
+        try (FileInputStream file = new FileInputStream(f)) {
+            GZIPInputStream z = new GZIPInputStream(file);
             DataInputStream in = new DataInputStream(z);
 
             int version = in.readUnsignedByte();
@@ -179,8 +179,8 @@ public class Article implements Parcelable {
      */
     @Deprecated
     private static boolean readLegacyFile(Article a, File f) {
-        try {
-            GZIPInputStream z = new GZIPInputStream(new FileInputStream(f));
+        try (FileInputStream file = new FileInputStream(f)) {
+            GZIPInputStream z = new GZIPInputStream(file);
             DataInputStream in = new DataInputStream(z);
 
             // Version byte, already checked by the caller.
@@ -427,8 +427,8 @@ public class Article implements Parcelable {
      * file may be left partly written.
      */
     public static boolean saveToFile(Article a, File f) {
-        try {
-            GZIPOutputStream z = new GZIPOutputStream(new FileOutputStream(f));
+        try (FileOutputStream file = new FileOutputStream(f)) {
+            GZIPOutputStream z = new GZIPOutputStream(file);
             DataOutputStream out = new DataOutputStream(z);
 
             // Must stay nonzero; readFromFile treats 0 as the legacy layout.

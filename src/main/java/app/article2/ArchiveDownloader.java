@@ -37,9 +37,10 @@ public class ArchiveDownloader {
         this.host = host;
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         // Core and maximum size are both three threads per processor. The queue is unbounded, so
-        // extra page tasks wait instead of being rejected.
+        // extra page tasks wait instead of being rejected. Idle threads end after 60 s.
         this.executor = new ThreadPoolExecutor(availableProcessors * 3, availableProcessors * 3, 60L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>());
+        this.executor.allowCoreThreadTimeOut(true);
     }
 
     /**
@@ -78,7 +79,7 @@ public class ArchiveDownloader {
         @Override
         protected Integer doInBackground(Void... voids) {
             // Error codes used here: -3 no connection, -101 storage folder unusable, -102 no
-            // access, -4 any exception while downloading or parsing.
+            // access, -2 no body or no pages, -4 any exception while downloading or parsing.
             if (!Tools.isConnected(context))
                 return -3;
 
@@ -116,7 +117,7 @@ public class ArchiveDownloader {
                 byte[] ba = r.getByteArray();
                 host.updateProgress(5, true);
                 if (!r.isSuccessful() || ba == null)
-                    return r.getResultCode();
+                    return r.isSuccessful() ? -2 : r.getResultCode();
                 // A response shorter than 9 bytes throws here and ends up as -4 through the catch
                 // below.
                 byte[] head = new byte[9];
@@ -130,7 +131,7 @@ public class ArchiveDownloader {
                 for (int i = 0; i < pageCount; i++)
                     pageUrls.add(array.getString(i));
 
-                return 0;
+                return pageCount > 0 ? 0 : -2;
             } catch (Exception e) {
                 return -4;
             }

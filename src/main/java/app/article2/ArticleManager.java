@@ -229,16 +229,20 @@ public class ArticleManager extends DataManager {
 
             int cores = Runtime.getRuntime().availableProcessors();
             // Core and maximum sizes are equal and the queue has no bound, so exactly cores * 2
-            // articles load at once (8 on a 4-core device) and the rest wait. The 60 s keep-alive
-            // never applies, since no threads exceed the core size.
+            // articles load at once (8 on a 4-core device) and the rest wait. Idle threads end
+            // after the 60 s keep-alive, whether the run completed, failed or was cancelled.
             executor = new ThreadPoolExecutor(cores * 2, cores * 2, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+            executor.allowCoreThreadTimeOut(true);
         }
 
         @Override
         protected Integer doInBackground(final Void... voids) {
             //INDEX CATALOG
             IssueCatalog catalog = App.getSyncManager().getArticleSource();
-            App.getSyncManager().loadCatalog(catalog, true);
+            int result = App.getSyncManager().loadCatalog(catalog, true);
+            if (result != 0) {
+                return result;
+            }
 
             final MainActivity activity = activityRef.get();
             if (Tools.isActivityRunning(activity)) {
@@ -336,8 +340,10 @@ public class ArticleManager extends DataManager {
                     new ArticleImageTask(article, imageUrl).executeOnExecutor(executor);
                 }
             } else {
-                // doInBackground fails only after running was cleared.
+                // A cancellation has already cleared running, so only a failed catalog is reported,
+                // as a failed article is.
                 notificationManager.cancel(1);
+                onArticleFinished(null, result);
             }
         }
 
@@ -614,7 +620,7 @@ public class ArticleManager extends DataManager {
     private int getContentWidth(Context context) {
         // The screen width in dp, less the 16 margin on each side and the article margin. With a
         // 360 dp screen and a margin of 8, this is 360 − 32 − 8 = 320.
-        return Tools.getScreenWidthDp(context) - 16 * 2 - (int) (context.getResources().getDimension(R.dimen.article_margin));
+        return Tools.getScreenWidthDp(context) - 16 * 2 - (int) (context.getResources().getDimension(R.dimen.article_margin) / context.getResources().getDisplayMetrics().density);
     }
 
     public ArticleManager(Context context) {
@@ -719,13 +725,14 @@ public class ArticleManager extends DataManager {
 
                 // The archive file "a" starts with the expected file count, total size and retry count
                 File archivFile = new File(folder, "a");
-                GZIPInputStream zipStream = new GZIPInputStream(new FileInputStream(archivFile));
-                DataInputStream stream = new DataInputStream(zipStream);
-                fileCount = stream.readInt();
-                long archiveSize = stream.readLong();
-                int retries = stream.readInt();
-                stream.close();
-                zipStream.close();
+                long archiveSize;
+                int retries;
+                try (FileInputStream fileStream = new FileInputStream(archivFile);
+                     DataInputStream stream = new DataInputStream(new GZIPInputStream(fileStream))) {
+                    fileCount = stream.readInt();
+                    archiveSize = stream.readLong();
+                    retries = stream.readInt();
+                }
 
                 if (count != fileCount || size != archiveSize) {
                     return false;
@@ -778,8 +785,8 @@ public class ArticleManager extends DataManager {
                 if (issueFolder.isDirectory()) {
                     File archivFile = new File(issueFolder, "a");
                     if (archivFile.exists()) {
-                        try {
-                            GZIPInputStream zipStream = new GZIPInputStream(new FileInputStream(archivFile));
+                        try (FileInputStream fileStream = new FileInputStream(archivFile)) {
+                            GZIPInputStream zipStream = new GZIPInputStream(fileStream);
                             DataInputStream stream = new DataInputStream(zipStream);
                             int total = stream.readInt();
                             long bytes = stream.readLong();
@@ -812,9 +819,9 @@ public class ArticleManager extends DataManager {
     }
 
     private static DownloadTask readCachedIssue(File folder) {
-        try {
-            File archivFile = new File(folder, "a");
-            GZIPInputStream zipStream = new GZIPInputStream(new FileInputStream(archivFile));
+        File archivFile = new File(folder, "a");
+        try (FileInputStream fileStream = new FileInputStream(archivFile)) {
+            GZIPInputStream zipStream = new GZIPInputStream(fileStream);
             DataInputStream stream = new DataInputStream(zipStream);
             int total = stream.readInt();
             long bytes = stream.readLong();
@@ -1151,15 +1158,12 @@ public class ArticleManager extends DataManager {
             result = parseIssueList(oldFile, list);
         } else {
             //Call is successful, we copy newFile over oldFile
-            try {
-                FileInputStream in = new FileInputStream(newFile);
-                FileOutputStream out = new FileOutputStream(oldFile);
+            try (FileInputStream in = new FileInputStream(newFile);
+                 FileOutputStream out = new FileOutputStream(oldFile)) {
                 FileChannel inChannel = in.getChannel();
                 FileChannel outChannel = out.getChannel();
                 inChannel.transferTo(0, inChannel.size(),
                         outChannel);
-                in.close();
-                out.close();
             } catch (Exception ignored) {
             }
         }

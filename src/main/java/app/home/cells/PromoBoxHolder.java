@@ -282,7 +282,9 @@ public class PromoBoxHolder extends RecyclerView.ViewHolder implements ViewPager
 	@Override
 	public void onPageScrollStateChanged(int state) {
 		// enable/disable SwipeRefreshLayout according to scroll state
-		refreshLayout.setEnabled(state == ViewPager.SCROLL_STATE_IDLE);
+		if (refreshLayout != null) {
+			refreshLayout.setEnabled(state == ViewPager.SCROLL_STATE_IDLE);
+		}
 	}
 
 	// endregion

@@ -92,6 +92,19 @@ public class OfflineDownloadTest {
     }
 
     @Test
+    public void feedThatFailsToLoadEndsTheDownload() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("zive", 0).edit().putInt("e", 2).commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // the connection went after the menu's check: the feed cannot be refreshed
+        App.getSyncManager().startDownload(main);
+        TestSupport.waitFor(() -> !App.getSyncManager().isDownloading());
+        assertEquals(View.GONE, main.findViewById(R.id.offline_progress).getVisibility());
+    }
+
+    @Test
     public void secondTapCancelsTheDownload() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("zive", 0).edit().putInt("e", 2).commit();

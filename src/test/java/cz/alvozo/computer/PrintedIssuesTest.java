@@ -131,6 +131,17 @@ public class PrintedIssuesTest {
         assertFalse(pages.exists());
     }
 
+    @Test
+    public void issueWhosePageListIsEmptyEndsItsDownload() throws Exception {
+        ArrayList<DownloadTask> issues = new ArrayList<>();
+        assertEquals(0, App.getSyncManager().loadIssues(true, issues));
+        // 3/2025: the stand-in's manifest (files/.../2025/3/0) lists no pages
+        DownloadTask issue = issues.get(2);
+        new ArchiveDownloader(issue).start(RuntimeEnvironment.getApplication());
+        waitFor(() -> !issue.isRunning());
+        assertFalse(issue.isFinished());
+    }
+
     /** An issue (0 the newest), downloaded by the app's downloader with a test-made purchase; the reader's intent as the list makes it. */
     private static Intent downloadedIssueReader(Activity from, int index) throws Exception {
         buyPremium();
