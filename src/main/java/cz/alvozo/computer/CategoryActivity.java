@@ -253,6 +253,14 @@ public class CategoryActivity extends BaseEdgeActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(this.adapter);
 
+        // A recreated screen that had loaded shows the saved category's articles again, with its
+        // page count, as reloadIfStale loads nothing within ten minutes.
+        if (lastLoadTime != 0) {
+            int count = category.getCount();
+            this.adapter.addItems(category.getFeatured(), true);
+            category.setCount(count);
+        }
+
         // Pull-to-refresh stays off until a load has succeeded. rebuildItems later ties it to
         // whether the list has items.
         setRefreshEnabled(lastLoadTime != 0);
@@ -288,6 +296,7 @@ public class CategoryActivity extends BaseEdgeActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putParcelable("ctg", category);
         outState.putLong("tim", lastLoadTime);
     }
 

@@ -299,10 +299,9 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
             options.inScaled = false;
             options.inSampleSize = 1;
             // Page images are stored gzipped
-            GZIPInputStream fis = new GZIPInputStream(new FileInputStream(path));
-            Bitmap bitmap = BitmapFactory.decodeStream(fis, new Rect(), options);
-            fis.close();
-            return bitmap;
+            try (FileInputStream file = new FileInputStream(path); GZIPInputStream fis = new GZIPInputStream(file)) {
+                return BitmapFactory.decodeStream(fis, new Rect(), options);
+            }
         } catch (Exception | OutOfMemoryError e) {
             return null;
         }
@@ -509,9 +508,9 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
             o.inSampleSize = 1;
             o.inJustDecodeBounds = true;
             File path = new File(issueDir.getAbsolutePath() + File.separator + "0");
-            GZIPInputStream fis = new GZIPInputStream(new FileInputStream(path));
-            BitmapFactory.decodeStream(fis, new Rect(), o);
-            fis.close();
+            try (FileInputStream file = new FileInputStream(path); GZIPInputStream fis = new GZIPInputStream(file)) {
+                BitmapFactory.decodeStream(fis, new Rect(), o);
+            }
             pageWidth = o.outWidth;
             pageHeight = o.outHeight;
         } catch (Exception ignored) {

@@ -98,6 +98,11 @@ public class IssueListActivity extends BaseEdgeActivity {
 
 		private final ArrayList<DownloadTask> refreshedIssues = new ArrayList<DownloadTask>();
 		/**
+		 * The issues shown as the refresh starts, copied on the UI thread, where the activity's
+		 * list goes on changing while the refresh runs.
+		 */
+		private final ArrayList<DownloadTask> knownIssues;
+		/**
 		 * Tasks hold the activity weakly so they do not keep it alive. Every result is dropped
 		 * once the activity has stopped running.
 		 */
@@ -105,6 +110,7 @@ public class IssueListActivity extends BaseEdgeActivity {
 
 		RefreshIssuesTask(IssueListActivity activity) {
 			activityRef = new WeakReference<IssueListActivity>(activity);
+			knownIssues = new ArrayList<DownloadTask>(activity.issues);
 		}
 
 		@Override
@@ -116,11 +122,11 @@ public class IssueListActivity extends BaseEdgeActivity {
 				for (DownloadTask iss : tmp) {
 					// Reuse the already known instance of the same issue
 					DownloadTask existing = iss;
-					// Scan the current list for the same key and keep that instance, so state
+					// Scan the shown list for the same key and keep that instance, so state
 					// already set on it (such as the finished flag reset after a delete) carries
 					// over instead of being replaced by a fresh copy.
-					for (int i = activity.issues.size() - 1; i >= 0; --i) {
-						DownloadTask candidate = activity.issues.get(i);
+					for (int i = knownIssues.size() - 1; i >= 0; --i) {
+						DownloadTask candidate = knownIssues.get(i);
 						if (iss.getKey().equals(candidate.getKey())) {
 							existing = candidate;
 							break;
@@ -139,7 +145,11 @@ public class IssueListActivity extends BaseEdgeActivity {
 			IssueListActivity activity = activityRef.get();
 			if (Tools.isActivityRunning(activity)) {
 				activity.refreshTask = null;
-				activity.adapter.setIssues(refreshedIssues);
+				// A failed refresh keeps the issues shown; its list is empty or partial.
+				if (result == 0)
+					activity.adapter.setIssues(refreshedIssues);
+				else
+					activity.adapter.updateItems();
 				activity.swipeRefresh.setRefreshing(false);
 				activity.progressBar.setVisibility(View.GONE);
 			}

@@ -263,8 +263,9 @@ public class PhotoGalleryActivity extends AppCompatActivity
 
         if (pageCount > 0) {
             int currentItem = viewPager.getCurrentItem();
-            // Saved as a slot index within one cycle. setupPages adds the cycle offset again.
-            outState.putInt("iix", toSlotIndex(currentItem));
+            // Saved as a gallery index, which setupPages maps to its slot, as the ads may differ
+            // then.
+            outState.putInt("iix", toGalleryIndex(toSlotIndex(currentItem)));
         } else
             outState.putInt("iix", -1);
 
@@ -356,8 +357,8 @@ public class PhotoGalleryActivity extends AppCompatActivity
     public void onConnectionChange(boolean isConnected) {
         if (isConnected) {
             // No adapter means setupPages has not run, for example because the load failed.
-            if (viewPager.getAdapter() == null) {
-                // no data => fetch
+            if (viewPager.getAdapter() == null && loadTask == null) {
+                // no data and no load running => fetch
                 fetchGalleryData();
 
             } else if (pageLoadFailed) {
@@ -530,17 +531,18 @@ public class PhotoGalleryActivity extends AppCompatActivity
         }
         adapterCount = cycleLength;
 
-        // Start position (slot index)
+        // Start position (gallery index, the same as the slot index without ads)
         int startPageIndex = restoredIndex >= 0 ? restoredIndex : startIndex;
 
         // Convert gallery index to slot index
         if (inlineMode) {
-            // With ads, startIndex is mapped to the slot of that photo by counting photo slots.
-            // The result stays 0 if no slot matches.
+            // With ads, the start photo is mapped to its slot by counting photo slots. The result
+            // stays 0 if no slot matches.
+            int startPhoto = startPageIndex;
             startPageIndex = 0;
             for (int galleryIndex = 0, i = 0; i < cycleLength; i++) {
                 if (getPageType(i) == 0) {
-                    if (galleryIndex == startIndex) {
+                    if (galleryIndex == startPhoto) {
                         startPageIndex = i;
                         break;
                     }

@@ -20,6 +20,8 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import cz.dornetix.billing.BillingManager;
 import cz.alvozo.computer.ui.GalleryLock;
+import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import stubserver.StubServer;
 
@@ -61,14 +64,24 @@ public class PhotoGalleryActivityTest {
         return Robolectric.buildActivity(PhotoGalleryActivity.class, intent).setup().get();
     }
 
-    @Test
-    public void articleGalleryOpensOnTappedPhotoAndCloses() throws Exception {
-        // the article as the article screen loads it, and the second photo of its strip tapped
+    /** Article 1001 as the article screen loads it, and the second photo of its strip tapped. */
+    private static ActivityController<PhotoGalleryActivity> openArticleGallery() {
         Article article = new Article(1001, 0);
         assertEquals(0, App.getSyncManager().loadArticle(article, true, RuntimeEnvironment.getApplication()));
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         PhotoGalleryActivity.launchFromArticle(article.getGallery(), 1, article.getArticleId(), caller);
-        PhotoGalleryActivity gallery = open(caller);
+        return Robolectric.buildActivity(PhotoGalleryActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent).setup();
+    }
+
+    /** The gallery_photo_view events logged since the log was cleared. */
+    private static List<String> photoViews() {
+        return ShadowLog.getLogs().stream().map(log -> log.msg)
+                .filter(msg -> msg.startsWith("Analytics event: gallery_photo_view ")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void articleGalleryOpensOnTappedPhotoAndCloses() throws Exception {
+        PhotoGalleryActivity gallery = openArticleGallery().get();
 
         ViewPager pager = gallery.findViewById(R.id.view_pager);
         TextView index = gallery.findViewById(R.id.gallery_photo_index);
@@ -81,6 +94,20 @@ public class PhotoGalleryActivityTest {
         assertEquals("3 / 3", index.getText().toString());
         gallery.findViewById(R.id.close).performClick();
         assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void galleryWithAdPagesRecreatedStaysOnPhotoShown() {
+        ActivityController<PhotoGalleryActivity> controller = openArticleGallery();
+        ViewPager pager = controller.get().findViewById(R.id.view_pager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        // rotated on the third photo (an ad page follows it): the pages open on it, and no other
+        // photo is shown on the way
+        ShadowLog.clear();
+        controller.recreate();
+        assertEquals("3 / 3", ((TextView) controller.get().findViewById(R.id.gallery_photo_index)).getText().toString());
+        assertEquals(1, photoViews().size());
+        assertTrue(photoViews().get(0).contains("gallery_position=3"));
     }
 
     @Test
@@ -117,6 +144,6 @@ public class PhotoGalleryActivityTest {
         // the pages set up again listen to the pager once: one view of the photo shown
         ShadowLog.clear();
         pager.setCurrentItem(1);
-        assertEquals(1, ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("Analytics event: gallery_photo_view ")).count());
+        assertEquals(1, photoViews().size());
     }
 }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 import app.article.DownloadTask;
 import app.article2.ArchiveDownloader;
@@ -24,6 +27,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import cz.dornetix.billing.BillingManager;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -93,6 +97,24 @@ public class PrintedIssuesTest {
         recycler.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.image_panel1).performClick();
         Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(PurchaseActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void failedRefreshKeepsTheIssuesShown() throws Exception {
+        IssueListActivity list = openList(home());
+        RecyclerView recycler = list.findViewById(R.id.recycler_view);
+        SwipeRefreshLayout swipe = list.findViewById(R.id.swipe_refresh);
+        // offline, and the list's copy on disk is gone: the refresh has nothing to give
+        new File(list.getFilesDir(), "il").delete();
+        shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        // a pull to refresh (the layout's spinner animation, which calls its listener, needs drawing)
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(7, recycler.getAdapter().getItemCount());
     }
 
     @Test

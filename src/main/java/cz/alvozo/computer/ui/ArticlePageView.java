@@ -403,6 +403,7 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 			webView.stopLoading();
 			// Blanks the document so no page script keeps running after destroy.
 			webView.loadUrl("javascript:document.open();document.close();");
+			webView.destroy();
 		}
 		webView = null;
 	}

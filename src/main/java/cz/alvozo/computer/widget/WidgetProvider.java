@@ -423,8 +423,10 @@ public class WidgetProvider extends AppWidgetProvider
 								try
 								{
 									URL url = new URL(item.imageUrl);
-									InputStream is = ((URLConnection)FirebasePerfUrlConnection.instrument(url.openConnection())).getInputStream();
-									item.bitmap = BitmapFactory.decodeStream(is, new Rect(), opts);
+									try (InputStream is = ((URLConnection)FirebasePerfUrlConnection.instrument(url.openConnection())).getInputStream())
+									{
+										item.bitmap = BitmapFactory.decodeStream(is, new Rect(), opts);
+									}
 								}
 								catch (Exception ex)
 								{
@@ -506,6 +508,7 @@ public class WidgetProvider extends AppWidgetProvider
 					RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_layout_news);
 					rv.setTextViewText(R.id.widget_refresh_label, null);
 					setViewStates(false, false, true, rv);
+					bindClickHandlers(rv, context);
 					ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 					appWidgetManager.updateAppWidget(thisWidget, rv);

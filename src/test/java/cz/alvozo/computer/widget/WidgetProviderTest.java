@@ -20,6 +20,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 import cz.alvozo.computer.MainActivity;
 import cz.alvozo.computer.R;
+import cz.dornetix.tools.HttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,42 @@ public class WidgetProviderTest {
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
+    }
+
+    /** The widget as shown once the view viewId is visible, ten seconds at most. */
+    private static View shownWith(ShadowAppWidgetManager widgets, int id, int viewId) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (widgets.getViewFor(id).findViewById(viewId).getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(viewId).getVisibility());
+        return widgets.getViewFor(id);
+    }
+
+    @Test
+    public void failedLoadShowsErrorWhoseRetryLoadsAgain() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int id;
+        // no network, nothing cached: the list's request, on no kept connection, finds only a
+        // proxy that is not there
+        HttpClient.getInstance().getHttpClient().connectionPool().evictAll();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            id = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout_news);
+            shownWith(widgets, id, R.id.widget_error);
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+
+        // back online, and the home screen rotated (the widget made again from the error's views):
+        // a tap on the retry button loads the headlines
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        widgets.getViewFor(id).findViewById(R.id.widget_retry_button).performClick();
+        View widget = shownWith(widgets, id, R.id.widget_content);
+        assertEquals("Test: pět tichých skříní do tří tisíc korun", ((TextView) widget.findViewById(R.id.widget_textview1)).getText().toString());
     }
 
     @Test
@@ -90,5 +127,7 @@ public class WidgetProviderTest {
             Thread.sleep(20);
         }
         assertTrue(StubServer.requests().contains("https://news.example/app_export/ArticleList.ashx"));
+        // and shows them again, its load over
+        shownWith(widgets, id, R.id.widget_content);
     }
 }
