@@ -88,6 +88,8 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
         },
         requestConsentError -> updating = false
       );
+    } else {
+      updating = false;
     }
   }
 
@@ -142,6 +144,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
   public void onActivityStarted(Activity activity)
   {
     ++activitiesRunning;
+    activityRef = new WeakReference<Activity>(activity);
     if (activitiesRunning == 1) {
       networkStateReceiver.register(applicationContext, this);
       if (!delayUpdate) {

@@ -493,8 +493,14 @@ public class ImageCache {
         try {
             Bitmap bitmap = decodeBitmap(cachedImage.getFile());
             if (bitmap != null) {
-                // Only this in-memory object is updated. The stored record keeps its old time.
-                cachedImage.setLastUsedTime(System.currentTimeMillis());
+                // The stored record gets the new time too, so cleanDiskCache expires an image by its
+                // last use. Records with LIFE_SAVED or LIFE_OFFLINE keep their time.
+                if (cachedImage.getLastUsedTime() != LIFE_SAVED && cachedImage.getLastUsedTime() != LIFE_OFFLINE) {
+                    cachedImage.setLastUsedTime(System.currentTimeMillis());
+                    SharedPreferences.Editor editor = diskCache.edit();
+                    editor.putString(cachedImage.getUrl(), cachedImage.toString());
+                    editor.apply();
+                }
                 addBitmapToMemoryCache(cachedImage.getUrl(), bitmap);
             }
             return bitmap;

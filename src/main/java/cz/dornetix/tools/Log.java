@@ -68,10 +68,10 @@ public class Log {
 				logFile = new File(folderLogs, "log_" + sdf.format(new Date()).replace(" ", "_") + ".txt");
 				externalLogFile = new File(context.getExternalCacheDir(), "log.log");
 				if (logFile.createNewFile()) {
-					BufferedWriter fw = new BufferedWriter(new FileWriter(logFile, false));
-					fw.append(new Date().toString());
-					fw.newLine();
-					fw.close();
+					try (BufferedWriter fw = new BufferedWriter(new FileWriter(logFile, false))) {
+						fw.append(new Date().toString());
+						fw.newLine();
+					}
 				}
 				print("Created log file: " + logFile + ", external: " + externalLogFile);
 			} catch (Exception e) {
@@ -99,10 +99,10 @@ public class Log {
 				e.printStackTrace(new PrintWriter(errors));
 				String exception = errors.toString();
 				// Opened in append mode so entries accumulate in the same file.
-				BufferedWriter fw = new BufferedWriter(new FileWriter(logFile, true));
-				fw.append(exception);
-				fw.newLine();
-				fw.close();
+				try (BufferedWriter fw = new BufferedWriter(new FileWriter(logFile, true))) {
+					fw.append(exception);
+					fw.newLine();
+				}
 			} catch (Exception ee) {
 				android.util.Log.d(LOG_TAG, ee.toString());
 			}
@@ -118,11 +118,11 @@ public class Log {
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
 				String exception = errors.toString();
-				BufferedWriter fw = new BufferedWriter(new FileWriter(logFile, true));
-				fw.append(message);
-				fw.append(exception);
-				fw.newLine();
-				fw.close();
+				try (BufferedWriter fw = new BufferedWriter(new FileWriter(logFile, true))) {
+					fw.append(message);
+					fw.append(exception);
+					fw.newLine();
+				}
 			} catch (Exception ee) {
 				android.util.Log.d(LOG_TAG, ee.toString());
 			}
@@ -134,11 +134,9 @@ public class Log {
 			android.util.Log.e(LOG_TAG, message);
 		}
 		if (LOG_TO_FILE && logFile != null) {
-			try {
-				BufferedWriter fw = new BufferedWriter(new FileWriter(logFile, true));
+			try (BufferedWriter fw = new BufferedWriter(new FileWriter(logFile, true))) {
 				fw.append(message);
 				fw.newLine();
-				fw.close();
 			} catch (Exception e) {
 				android.util.Log.d(LOG_TAG, e.toString());
 			}
@@ -150,11 +148,9 @@ public class Log {
 			android.util.Log.i(LOG_TAG, message);
 		}
 		if (LOG_TO_FILE && logFile != null) {
-			try {
-				BufferedWriter fw = new BufferedWriter(new FileWriter(logFile, true));
+			try (BufferedWriter fw = new BufferedWriter(new FileWriter(logFile, true))) {
 				fw.append(message);
 				fw.newLine();
-				fw.close();
 			} catch (Exception e) {
 				android.util.Log.d(LOG_TAG, e.toString());
 			}
@@ -166,11 +162,9 @@ public class Log {
 			android.util.Log.d(LOG_TAG, message);
 		}
 		if (LOG_TO_FILE && logFile != null) {
-			try {
-				BufferedWriter fw = new BufferedWriter(new FileWriter(logFile, true));
+			try (BufferedWriter fw = new BufferedWriter(new FileWriter(logFile, true))) {
 				fw.append(message);
 				fw.newLine();
-				fw.close();
 			} catch (Exception e) {
 				android.util.Log.d(LOG_TAG, e.toString());
 			}
@@ -182,11 +176,9 @@ public class Log {
 			android.util.Log.v(LOG_TAG, message);
 		}
 		if (LOG_TO_FILE && logFile != null) {
-			try {
-				BufferedWriter fw = new BufferedWriter(new FileWriter(logFile, true));
+			try (BufferedWriter fw = new BufferedWriter(new FileWriter(logFile, true))) {
 				fw.append(message);
 				fw.newLine();
-				fw.close();
 			} catch (Exception e) {
 				android.util.Log.d(LOG_TAG, e.toString());
 			}
