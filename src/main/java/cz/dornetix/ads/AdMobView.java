@@ -101,11 +101,11 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
         // Disable focus
         setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
-        // When no adSizes array was given, the single adSize becomes a one-element array. build()
-        // guarantees that one of the two is set.
+        // When no adSizes array or an empty one was given, the single adSize becomes a one-element
+        // array. build() guarantees that one of the two is set.
         Context context = getContext();
         // Inicializuj adSizes
-        if (builder.adSizes == null)
+        if (builder.adSizes == null || builder.adSizes.length == 0)
             builder.adSizes = new AdSize[]{builder.adSize};
 
         // Get sizes

@@ -86,6 +86,10 @@ public class AdView extends RelativeLayout {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            // A failed image or tracker leaves the ad page as it is; only a failed main page is
+            // cleared.
+            if (!request.isForMainFrame())
+                return;
             // Clear the view on error
             view.loadUrl("about:blank");
             // The empty body gives the next page-finished report short markup, which hides the

@@ -218,10 +218,13 @@ public class NativeAdMobView extends FrameLayout {
     }
 
     /**
-     * Called with null on load failure. The reference is cleared, but the views keep whatever the
-     * previous ad showed, and no listener call is made.
+     * Called with null on load failure. The previous ad is destroyed and the reference cleared, but
+     * the views keep whatever the previous ad showed, and no listener call is made.
      */
     private void setNativeAd(NativeAd nativeAd) {
+        if (this.nativeAd != null) {
+            this.nativeAd.destroy();
+        }
         this.nativeAd = nativeAd;
 
         if (nativeAd != null) {

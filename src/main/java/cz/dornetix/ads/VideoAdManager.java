@@ -54,9 +54,10 @@ public class VideoAdManager {
     private static volatile VideoAdManager instance;
 
     /**
-     * Replaced as a whole by the download thread and read on the caller's thread without locking.
+     * Replaced as a whole by the download thread and read on the caller's thread without locking;
+     * getNextAd reads it once.
      */
-    private ArrayList<VideoAd> ads = new ArrayList<>();
+    private volatile ArrayList<VideoAd> ads = new ArrayList<>();
     private int adIndex = 0;
     /**
      * Set when the list is empty or has been handed out completely; updateIfNeeded reloads only
@@ -124,8 +125,7 @@ public class VideoAdManager {
 
                 // Any network or parse failure keeps the data from the first pass. The ad is
                 // dropped later only if it has no video URL.
-                try {
-                    Response wrapperResponse = HttpClient.getInstance().execute(url);
+                try (Response wrapperResponse = HttpClient.getInstance().execute(url)) {
                     ResponseBody responseBody = wrapperResponse.body();
                     if (wrapperResponse.isSuccessful() && (responseBody != null)) {
                         InputStream responseStream = responseBody.byteStream();
@@ -142,7 +142,6 @@ public class VideoAdManager {
                             this.parseAdElement((Element) nList.item(0), videoAd, context);
                         }
                     }
-                    wrapperResponse.close();
                 } catch (Exception e) {
                     // ignore wrapper errors
                 }
@@ -202,6 +201,7 @@ public class VideoAdManager {
      * index: null is returned and an update is requested.
      */
     public VideoAd getNextAd() {
+        ArrayList<VideoAd> ads = this.ads;
         VideoAd ad = null;
         if ((ads.size()>0) && (adIndex>=0) && (adIndex<ads.size())) {
             ad = ads.get(adIndex);
@@ -308,10 +308,9 @@ public class VideoAdManager {
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    try {
+                    try (Response response = HttpClient.getInstance().execute(url)) {
                         System.currentTimeMillis();
                         ArrayList<VideoAd> tmpAds = new ArrayList<>();
-                        Response response = HttpClient.getInstance().execute(url);
                         ResponseBody responseBody = response.body();
                         if (response.isSuccessful() && (responseBody != null)) {
                             InputStream responseStream = responseBody.byteStream();
@@ -334,7 +333,6 @@ public class VideoAdManager {
                             updateNeeded = (tmpAds.size()==0);
                             ads = tmpAds;
                         }
-                        response.close();
                     } catch (Exception e) {
                         // ignore loading errors
                     }

@@ -46,7 +46,7 @@ import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.ext.cast.CastPlayer;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
-import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -296,8 +296,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
       mib.setMimeType(MimeTypes.APPLICATION_M3U8);
       MediaItem mediaItem = mib.build();
 
-      HlsMediaSource mediaSource =
-              new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
+      MediaSource mediaSource = new DefaultMediaSourceFactory(dataSourceFactory)
+              .setAdsLoaderProvider(adsConfiguration -> adsLoader)
+              .setAdViewProvider(videoView)
+              .createMediaSource(mediaItem);
       exoPlayer.setMediaSource(mediaSource);
       exoPlayer.prepare();
       videoView.findViewById(R.id.exo_controller_1).setVisibility(View.GONE);
@@ -723,6 +725,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
+    setIntent(intent);
     initViews();
     if (!handleIntent(intent)) {
       finish();
@@ -732,6 +735,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
       setErrorMessage(getString(R.string.error_video, getString(R.string.error_msg_conn)));
     } else {
       videoAd = null;
+      videoStarted = false;
+      adTime = 0;
+      videoPosition = 0;
       if (videoAdManager != null) {
         videoAd = videoAdManager.getNextAd();
       }
@@ -760,10 +766,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
   @Override
   public void onPictureInPictureModeChanged(boolean inPictureInPicture, Configuration newConfig) {
+    if (inPictureInPicture) {
+      pipModeEntered = true;
+      pipModeUsed = true;
+    }
     if (videoMode == MODE_VIDEO) {
       if (inPictureInPicture) {
-        pipModeEntered = true;
-        pipModeUsed = true;
         skipButton.setVisibility(View.GONE);
         videoView.setUseController(false);
       } else {
@@ -872,7 +880,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     super.onSaveInstanceState(outState);
     // The ad is saved only during the pre-roll, so a restored activity resumes the ad. Otherwise
     // null is saved and the main video plays without the ad again. videoPosition is only updated
-    // in onPause.
+    // in onPause, and set back to 0 by a new intent.
     outState.putParcelable(KEY_AD, videoMode == MODE_PRE_ROLL ? videoAd : null);
     outState.putLong(KEY_TIME, videoPosition);
     outState.putBoolean(KEY_STARTED, videoStarted);
@@ -896,9 +904,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
   @Override
   public void onVideoSizeChanged(VideoSize e5VideoSize) {
     videoSize = e5VideoSize;
-    ViewGroup.LayoutParams params = adClickButton.getLayoutParams();
-    params.height = Tools.getScreenWidth(VideoPlayerActivity.this) *
-            e5VideoSize.height / e5VideoSize.width;
+    // An unknown size (width 0: an audio-only stream, or the video renderer disabled as the player
+    // stops for the next media) leaves the ad click area as it is.
+    if (e5VideoSize.width > 0) {
+      ViewGroup.LayoutParams params = adClickButton.getLayoutParams();
+      params.height = Tools.getScreenWidth(VideoPlayerActivity.this) *
+              e5VideoSize.height / e5VideoSize.width;
+    }
   }
 
   /**
@@ -934,7 +946,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
   /**
    * Only files no larger than the screen cap are offered, and the current quality is highlighted.
-   * Choosing a different quality reloads it from the current position.
+   * Choosing a different quality reloads the video from the current position; during the pre-roll
+   * it is kept for the video that follows.
    */
   public void settingsPressed(View view) {
     if (videoFiles.size() > 1) {
@@ -949,7 +962,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         int quality = vf.getQuality();
         if (quality != videoQuality) {
           videoQuality = quality;
-          if (exoPlayer != null) {
+          if (exoPlayer != null && videoMode == MODE_VIDEO) {
             prepareVideo(exoPlayer.getCurrentPosition());
           }
         }

@@ -5,27 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 import app.article.Article;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import cz.dornetix.ads.VideoAdManager;
+import cz.dornetix.videoplayer.VideoFile;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -81,13 +88,29 @@ public class VideoPlayerActivityTest {
     }
 
     /** Taps the article's top video (501) and starts the player that it asks for. */
-    private static VideoPlayerActivity playTopVideo(ArticleActivity article) {
+    private static ActivityController<VideoPlayerActivity> playTopVideo(ArticleActivity article) {
         StubServer.clearRequests();
         article.findViewById(R.id.image_panel).performClick();
         Intent intent = shadowOf(article).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("1005", intent.getStringExtra("tag"));
-        return Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+    }
+
+    /** The top video's player, once its pre-roll has started. */
+    private static ActivityController<VideoPlayerActivity> prerollStarted() {
+        ActivityController<VideoPlayerActivity> controller = playTopVideo(openVideoArticle());
+        playUntil(() -> requested("https://adserver.example/track/start" + AD));
+        return controller;
+    }
+
+    /** The library's player alone, for one file with its thumbnail and the ad tag given, or none. */
+    private static cz.dornetix.videoplayer.VideoPlayerActivity libraryPlayer(String url, String vastUrl) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cz.dornetix.videoplayer.VideoPlayerActivity.class)
+                .putParcelableArrayListExtra(VideoPlayerActivity.PARAM_VIDEO_FILES, new ArrayList<>(List.of(new VideoFile(720, url))))
+                .putExtra(VideoPlayerActivity.PARAM_VIDEO_THUMB, "https://img.news.example/video/502.png")
+                .putExtra(VideoPlayerActivity.PARAM_VAST_URL, vastUrl);
+        return Robolectric.buildActivity(cz.dornetix.videoplayer.VideoPlayerActivity.class, intent).setup().get();
     }
 
     @Test
@@ -102,7 +125,7 @@ public class VideoPlayerActivityTest {
         assertEquals(PurchaseActivity.class.getName(), shadowOf(article).getNextStartedActivity().getComponent().getClassName());
 
         // on wifi the pre-roll plays at 720p, to its end, then the video at 720p
-        VideoPlayerActivity player = playTopVideo(article);
+        VideoPlayerActivity player = playTopVideo(article).get();
         assertEquals("https://adserver.example/media/preroll-720.mp4", playing(player));
         playUntil(() -> playing(player).startsWith("https://video.news.example/"));
         assertTrue(requested("https://adserver.example/track/thirdQuartile" + AD));
@@ -123,7 +146,7 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void prerollReportsItsEventsAndSkipsToTheVideo() {
-        VideoPlayerActivity player = playTopVideo(openVideoArticle());
+        VideoPlayerActivity player = playTopVideo(openVideoArticle()).get();
         TextView skip = player.findViewById(R.id.skip_button);
 
         // the default connection (2G) takes the 360p files
@@ -142,5 +165,56 @@ public class VideoPlayerActivityTest {
         assertEquals(View.GONE, skip.getVisibility());
         assertEquals("https://video.news.example/mp4/501-360.mp4", playing(player));
         playUntil(() -> requested("https://video.news.example/mp4/501-360.mp4"));
+    }
+
+    @Test
+    public void aQualityPickedDuringThePrerollIsThatOfTheVideoAfterIt() {
+        VideoPlayerActivity player = playTopVideo(openVideoArticle()).get();
+        player.findViewById(R.id.settings_button).performClick();
+        ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.content).findViewWithTag(1).performClick();
+        assertEquals("https://adserver.example/media/preroll-360.mp4", playing(player));
+        playUntil(() -> playing(player).startsWith("https://video.news.example/"));
+        assertEquals("https://video.news.example/mp4/501-720.mp4", playing(player));
+    }
+
+    @Test
+    public void aNewIntentForTheAdAlonePlaysANewPrerollWithItsEventsAndCloses() {
+        ActivityController<VideoPlayerActivity> controller = prerollStarted();
+        VideoPlayerActivity player = controller.get();
+
+        // the same video again, for its ad alone: a pre-roll with its own events, then no video
+        StubServer.clearRequests();
+        controller.pause().newIntent(new Intent(player.getIntent()).putExtra(VideoPlayerActivity.PARAM_AD_ONLY, true)).resume();
+        playUntil(() -> requested("https://adserver.example/track/start" + AD));
+        assertTrue(requested("https://adserver.example/track/impression" + AD));
+        playUntil(player::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
+        assertFalse(requested("https://video.news.example/mp4/501-360.mp4"));
+    }
+
+    @Test
+    public void dismissingPictureInPictureDuringThePrerollClosesThePlayer() {
+        ActivityController<VideoPlayerActivity> controller = prerollStarted();
+        VideoPlayerActivity player = controller.get();
+        controller.pause();
+        player.onPictureInPictureModeChanged(true, player.getResources().getConfiguration());
+        controller.stop();
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void hlsVideoTakesTheAdTagOfItsIntent() {
+        String vastUrl = "https://adserver.example/vast/preroll.xml";
+        libraryPlayer("https://video.news.example/hls/502/index.m3u8", vastUrl);
+        playUntil(() -> ImaAdsLoader.startedAdTags().contains(Uri.parse(vastUrl)));
+    }
+
+    @Test
+    public void anUnknownVideoSizeLeavesTheAdArea() {
+        // as the video renderer reports it when the player stops for the next media
+        cz.dornetix.videoplayer.VideoPlayerActivity player = libraryPlayer("https://video.news.example/mp4/501-720.mp4", null);
+        int height = player.findViewById(R.id.ad_clicker).getLayoutParams().height;
+        player.onVideoSizeChanged(VideoSize.UNKNOWN);
+        assertEquals(height, player.findViewById(R.id.ad_clicker).getLayoutParams().height);
     }
 }

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAdView;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -106,5 +109,20 @@ public class AdViewsTest {
 
         assertEquals(List.of("requested", "loaded /AD_NETWORK_ID/AD_UNIT_PATH/native"), events);
         assertNotNull(image.getDrawable());
+    }
+
+    @Test
+    public void webBannerKeepsItsPageWhenAnImageOnItFails() {
+        AdView banner = new AdView(activity);
+        activity.setContentView(banner);
+        banner.setAdUrl("https://www.news.example/banner.html");
+        banner.init();
+        banner.reload();
+        WebView web = (WebView) banner.getChildAt(0);
+        // a request that is not the main page's
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false);
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, null);
+        assertEquals("https://www.news.example/banner.html", shadowOf(web).getLastLoadedUrl());
     }
 }

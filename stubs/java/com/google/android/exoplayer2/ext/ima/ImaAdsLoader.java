@@ -1,9 +1,11 @@
 // Stand-in for ExoPlayer's IMA extension (com.google.android.exoplayer2.ext.ima.ImaAdsLoader): an
 // AdsLoader that plays no ads. For each ad tag it tells the player there are no ad groups, so the
-// content plays on its own and nothing of an ad is shown.
+// content plays on its own and nothing of an ad is shown. startedAdTags tells a test which ad tags
+// it was started with.
 package com.google.android.exoplayer2.ext.ima;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
@@ -15,8 +17,18 @@ import com.google.android.exoplayer2.ui.AdViewProvider;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class ImaAdsLoader implements AdsLoader {
+    private static final List<Uri> startedAdTags = new ArrayList<>();
+
+    /**
+     * Test hook: the ad tag of each ad source started since the start.
+     */
+    public static List<Uri> startedAdTags() {
+        return new ArrayList<>(startedAdTags);
+    }
 
     private ImaAdsLoader() {
     }
@@ -36,6 +48,7 @@ public final class ImaAdsLoader implements AdsLoader {
     @Override
     public void start(AdsMediaSource adsMediaSource, DataSpec adTagDataSpec, Object adsId,
             AdViewProvider adViewProvider, EventListener eventListener) {
+        startedAdTags.add(adTagDataSpec.uri);
         eventListener.onAdPlaybackState(new AdPlaybackState(adsId));
     }
 
