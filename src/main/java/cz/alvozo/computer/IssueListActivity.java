@@ -454,13 +454,16 @@ public class IssueListActivity extends BaseEdgeActivity {
 		private int pairCount = 0;
 
 		private ArrayList<DownloadTask> displayedIssues;
+		/** Whether the main list may have further pages, also while favorites are shown. */
+		private boolean mainHasMore = false;
 
 		private void appendIssues(ArrayList<DownloadTask> issues) {
 			IssueListActivity.this.issues.addAll(issues);
 			loading = false;
 			// A full page of 14, the limit passed by LoadMoreTask, means more may follow. A
 			// shorter page ends paging, and paging is never offered while favorites are shown.
-			hasMore = !showFavorites && issues.size() == 14;
+			mainHasMore = issues.size() == 14;
+			hasMore = !showFavorites && mainHasMore;
 			updateItems();
 		}
 
@@ -499,10 +502,17 @@ public class IssueListActivity extends BaseEdgeActivity {
 		}
 
 		private void setIssues(ArrayList<DownloadTask> issues) {
+			// A page still loading was asked at the old list's offset, so it is dropped.
+			if (loadMoreTask != null) {
+				loadMoreTask.cancel(true);
+				loadMoreTask = null;
+			}
+			loading = false;
 			IssueListActivity.this.issues = issues;
 			// A first list of at least 8 issues is taken as possibly incomplete, so paging is
 			// offered.
-			hasMore = !showFavorites && issues.size() >= 8;
+			mainHasMore = issues.size() >= 8;
+			hasMore = !showFavorites && mainHasMore;
 			updateItems();
 		}
 
@@ -640,8 +650,8 @@ public class IssueListActivity extends BaseEdgeActivity {
 		@Override
 		public void onFilterChanged(boolean showFavorites) {
 			IssueListActivity.this.showFavorites = showFavorites;
-			// Favorites are loaded in one piece and never paged.
-			hasMore = !showFavorites;
+			// Favorites are loaded in one piece and never paged; the main list pages on as before.
+			hasMore = !showFavorites && mainHasMore;
 			adapter.updateItems();
 		}
 	}

@@ -19,6 +19,8 @@ import net.openid.appauth.EndSessionResponse;
 /**
  * Drives the AppAuth sign-in, token refresh and end-session flows. The service configuration is
  * cached in the field authState. Every flow needs it and fetches it first when it is missing.
+ * Each AuthorizationService is disposed once its request has started; the request runs on
+ * without it.
  */
 class LoginManager {
 
@@ -121,6 +123,7 @@ class LoginManager {
 
             AuthorizationService authorizationService = new AuthorizationService(activity.getApplicationContext());
             Intent endSessionIntent = authorizationService.getEndSessionRequestIntent(endSessionRequest);
+            authorizationService.dispose();
             activity.startActivityForResult(endSessionIntent, requestCode);
         }
     }
@@ -149,6 +152,7 @@ class LoginManager {
 
             AuthorizationService authorizationService = new AuthorizationService(activity);
             Intent authIntent = authorizationService.getAuthorizationRequestIntent(builder.build());
+            authorizationService.dispose();
             activity.startActivityForResult(authIntent, requestCode);
         }
     }
@@ -186,6 +190,7 @@ class LoginManager {
             store.updateAfterAuthorization(response, ex);
             AuthorizationService authService = new AuthorizationService(appContext);
             authService.performTokenRequest(response.createTokenExchangeRequest(), (t, e) -> handleTokenResponse(store, callback, t, e));
+            authService.dispose();
         } else {
             if (callback != null)
                 callback.onComplete(false, null);
@@ -214,7 +219,9 @@ class LoginManager {
         AuthState state = store.getAuthState();
         // Completes asynchronously; onTokenRefreshed receives the same state object that ran the
         // refresh.
-        state.performActionWithFreshTokens(new AuthorizationService(appContext), (at, it, ex) -> onTokenRefreshed(store, state, callback, at, it, ex));
+        AuthorizationService authService = new AuthorizationService(appContext);
+        state.performActionWithFreshTokens(authService, (at, it, ex) -> onTokenRefreshed(store, state, callback, at, it, ex));
+        authService.dispose();
     }
 
     private static void onTokenRefreshed(AuthStateStore store, AuthState state, LoginCallback callback, String accessToken, String idToken, AuthorizationException ex) {

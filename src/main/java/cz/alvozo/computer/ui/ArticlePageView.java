@@ -584,7 +584,9 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 					view.loadTask = null;
 					view.bindArticle();
 					view.loadContent();
-					ArticleManager.getErrorMessage(errCode, view.getContext());
+					String message = ArticleManager.getErrorMessage(errCode, view.getContext());
+					if (message != null)
+						AppActions.showSnackbar(message, view);
 				}
 			}
 		}
