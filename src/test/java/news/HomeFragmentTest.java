@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import stubserver.StubServer;
 
-/** J2: the home feed in MainActivity, from the stand-in server's feed, and its error view. */
+/** The home feed in MainActivity, from the stand-in server's feed, and its error view. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     private static final String FEED = "https://news.portal.example/app_export/ArticleList.ashx";

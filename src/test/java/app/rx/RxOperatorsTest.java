@@ -26,7 +26,7 @@ import observers.ValueQueueObserver;
 import org.junit.After;
 import org.junit.Test;
 
-/** J21: the Single and Completable operators and observers, subscribed with RxJava's own types. */
+/** The Single and Completable operators and observers, subscribed with RxJava's own types. */
 public class RxOperatorsTest {
     private final List<String> calls = new ArrayList<>();
 

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J17: the banner rows of the home feed and of an article and the ad page of a gallery load
+ * The banner rows of the home feed and of an article and the ad page of a gallery load
  * through AdMobView (the ad service's stand-in loads a placeholder), and AdEventListener records
  * their load and one visible impression through Analytics.
  */

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J4: an article of the feed opens in ArticleActivity, loaded from the stand-in. */
+/** An article of the feed opens in ArticleActivity, loaded from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleActivityTest {
 

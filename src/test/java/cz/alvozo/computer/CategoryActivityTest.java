@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
-/** J3: a section of the feed opens its category, which lists the stand-in's articles page by page. */
+/** A section of the feed opens its category, which lists the stand-in's articles page by page. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryActivityTest {
     private static final String PAGE = "https://news.portal.example/app_export/ArticleList.ashx?cat=1";

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J18: once consent is required, the next start shows the consent form (the stand-in's form marks
+ * Once consent is required, the next start shows the consent form (the stand-in's form marks
  * consent obtained, status 3), also after a start whose screen closed before the update answered;
  * Settings offers the form again, also after a second screen over it closed.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
-/** J14: a push message becomes a notification whose tap opens its article; the token is registered, an empty one is not. */
+/** A push message becomes a notification whose tap opens its article; the token is registered, an empty one is not. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMTest {
 

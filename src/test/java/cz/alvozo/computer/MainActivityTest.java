@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
- * J1: the launcher opens the intro on the first run and the home feed after it. J19: the start
+ * The launcher opens the intro on the first run and the home feed after it; the start
  * shows the answer of the stand-in's version rules for the app's package and version.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import stubserver.StubServer;
 
-/** J16: the offline download from MainActivity's menu fetches every article and its images; they open offline. */
+/** The offline download from MainActivity's menu fetches every article and its images; they open offline. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDownloadTest {
 

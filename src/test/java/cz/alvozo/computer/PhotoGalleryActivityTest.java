@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import stubserver.StubServer;
 
 /**
- * J6: an article's gallery opens on the tapped photo with the stand-in's photos, counts them and
+ * An article's gallery opens on the tapped photo with the stand-in's photos, counts them and
  * closes; a locked gallery, loaded from the stand-in, ends in its lock page that offers the
  * subscription, and after a purchase loads again.
  */

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J7 and J8: the printed issues' list, their download and delete, and reading a downloaded one. */
+/** The printed issues' list, their download and delete, and reading a downloaded one. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintedIssuesTest {
 

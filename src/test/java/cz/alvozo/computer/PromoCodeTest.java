@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
- * J10: the promo code from the home screen's menu asks a logged-out user to log in, and sends a
+ * The promo code from the home screen's menu asks a logged-out user to log in, and sends a
  * logged-in user's code to the server, which refuses it as invalid.
  */
 @RunWith(RobolectricTestRunner.class)

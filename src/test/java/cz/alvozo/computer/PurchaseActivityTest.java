@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
- * J9: the subscription screen opened as the app opens it shows the offer; its terms dialog leads
+ * The subscription screen opened as the app opens it shows the offer; its terms dialog leads
  * to the billing flow, which the stand-in ends unpaid; a purchase that a test adds is restored,
  * its receipt sent (and refused by the stand-in server), and the screen closes with premium on,
  * which ends once Play no longer lists the purchase; a login and a logout sync the subscription.

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
-/** J5: an article saved from its menu is listed in Saved, opens offline, and a swipe removes it until undo. */
+/** An article saved from its menu is listed in Saved, opens offline, and a swipe removes it until undo. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedActivityTest {
     private static final String BODY = "Nová generace mobilních procesorů";

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
- * J12: Settings opened from the home screen's menu; its entries store the font, switch the theme
+ * Settings opened from the home screen's menu; its entries store the font, switch the theme
  * they name (the screen comes back in it), delete the downloaded issues and show the new size,
  * switch the developer mode from the held version row, and send the account-delete request after
  * the confirm.

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubserver.StubServer;
 
 /**
- * J13: an article's video plays through the app's player, after the VAST pre-roll of
+ * An article's video plays through the app's player, after the VAST pre-roll of
  * VideoAdManager, at the quality the connection or the quality sheet chooses; a paid video asks
  * for a subscription. ExoPlayer decodes nothing here, but it loads the media from the stand-in
  * server and its clock runs with the main looper's.

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J17, the ad views as library parts: a refreshable banner loads again after its impression and
+ * The ad views as library parts: a refreshable banner loads again after its impression and
  * schedules nothing once destroyed; NativeAdMobView fills its views from the loaded native ad.
  */
 @RunWith(RobolectricTestRunner.class)

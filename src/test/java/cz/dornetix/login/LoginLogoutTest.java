@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * J11: a login started through CNCLogin from an activity signs in the stand-in's test user
+ * A login started through CNCLogin from an activity signs in the stand-in's test user
  * (discovery, authorization, code exchange with PKCE, userinfo), fills the CNCUser and tells the
  * listener; a logout ends the session and clears both. The test plays the browser: it opens the
  * address that AppAuth hands to the browser and gives the cnclogin:// redirect back to AppAuth's

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J11: a sign-in whose code the token endpoint does not exchange (refused, or not reachable) is
+ * A sign-in whose code the token endpoint does not exchange (refused, or not reachable) is
  * reported as failed by LoginManager and leaves no token and no login behind.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubserver.StubServer;
 
 /**
- * J19: on wifi getAppVersionStatus reads the rules of the stand-in's _ver2.json (the package name
+ * On wifi getAppVersionStatus reads the rules of the stand-in's _ver2.json (the package name
  * points at the "computer" rules; the last rule that matches the version answers); on a slow
  * connection it answers from the rules it kept, also after isNewAppVersionAvailable kept its own
  * number.

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J20: requests of different callers through the one HttpClient share its cookie store and its
+ * Requests of different callers through the one HttpClient share its cookie store and its
  * default headers; a call's own headers stay with that call. The stand-in server's echo address
  * sets the cookie asked for and answers with the request's headers.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * J20: Image.set(url).to(view) downloads an image from the stand-in server into the disk cache
+ * Image.set(url).to(view) downloads an image from the stand-in server into the disk cache
  * and memory; without a network it is served again from memory, and after a new start (an empty
  * memory) from disk.
  */

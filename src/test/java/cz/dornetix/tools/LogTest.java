@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: once initialised with file logging, Log starts a dated file and appends what it is given. */
+/** Once initialised with file logging, Log starts a dated file and appends what it is given. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
     private final Context context = RuntimeEnvironment.getApplication();

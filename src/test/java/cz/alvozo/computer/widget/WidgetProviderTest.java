@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import stubserver.StubServer;
 
-/** J15: a widget update shows the stand-in's top news, schedules its alarm, and a headline opens its article. */
+/** A widget update shows the stand-in's top news, schedules its alarm, and a headline opens its article. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetProviderTest.ShadowProviderUpdates.class)
 public class WidgetProviderTest {
