@@ -151,6 +151,4 @@ public class HomeFragmentTest {
         row(position).findViewById(R.id.selector).performClick();
         return shadowOf(main).getNextStartedActivity();
     }
-
-    /** Idles the main looper while the app's background tasks run, until the condition holds. */
 }
