@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import androidx.preference.Preference;
+import app.article2.PrefsStore;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 import news.SettingsFragment;
@@ -36,7 +37,7 @@ public class ConsentTest {
     @Test
     public void formShowsOnStartAndFromSettings() {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("zive", 0).edit().putInt("e", 2).commit();
+        PrefsStore.setPageIndex(2, app);
         ConsentInformation consent = UserMessagingPlatform.getConsentInformation(app);
 
         // A start while no consent is needed: the update finds no form.

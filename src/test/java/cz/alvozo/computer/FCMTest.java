@@ -33,7 +33,7 @@ public class FCMTest {
     public void pushMessageNotificationTapOpensArticle() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // the intro was seen already
-        app.getSharedPreferences("zive", 0).edit().putInt("e", 2).commit();
+        PrefsStore.setPageIndex(2, app);
 
         Bundle data = new Bundle();
         data.putString("act", "3");

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import app.article2.PrefsStore;
 import news.HomeFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,7 +79,7 @@ public class MainActivityTest {
     @Test
     public void startShowsTheVersionRulesAnswer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("zive", 0).edit().putInt("e", 2).commit();
+        PrefsStore.setPageIndex(2, app);
         TestSupport.useWifi(app);
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         assertEquals("2.1.5 (39)", info.versionName + " (" + info.versionCode + ")");

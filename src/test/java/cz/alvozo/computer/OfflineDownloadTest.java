@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
+import app.article2.PrefsStore;
 import cz.dornetix.tools.Image;
 import java.time.Duration;
 import java.util.List;
@@ -35,7 +36,7 @@ public class OfflineDownloadTest {
     public void downloadWithProgressThenArticleOpensOffline() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // the intro was seen already
-        app.getSharedPreferences("zive", 0).edit().putInt("e", 2).commit();
+        PrefsStore.setPageIndex(2, app);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         ProgressBar progress = main.findViewById(R.id.offline_progress);
@@ -94,7 +95,7 @@ public class OfflineDownloadTest {
     @Test
     public void feedThatFailsToLoadEndsTheDownload() {
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("zive", 0).edit().putInt("e", 2).commit();
+        PrefsStore.setPageIndex(2, app);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -107,7 +108,7 @@ public class OfflineDownloadTest {
     @Test
     public void secondTapCancelsTheDownload() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("zive", 0).edit().putInt("e", 2).commit();
+        PrefsStore.setPageIndex(2, app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StubServer.clearRequests();
 

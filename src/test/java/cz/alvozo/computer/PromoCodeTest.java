@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import app.article2.PrefsStore;
 import cz.dornetix.login.LoginActivity;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +36,7 @@ public class PromoCodeTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("zive", 0).edit().putInt("e", 2).commit();
+        PrefsStore.setPageIndex(2, app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c3a9b2d4e67");
     }
 

@@ -54,7 +54,7 @@ public class PurchaseActivityTest {
         BillingManager.initApp(app, app.getPackageName());
         // A device has an id; Robolectric's has none until one is set.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c3a9b2d4e67");
-        app.getSharedPreferences("zive", 0).edit().putInt("e", 2).commit();
+        PrefsStore.setPageIndex(2, app);
     }
 
     @After

@@ -57,7 +57,7 @@ public class SettingsActivityTest {
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("zive", 0).edit().putInt("e", 2).commit();
+        PrefsStore.setPageIndex(2, app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c3a9b2d4e67");
         nightMode = AppCompatDelegate.getDefaultNightMode();
     }
