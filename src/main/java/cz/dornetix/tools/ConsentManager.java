@@ -5,12 +5,12 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 
 public class ConsentManager implements Application.ActivityLifecycleCallbacks, NetworkStateReceiver.Listener
@@ -61,10 +61,10 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
     initApp(application, false);
   }
 
-  public static void initApp(Application application, boolean b)
+  public static void initApp(Application application, boolean delayFirstUpdate)
   {
     applicationContext = application.getApplicationContext();
-    delayUpdate = b;
+    delayUpdate = delayFirstUpdate;
     isInitialized = true;
     application.registerActivityLifecycleCallbacks(getInstance());
   }
@@ -75,7 +75,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
   }
 
 
-  private void loadForm(boolean b)
+  private void loadForm(boolean force)
   {
     final Activity activity = activityRef.get();
     if (Tools.isActivityRunning(activity)) {
@@ -84,7 +84,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
         consentForm -> {
           lastUpdateTime = System.currentTimeMillis();
           updating = false;
-          showForm(consentForm, b);
+          showForm(consentForm, force);
         },
         requestConsentError -> updating = false
       );
@@ -93,38 +93,35 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
     }
   }
 
-  private void showForm(ConsentForm form, boolean b)
+  private void showForm(ConsentForm form, boolean force)
   {
     if (formIsShowing) return;
-    Reference activityRef = this.activityRef;
     if (activityRef != null) {
-      final Activity activity = (Activity) activityRef.get();
-      // consent status 2: the form has to be shown
-      if (Tools.isActivityRunning(activity) && (b || consentInformation.getConsentStatus() == 2)) {
+      final Activity activity = activityRef.get();
+      if (Tools.isActivityRunning(activity) && (force || consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED)) {
         if (form != null) {
           formIsShowing = true;
           form.show(
             activity,
             formError -> {
               formIsShowing = false;
-              int b1 = consentInformation.getConsentStatus();
-              // statuses 3 and 1 need no further form
-              if (b1 != 3 && b1 != 1) {
-                loadForm(b);
+              int status = consentInformation.getConsentStatus();
+              if (status != ConsentInformation.ConsentStatus.OBTAINED && status != ConsentInformation.ConsentStatus.NOT_REQUIRED) {
+                loadForm(force);
               }
             }
           );
           return;
         }
-        loadForm(b);
+        loadForm(force);
       }
     }
   }
 
   public boolean isConsentFormAvailable()
   {
-    int b = consentInformation.getConsentStatus();
-    return b == 3 || b == 2;
+    int status = consentInformation.getConsentStatus();
+    return status == ConsentInformation.ConsentStatus.OBTAINED || status == ConsentInformation.ConsentStatus.REQUIRED;
   }
 
   public void onActivityCreated(Activity activity, Bundle savedInstanceState)
@@ -176,14 +173,13 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
   {
     delayUpdate = false;
     if (updating) return;
-    if (consentInformation.getConsentStatus() == 2) {
+    if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
       lastUpdateTime = 0;
     }
     long currentTimeMillis = System.currentTimeMillis();
     if (currentTimeMillis - lastUpdateTime < FORM_UPDATE_FREQUENCY) return;
     final Activity activity = activityRef.get();
     if (Tools.isActivityRunning(activity)) {
-      long l = System.currentTimeMillis();
       updating = true;
       this.consentInformation.requestConsentInfoUpdate(
         activity,
@@ -197,7 +193,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
         },
         requestConsentError -> {
           updating = false;
-          if (requestConsentError.getErrorCode() == 1) {
+          if (requestConsentError.getErrorCode() == FormError.ErrorCode.INTERNAL_ERROR) {
             lastUpdateTime = System.currentTimeMillis();
           }
         }

@@ -3,6 +3,10 @@
 package com.google.android.ump;
 
 public final class FormError {
+    public @interface ErrorCode {
+        int INTERNAL_ERROR = 1;
+    }
+
     private final int errorCode;
 
     public FormError(int errorCode) {

@@ -11,11 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class UserMessagingPlatform {
-    private static final int STATUS_UNKNOWN = 0;
-    private static final int STATUS_NOT_REQUIRED = 1;
-    private static final int STATUS_REQUIRED = 2;
-    private static final int STATUS_OBTAINED = 3;
-
     private static final Information information = new Information();
 
     private UserMessagingPlatform() {
@@ -27,7 +22,7 @@ public final class UserMessagingPlatform {
      */
     public static void setConsentRequired(boolean required) {
         information.required = required;
-        information.status = STATUS_UNKNOWN;
+        information.status = ConsentInformation.ConsentStatus.UNKNOWN;
     }
 
     public static ConsentInformation getConsentInformation(Context context) {
@@ -37,7 +32,7 @@ public final class UserMessagingPlatform {
     public static void loadConsentForm(Context context, OnConsentFormLoadSuccessListener onSuccess,
             OnConsentFormLoadFailureListener onFailure) {
         post(() -> onSuccess.onConsentFormLoadSuccess((activity, onDismissed) -> post(() -> {
-            information.status = STATUS_OBTAINED;
+            information.status = ConsentInformation.ConsentStatus.OBTAINED;
             onDismissed.onConsentFormDismissed(null);
         })));
     }
@@ -56,7 +51,7 @@ public final class UserMessagingPlatform {
 
     private static class Information implements ConsentInformation {
         boolean required;
-        int status = STATUS_UNKNOWN;
+        int status = ConsentInformation.ConsentStatus.UNKNOWN;
 
         @Override
         public int getConsentStatus() {
@@ -73,9 +68,9 @@ public final class UserMessagingPlatform {
                 OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
             post(() -> {
                 if (!required)
-                    status = STATUS_NOT_REQUIRED;
-                else if (status != STATUS_OBTAINED)
-                    status = STATUS_REQUIRED;
+                    status = ConsentInformation.ConsentStatus.NOT_REQUIRED;
+                else if (status != ConsentInformation.ConsentStatus.OBTAINED)
+                    status = ConsentInformation.ConsentStatus.REQUIRED;
                 onSuccess.onConsentInfoUpdateSuccess();
             });
         }
