@@ -54,7 +54,7 @@ class ApiClient {
     static String requestUserInfo(String token) {
         // Blocks on the network, so it must run off the main thread. The body is returned for any
         // status code; null means the call failed or had no body.
-        Uri uri = LoginSession.getInstance().getAuthManager().getEndpointUri();
+        Uri uri = LoginSession.getInstance().getAuthManager().getUserInfoEndpoint();
         String endpoint = uri != null ? uri.toString() : "https://login.example/connect/userinfo";
         DataResponse response = execute(buildGetRequest(endpoint, token));
         if (response != null) {

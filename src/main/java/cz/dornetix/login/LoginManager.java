@@ -18,19 +18,17 @@ import net.openid.appauth.EndSessionResponse;
 
 /**
  * Drives the AppAuth sign-in, token refresh and end-session flows. The service configuration is
- * cached in the field authState. Every flow needs it and fetches it first when it is missing.
- * Each AuthorizationService is disposed once its request has started; the request runs on
+ * cached in the field serviceConfiguration. Every flow needs it and fetches it first when it is
+ * missing. Each AuthorizationService is disposed once its request has started; the request runs on
  * without it.
  */
 class LoginManager {
-
-    public final static Boolean TRUE_VALUE = true;
 
     protected interface LoginCallback {
         void onComplete(boolean valid, String data);
     }
 
-    private AuthorizationServiceConfiguration authState;
+    private AuthorizationServiceConfiguration serviceConfiguration;
     private final Context appContext;
 
     /**
@@ -48,31 +46,31 @@ class LoginManager {
     }
 
     /**
-     * A request triggers at most two fetches. If this fetch also leaves authState null,
+     * A request triggers at most two fetches. If this fetch also leaves serviceConfiguration null,
      * authorizeIfConfiguredOnce stops instead of fetching again.
      */
-    private void authorizeWhenConfigured(final Activity activity, final int requestCode, final boolean chrome) {
-        if (authState != null) {
+    private void authorizeWhenConfigured(final Activity activity, final int requestCode, final boolean configured) {
+        if (serviceConfiguration != null) {
             startAuthorization(activity, requestCode);
         } else {
             fetchConfig(c -> authorizeIfConfiguredOnce(activity, requestCode, c));
         }
     }
 
-    private void authorizeIfConfiguredOnce(final Activity activity, final int requestCode, final boolean chrome) {
-        if (authState != null) {
+    private void authorizeIfConfiguredOnce(final Activity activity, final int requestCode, final boolean configured) {
+        if (serviceConfiguration != null) {
             startAuthorization(activity, requestCode);
         }
     }
 
-    private void endSessionIfConfigured(final Activity activity, final int requestCode, final boolean chrome) {
-        if (authState != null) {
+    private void endSessionIfConfigured(final Activity activity, final int requestCode, final boolean configured) {
+        if (serviceConfiguration != null) {
             startEndSession(activity, requestCode);
         }
     }
 
-    private void endSessionWhenConfiguredRetry(final Activity activity, final int requestCode, final boolean chrome) {
-        if (authState != null) {
+    private void endSessionWhenConfiguredRetry(final Activity activity, final int requestCode, final boolean configured) {
+        if (serviceConfiguration != null) {
             startEndSession(activity, requestCode);
         } else {
             fetchConfig(c -> endSessionIfConfigured(activity, requestCode, c));
@@ -81,24 +79,24 @@ class LoginManager {
 
     private void onConfigFetched(long startTime, ConfigCallback callback, AuthorizationServiceConfiguration config, AuthorizationException ex) {
         // On failure, falls back to the configuration cached in preferences. A missing or
-        // unreadable cache makes fromJson throw, which leaves authState as it was.
+        // unreadable cache makes fromJson throw, which leaves serviceConfiguration as it was.
         if (config == null || ex != null) {
             try {
-                String s = appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE).getString("config", null);
-                authState = AuthorizationServiceConfiguration.fromJson(s);
+                String json = appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE).getString("config", null);
+                serviceConfiguration = AuthorizationServiceConfiguration.fromJson(json);
             } catch (Exception e) {  }
         } else {
             // A fresh configuration is cached so a later start without network still has one.
-            authState = config;
+            serviceConfiguration = config;
             appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE)
                     .edit()
-                    .putString("config", authState.toJsonString())
+                    .putString("config", serviceConfiguration.toJsonString())
                     .apply();
         }
 
         // The callback learns only whether some configuration is now available.
         if (callback != null) {
-            callback.onResult(authState != null);
+            callback.onResult(serviceConfiguration != null);
         }
     }
 
@@ -110,13 +108,13 @@ class LoginManager {
     }
 
     protected void startEndSession(final Activity activity, final int requestCode) {
-        if (authState == null) {
+        if (serviceConfiguration == null) {
             fetchConfig(c -> endSessionWhenConfiguredRetry(activity, requestCode, c));
         } else {
             // The end-session request is built from the stored AuthState and returns to the same
             // redirect URI as sign-in.
             AuthState state = AuthStateStore.getInstance(appContext).getAuthState();
-            EndSessionRequest endSessionRequest = new EndSessionRequest.Builder(authState)
+            EndSessionRequest endSessionRequest = new EndSessionRequest.Builder(serviceConfiguration)
                     .setIdTokenHint(state.getIdToken())
                     .setPostLogoutRedirectUri(ApiClient.getRedirectUri())
                     .build();
@@ -132,19 +130,18 @@ class LoginManager {
      * Null when no configuration or discovery document is loaded; requestUserInfo then uses its
      * fixed URL.
      */
-    protected Uri getEndpointUri() {
-        AuthorizationServiceDiscovery discoveryDoc = authState != null ? authState.discoveryDoc : null;
+    protected Uri getUserInfoEndpoint() {
+        AuthorizationServiceDiscovery discoveryDoc = serviceConfiguration != null ? serviceConfiguration.discoveryDoc : null;
         return discoveryDoc != null ? discoveryDoc.getUserinfoEndpoint() : null;
     }
 
     protected void startAuthorization(final Activity activity, final int requestCode) {
         // Without a configuration, fetches it and continues through authorizeWhenConfigured.
-        if (authState == null) {
+        if (serviceConfiguration == null) {
             fetchConfig(c -> authorizeWhenConfigured(activity, requestCode, c));
         } else {
-            AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(authState, LoginSession.serviceId, "code", ApiClient.getRedirectUri());
-            // TRUE_VALUE is always true, so only the stored logged-in flag decides this.
-            if (TRUE_VALUE && LoginSession.isLoggedIn())
+            AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(serviceConfiguration, LoginSession.serviceId, "code", ApiClient.getRedirectUri());
+            if (LoginSession.isLoggedIn())
                 builder.setPrompt("login");
             // offline_access is the OpenID Connect scope that asks for a refresh token, so tokens
             // can be renewed later.
