@@ -181,7 +181,7 @@ class LoginSession implements Application.ActivityLifecycleCallbacks {
      * Reads the service ID from manifest meta-data and checks that an activity in redirectPackage
      * handles the redirect URI. Any failed check throws before initialized is set.
      */
-    protected static synchronized void init(Application app, String detailActivityClassName, boolean debug) {
+    protected static synchronized void init(Application app, String redirectPackageName, boolean debug) {
         //init logger instances
         Logger.setDebug(debug);
 
@@ -207,13 +207,13 @@ class LoginSession implements Application.ActivityLifecycleCallbacks {
 
         // When no name is passed, a value left from an earlier init is kept. Only an empty result
         // falls back to the app's own package.
-        if (detailActivityClassName != null)
-            redirectPackage = detailActivityClassName.trim();
+        if (redirectPackageName != null)
+            redirectPackage = redirectPackageName.trim();
         if (TextUtils.isEmpty(redirectPackage))
             redirectPackage = context.getPackageName();
 
         //check redirect
-        Intent intent = new Intent("android.intent.action.VIEW", ApiClient.getRedirectUri());
+        Intent intent = new Intent(Intent.ACTION_VIEW, ApiClient.getRedirectUri());
         // The redirect URI is built from redirectPackage, so that field must be set before this
         // query.
         List<ResolveInfo> results = pm.queryIntentActivities(intent, 0);
@@ -249,8 +249,6 @@ class LoginSession implements Application.ActivityLifecycleCallbacks {
             saveUser();
             setLoggedIn(false);
             notifyListener(user, CNCLogin.UserAction.Logout);
-        } else {
-            String msg = result.getString("msg");
         }
     }
 
@@ -258,7 +256,7 @@ class LoginSession implements Application.ActivityLifecycleCallbacks {
         String accessToken = getAccessToken();
         // Refreshes only when a user or a token exists; the result arrives through applyToken.
         if (currentUser != null || accessToken != null)
-            loginManager.refreshToken((b, s) -> applyToken(b, s));
+            loginManager.refreshToken((valid, token) -> applyToken(valid, token));
     }
 
     static void checkInitialized() {
@@ -320,8 +318,6 @@ class LoginSession implements Application.ActivityLifecycleCallbacks {
                 setLoggedIn(true);
                 notifyListener(user, CNCLogin.UserAction.Login);
             }
-        } else {
-            String msg = result.getString("msg");
         }
     }
 
