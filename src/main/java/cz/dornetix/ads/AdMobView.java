@@ -23,11 +23,11 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
+import cz.alvozo.computer.R;
+
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import resources.AdResources;
 
 /**
  * Wraps an ad view and a placeholder in a FrameLayout and follows the owner's lifecycle for pause,
@@ -111,7 +111,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
         // Get sizes
         int height = 0;
         int width = 0;
-        int margin = (int) context.getResources().getDimension(AdResources.MARGIN);
+        int margin = (int) context.getResources().getDimension(R.dimen.ad_margin);
         // The container reserves room for the largest size in each dimension. For example, 320x50
         // and 300x250 dp give 320 x 250 dp, converted to pixels.
         for (AdSize size: builder.adSizes) {
