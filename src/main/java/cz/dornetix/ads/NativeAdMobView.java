@@ -188,9 +188,9 @@ public class NativeAdMobView extends FrameLayout {
         if (layoutView instanceof  NativeAdView) {
             nativeAdView = (NativeAdView) layoutView;
         } else if (layoutView instanceof ViewGroup) {
-            ArrayList<?> nativeViews = Tools.getViewsByType((ViewGroup) layoutView, NativeAdView.class);
+            ArrayList<NativeAdView> nativeViews = Tools.getViewsByType((ViewGroup) layoutView, NativeAdView.class);
             if (nativeViews.size() > 0) {
-                nativeAdView = (NativeAdView) nativeViews.get(0);
+                nativeAdView = nativeViews.get(0);
             }
         }
 
@@ -302,11 +302,10 @@ public class NativeAdMobView extends FrameLayout {
      */
     public void reload() {
         VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
-        NativeAdOptions adOptions = new NativeAdOptions.Builder().setAdChoicesPlacement(2).setVideoOptions(videoOptions).build();
-        final NativeAdMobView view = this;
+        NativeAdOptions adOptions = new NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_BOTTOM_RIGHT).setVideoOptions(videoOptions).build();
 
         AdLoader adLoader = new AdLoader.Builder(this.getContext(), this.adUnitId)
-                .forNativeAd(loadedAd -> view.setNativeAd(loadedAd))
+                .forNativeAd(loadedAd -> setNativeAd(loadedAd))
                 .withNativeAdOptions(adOptions)
                 .withAdListener(new AdListener() {
                     @Override

@@ -5,6 +5,8 @@ package com.google.android.gms.ads.nativead;
 import com.google.android.gms.ads.VideoOptions;
 
 public final class NativeAdOptions {
+    public static final int ADCHOICES_BOTTOM_RIGHT = 2;
+
 
     public static final class Builder {
         public Builder setVideoOptions(VideoOptions videoOptions) {
