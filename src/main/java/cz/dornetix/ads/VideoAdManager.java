@@ -389,13 +389,13 @@ public class VideoAdManager {
                 // Target height per connection type code from Tools.getConnectionType; any other
                 // code gets 360.
                 switch (Tools.getConnectionType(context)) {
-                    case 128:
+                    case Tools.CONNECTION_WIFI:
                         maxHeight = 1080;
                         break;
-                    case 4:
+                    case Tools.CONNECTION_4G:
                         maxHeight = 720;
                         break;
-                    case 3:
+                    case Tools.CONNECTION_3G:
                         maxHeight = 540;
                         break;
                     default:

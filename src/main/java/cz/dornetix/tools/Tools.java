@@ -30,11 +30,11 @@ import java.util.Locale;
 
 public class Tools {
 
-    private static final int CONNECTION_NONE = 0;
-    private static final int CONNECTION_2G = 2;
-    private static final int CONNECTION_3G = 3;
-    private static final int CONNECTION_4G = 4;
-    private static final int CONNECTION_WIFI = 128;
+    public static final int CONNECTION_NONE = 0;
+    public static final int CONNECTION_2G = 2;
+    public static final int CONNECTION_3G = 3;
+    public static final int CONNECTION_4G = 4;
+    public static final int CONNECTION_WIFI = 128;
 
     // -------------------- ZARIZENI A OBRAZOVKA ----------------------
 

@@ -359,17 +359,17 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     int quality = videoQuality;
     if (quality == 0) {
       switch (Tools.getConnectionType(this)) {
-        case 2:
+        case Tools.CONNECTION_2G:
           quality = 360;
           break;
-        case 3:
+        case Tools.CONNECTION_3G:
         default:
           quality = 540;
           break;
-        case 4:
+        case Tools.CONNECTION_4G:
           quality = 720;
           break;
-        case 128:
+        case Tools.CONNECTION_WIFI:
           quality = 1080;
           break;
       }
