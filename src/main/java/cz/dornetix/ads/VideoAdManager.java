@@ -301,15 +301,13 @@ public class VideoAdManager {
         if (!TextUtils.isEmpty(VideoAdManager.adDefinitionUrl)
                 && Tools.isConnected(context)) {
 
-            String secureUrl = VideoAdManager.adDefinitionUrl.replace("%%RANDOM%%",
+            String url = VideoAdManager.adDefinitionUrl.replace("%%RANDOM%%",
                     Integer.toString(new Random().nextInt()));
 
-            final String url = secureUrl;
             Thread thread = new Thread() {
                 @Override
                 public void run() {
                     try (Response response = HttpClient.getInstance().execute(url)) {
-                        System.currentTimeMillis();
                         ArrayList<VideoAd> tmpAds = new ArrayList<>();
                         ResponseBody responseBody = response.body();
                         if (response.isSuccessful() && (responseBody != null)) {
@@ -411,10 +409,9 @@ public class VideoAdManager {
                 }
 
                 // find the best video resource
-                int maxW = 0;
-                // maxW holds the bitrate of the current pick and maxH its height; maxH 0 means
-                // nothing has been picked yet.
-                int maxH = 0;
+                int pickedBitrate = 0;
+                // pickedHeight 0 means nothing has been picked yet.
+                int pickedHeight = 0;
 
                 // Only video/mp4 files count, and a missing or non-numeric width, height or
                 // bitrate skips that file. A file replaces the pick if it fits maxHeight and is
@@ -434,19 +431,19 @@ public class VideoAdManager {
                         String url = mediaFileElement.getTextContent();
 
                         if (type.equals("video/mp4")) {
-                            if ((height <= maxHeight) && ((height > maxH) || (bitrate > maxW))) {
+                            if ((height <= maxHeight) && ((height > pickedHeight) || (bitrate > pickedBitrate))) {
                                 isBetter = true;
-                            } else if (maxH == 0) {
+                            } else if (pickedHeight == 0) {
                                 isBetter = true;
-                            } else if ((maxH > maxHeight) && (height < maxH)) {
+                            } else if ((pickedHeight > maxHeight) && (height < pickedHeight)) {
                                 isBetter = true;
                             }
                         }
 
                         if (isBetter) {
                             videoUrl = url;
-                            maxH = height;
-                            maxW = bitrate;
+                            pickedHeight = height;
+                            pickedBitrate = bitrate;
                         }
                     } catch (Exception e) {
                         // ignore video parsing errors
