@@ -35,7 +35,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.mediarouter.app.MediaRouteButton;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -457,7 +456,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
   }
 
   /**
-   * Sends the quartile events 1, 2 and 3 once each, when the position crosses 25, 50 or 75 percent
+   * Sends the three quartile events once each, when the position crosses 25, 50 or 75 percent
    * of the ad duration since the previous call (adTime). For a 20000 ms ad the marks are 5000,
    * 10000 and 15000. At most one quartile is sent per call.
    */
@@ -470,18 +469,18 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     long adDuration = videoAd.getDuration();
     long firstQuarter = (long) (adDuration * 0.25f);
     long firstHalf = (long) (adDuration * 0.5f);
-    long secondQuarter = (long) (adDuration * 0.75f);
+    long thirdQuarter = (long) (adDuration * 0.75f);
     if (adPosition >= firstQuarter && adTime < firstQuarter) {
       if (videoAdManager != null && videoAd != null) {
-        videoAdManager.sendEvent(videoAd, 1);
+        videoAdManager.sendEvent(videoAd, VideoAdManager.EVENT_AD_FIRST_QUARTILE);
       }
     } else if (adPosition >= firstHalf && adTime < firstHalf) {
       if (videoAdManager != null && videoAd != null) {
-        videoAdManager.sendEvent(videoAd, 2);
+        videoAdManager.sendEvent(videoAd, VideoAdManager.EVENT_AD_MIDPOINT);
       }
-    } else if (adPosition >= secondQuarter && adTime < secondQuarter) {
+    } else if (adPosition >= thirdQuarter && adTime < thirdQuarter) {
       if (videoAdManager != null && videoAd != null) {
-        videoAdManager.sendEvent(videoAd, 3);
+        videoAdManager.sendEvent(videoAd, VideoAdManager.EVENT_AD_THIRD_QUARTILE);
       }
     }
     adTime = adPosition;
@@ -514,7 +513,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
   public void adPressed(View view) {
     if (!isFinishing() && videoMode == MODE_PRE_ROLL && videoAdManager != null && videoAd != null) {
-      videoAdManager.sendEvent(videoAd, 7);
+      videoAdManager.sendEvent(videoAd, VideoAdManager.EVENT_AD_CLICK);
       Tools.openUrl(videoAd.getClickUrl(), this);
     }
   }
@@ -539,9 +538,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
       videoAdManager.updateIfNeeded();
     }
 
-    // Event 5 is sent only when closing during a pre-roll that has already started.
+    // The close event is sent only when closing during a pre-roll that has already started.
     if (videoMode == MODE_PRE_ROLL && videoStarted && videoAdManager != null && videoAd != null) {
-      videoAdManager.sendEvent(videoAd, 5);
+      videoAdManager.sendEvent(videoAd, VideoAdManager.EVENT_AD_CLOSE);
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       if (portrait) {
@@ -687,7 +686,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
       pipButton.setVisibility(View.GONE);
     }
 
-    ((MediaRouteButton) findViewById(R.id.media_route_button)).setVisibility(View.GONE);
+    findViewById(R.id.media_route_button).setVisibility(View.GONE);
 
     // With a transition name and no saved state, start-up goes through prepareInitialTransition.
     // Its default plays at once, because the player already exists at this point.
@@ -783,7 +782,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
   @Override
   public void onPlaybackStateChanged(int state) {
-    // videoStarted becomes true on the first READY state. The ad start events 8 and 0 are
+    // videoStarted becomes true on the first READY state. The impression and start events are
     // therefore sent once per playback, and not after a restore that saved videoStarted as true.
     if (state == Player.STATE_READY) {
       if (videoMode == MODE_VIDEO) {
@@ -795,17 +794,17 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
         updateAdDuration();
         if (!videoStarted && videoAdManager != null && videoAd != null) {
-          videoAdManager.sendEvent(videoAd, 8);
-          videoAdManager.sendEvent(videoAd, 0);
+          videoAdManager.sendEvent(videoAd, VideoAdManager.EVENT_IMPRESSION);
+          videoAdManager.sendEvent(videoAd, VideoAdManager.EVENT_AD_START);
         }
       }
       videoStarted = true;
     } else if (state == Player.STATE_ENDED) {
-      // When the pre-roll ends, event 4 is sent and the main video starts. When the main video
+      // When the pre-roll ends, the complete event is sent and the main video starts. When the main video
       // ends, the result is RESULT_OK and the player closes.
       if (videoMode == MODE_PRE_ROLL) {
         if (videoAdManager != null && videoAd != null) {
-          videoAdManager.sendEvent(videoAd, 4);
+          videoAdManager.sendEvent(videoAd, VideoAdManager.EVENT_AD_COMPLETE);
         }
         prepareVideo();
       } else if (videoMode == MODE_VIDEO) {
@@ -816,13 +815,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
   }
 
   @Override
-  public void onPlayerError(PlaybackException pee) {
+  public void onPlayerError(PlaybackException error) {
     // A failed pre-roll falls through to the main video without any error.
     if (videoMode == MODE_PRE_ROLL) {
       prepareVideo();
     } else {
       boolean pipMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isInPictureInPictureMode();
-      String errorMsg = pee.getMessage();
+      String errorMsg = error.getMessage();
       if (!Tools.isConnected(this)) {
         errorMsg = getString(R.string.error_msg_conn);
       }
@@ -902,14 +901,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
   }
 
   @Override
-  public void onVideoSizeChanged(VideoSize e5VideoSize) {
-    videoSize = e5VideoSize;
+  public void onVideoSizeChanged(VideoSize newVideoSize) {
+    videoSize = newVideoSize;
     // An unknown size (width 0: an audio-only stream, or the video renderer disabled as the player
     // stops for the next media) leaves the ad click area as it is.
-    if (e5VideoSize.width > 0) {
+    if (newVideoSize.width > 0) {
       ViewGroup.LayoutParams params = adClickButton.getLayoutParams();
       params.height = Tools.getScreenWidth(VideoPlayerActivity.this) *
-              e5VideoSize.height / e5VideoSize.width;
+              newVideoSize.height / newVideoSize.width;
     }
   }
 
@@ -990,7 +989,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
   public void skipPressed(View view) {
     if (!isFinishing()) {
       if (videoAdManager != null && videoAd != null) {
-        videoAdManager.sendEvent(videoAd, 6);
+        videoAdManager.sendEvent(videoAd, VideoAdManager.EVENT_AD_SKIP);
       }
       prepareVideo();
     }
