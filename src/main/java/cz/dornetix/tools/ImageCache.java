@@ -225,8 +225,6 @@ public class ImageCache {
         try {
             // vymazu vsechny zaznamy v diskcache a slozky s obrazky
 
-            long timeNow = System.currentTimeMillis();
-
             SharedPreferences.Editor editor = diskCache.edit();
             Map<String, ?> allEntries = diskCache.getAll();
             for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
@@ -517,8 +515,6 @@ public class ImageCache {
 
 
     private Bitmap downloadImage(String imageUrl, String cacheIndex, Context context) {
-        long timeBegin = System.currentTimeMillis();
-
         try {
 
             File diskCacheDir;
@@ -547,7 +543,7 @@ public class ImageCache {
                 File cacheFile = new File(cacheDir, cacheIndex);
                 int ret = DataManager.downloadUrlToFile(imageUrl, cacheFile, context);
                 // Only 0 counts as success. Any other result deletes the partial file.
-                if (ret == 0) {
+                if (ret == DataResponse.RESULT_OK) {
 
                     Bitmap bmp = decodeBitmap(cacheFile.getAbsolutePath());
 
