@@ -144,14 +144,14 @@ public class HttpClient {
     }
 
     /**
-     * The body text is read before close(). A response without a body gives a null message.
+     * The body text is read before close(). A response without a body gives null data.
      */
     public DataResponse doRequest(Request request) throws IOException {
         Response httpResponse = execute(request);
         ResponseBody httpResponseBody = httpResponse.body();
-        String errorMessage = httpResponseBody != null ? httpResponseBody.string() : null;
+        String data = httpResponseBody != null ? httpResponseBody.string() : null;
         httpResponse.close();
-        return DataResponse.create(httpResponse.code(),null, errorMessage);
+        return DataResponse.create(httpResponse.code(),null, data);
     }
 
     public Response execute(String url, RequestBody requestParams) throws IOException {
