@@ -47,8 +47,7 @@ public class FCM extends FirebaseMessagingService {
      */
     private static void handleTokenResult(Context context, Task task) {
         if (task.isSuccessful()) {
-            Object object = task.getResult();
-            String token = (String) object;
+            String token = (String) task.getResult();
             String oldToken = PrefsStore.getUserToken(context);
             if (!TextUtils.isEmpty(token)) {
                 if (!TextUtils.isEmpty(oldToken) && !oldToken.equals(token)) {
@@ -95,7 +94,7 @@ public class FCM extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(final String s) {}
+    public void onNewToken(final String token) {}
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -184,8 +183,8 @@ public class FCM extends FirebaseMessagingService {
                 builder.setSmallIcon(R.drawable.ic_notification);
                 builder.setLargeIcon(largeIcon);
                 builder.setAutoCancel(true);
-                // -1 sets every default bit, which turns on sound, vibration and lights.
-                builder.setDefaults(-1);
+                // DEFAULT_ALL turns on sound, vibration and lights.
+                builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
                 Bitmap bigPictureImage = null;
                 if (!TextUtils.isEmpty(image)) {
