@@ -180,7 +180,7 @@ public class IntroActivity extends BaseEdgeActivity implements ViewPager.OnPageC
         if (pager.getCurrentItem() < pagesAdapter.getCount() - 1) {
             // next page
             pager.setCurrentItem(pager.getCurrentItem() + 1, true);
-        } else if (Build.VERSION.SDK_INT >= 33) { // Tiramisu
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // trigger the dialog, finish when the user responds
             requestNotificationPermission();
         } else {

@@ -484,14 +484,14 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
         doublePage = Tools.isOrientationLandscape(IssueActivity.this);
         pageAdapter = new PhotoPagerAdapter();
         // Prepare directory, where the contents are packed, used for loadPage
-        File default_dir = new File(getFilesDir().getAbsolutePath() + File.separator + "iss");
-        issueDir = new File(default_dir.getAbsolutePath() + File.separator + issue.getKey());
+        File issuesDir = new File(getFilesDir().getAbsolutePath() + File.separator + "iss");
+        issueDir = new File(issuesDir.getAbsolutePath() + File.separator + issue.getKey());
         if (!issueDir.exists()) {
             // Try if issue folder is on external storage
             File ext = getExternalFilesDir(null);
             if (ext != null) {
-                default_dir = new File(ext.getAbsolutePath() + File.separator + "iss");
-                issueDir = new File(default_dir.getAbsolutePath() + File.separator + issue.getKey());
+                issuesDir = new File(ext.getAbsolutePath() + File.separator + "iss");
+                issueDir = new File(issuesDir.getAbsolutePath() + File.separator + issue.getKey());
             }
         }
         if (!issueDir.exists()) {
@@ -597,7 +597,7 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
         Analytics.logScreenView("Issue", this);
 
         // Immersive fullscreen is reapplied on every resume, except in multi-window mode.
-        if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) {
             // Do not hide UI on multiwindow
         } else {
             getWindow().setFlags(
@@ -612,10 +612,10 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 }
