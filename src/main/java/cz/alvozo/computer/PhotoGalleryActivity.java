@@ -137,7 +137,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
         gallery = intent.getParcelableExtra(EXTRA_GALLERY);
         articleId = intent.getIntExtra(EXTRA_ARTICLE_ID, 0);
 
-        boolean _ild = intent.getBooleanExtra(EXTRA_SHOW_LOADER, false);
+        boolean loadFromServer = intent.getBooleanExtra(EXTRA_SHOW_LOADER, false);
         if (savedInstanceState != null) {
             restoredIndex = savedInstanceState.getInt("iix", -1);
 
@@ -146,10 +146,10 @@ public class PhotoGalleryActivity extends AppCompatActivity
 
             // A restored gallery whose first photo already has a URL was loaded before, so no
             // fetch is needed.
-            if (gallery != null && _ild) {
+            if (gallery != null && loadFromServer) {
                 Attachment photo = gallery.getPhoto(0);
                 if (photo != null && !TextUtils.isEmpty(photo.getUrl()))
-                    _ild = false;
+                    loadFromServer = false;
             }
         }
 
@@ -174,7 +174,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
                 photosViewed = savedInstanceState.getInt("phv", 0);
             }
 
-            if (_ild)
+            if (loadFromServer)
                 fetchGalleryData();
             else
                 setupPages();
@@ -305,11 +305,11 @@ public class PhotoGalleryActivity extends AppCompatActivity
         // only when the bars are turning off.
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {  topPanel.setVisibility(View.VISIBLE);  }
+            public void onAnimationStart(Animation animation) {  topPanel.setVisibility(View.VISIBLE);  }
             @Override
             public void onAnimationRepeat(Animation animation) {}
             @Override
-            public void onAnimationEnd(Animation arg0) {  topPanel.setVisibility(barsVisible?View.VISIBLE:View.INVISIBLE); }
+            public void onAnimationEnd(Animation animation) {  topPanel.setVisibility(barsVisible?View.VISIBLE:View.INVISIBLE); }
         });
 
         this.barsVisible = barsVisible;
@@ -379,9 +379,9 @@ public class PhotoGalleryActivity extends AppCompatActivity
         onTap();
     }
 
-    private WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat i) {
-        applyInsets(i);
-        return i;
+    private WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat insets) {
+        applyInsets(insets);
+        return insets;
     }
 
     private void onRetryClicked(View v) {
@@ -728,14 +728,14 @@ public class PhotoGalleryActivity extends AppCompatActivity
                 Attachment photo = gallery.getPhoto(realIndex); // may return null
                 if (photo != null)
                     page.showPhoto(photo, barsVisible);
-                container.addView(page, -1, -1);
+                container.addView(page, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 return page;
 
             } else if (type == -2) {
                 GalleryLock galleryLock = (GalleryLock) getLayoutInflater().inflate(R.layout.gallery_lock, container, false);
                 galleryLock.bindLock(PhotoGalleryActivity.this);
                 galleryLock.setTag(position);
-                container.addView(galleryLock, -1, -1);
+                container.addView(galleryLock, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 return galleryLock;
 
             } else if (type == -1) {
@@ -743,13 +743,13 @@ public class PhotoGalleryActivity extends AppCompatActivity
                 AdPageView adView = obtainRecycledView();
                 if (adView != null) {
                     adView.activate();
-                    container.addView(adView, -1, -1);
+                    container.addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     return adView;
                 }
             }
             // otherwise this is ad view, but there are no views available => show empty
             View view = new View(PhotoGalleryActivity.this);
-            container.addView(view, -1, -1);
+            container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return view;
         }
 
@@ -766,8 +766,8 @@ public class PhotoGalleryActivity extends AppCompatActivity
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
