@@ -318,17 +318,17 @@ public class SavedActivity extends BaseEdgeActivity {
 	// Opens the article id dialog after the title is held down
 	private class LongPressTouchListener implements View.OnTouchListener {
 
-		boolean pressed = true;
+		boolean released = true;
 		long downTime;
 		Handler handler = new Handler();
 
 		private void checkLongPress() {
-			if (!pressed) {
-				long longPress = System.currentTimeMillis() - downTime;
+			if (!released) {
+				long heldMillis = System.currentTimeMillis() - downTime;
 				// 1150 ms rather than 1200 ms allows for handler delivery jitter. A check from an
 				// earlier press that finds a newer press has fewer than 1150 ms elapsed and does
 				// nothing. The newer press's own check decides.
-				if (longPress >= 1150) {
+				if (heldMillis >= 1150) {
 					showArticleIdDialog();
 				}
 			}
@@ -337,12 +337,12 @@ public class SavedActivity extends BaseEdgeActivity {
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				pressed = false;
+				released = false;
 				downTime = System.currentTimeMillis();
 				handler.postDelayed(this::checkLongPress, 1200);
 			}
 			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-				pressed = true;
+				released = true;
 			}
 			// Every event is consumed, so the title reacts to nothing else.
 			return true;
