@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -217,18 +216,18 @@ public class CategoryActivity extends BaseEdgeActivity {
 
         setContentView(R.layout.activity_category);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
+        recyclerView = findViewById(R.id.recycler_view);
+        coordinatorLayout = findViewById(R.id.coordinator);
         emptyView = findViewById(R.id.empty_view);
-        textView = (TextView) findViewById(R.id.text);
-        imageView = (ImageView) findViewById(R.id.image);
-        retryButton = (Button) findViewById(R.id.button);
-        progressBar = (CircleProgressBar) findViewById(R.id.progressbar);
+        textView = findViewById(R.id.text);
+        imageView = findViewById(R.id.image);
+        retryButton = findViewById(R.id.button);
+        progressBar = findViewById(R.id.progressbar);
         ((TextView) findViewById(R.id.title)).setText(category.getName());
 
         setupEdgeToEdge(findViewById(R.id.activity_category));
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
@@ -243,7 +242,7 @@ public class CategoryActivity extends BaseEdgeActivity {
 
         emptyView.setVisibility(View.GONE);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefresh = findViewById(R.id.swipe_refresh);
         swipeRefresh.setColorSchemeColors(ContextCompat.getColor(this, R.color.red));
         swipeRefresh.setRefreshing(refreshing);
         swipeRefresh.setOnRefreshListener(

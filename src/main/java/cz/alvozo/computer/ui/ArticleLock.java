@@ -62,12 +62,12 @@ public class ArticleLock extends FrameLayout {
 	 */
 	public void loadLockContent() {
 		loginPanel = findViewById(R.id.login_panel);
-		loggedView = (TextView) findViewById(R.id.logged_view);
+		loggedView = findViewById(R.id.logged_view);
 		updateLoginState();
 
 		AppActions.prepareView(this);
 
-		Button lockButton = (Button) findViewById(R.id.lock_button);
+		Button lockButton = findViewById(R.id.lock_button);
 		lockButton.setOnClickListener(this::onLockButtonClicked);
 
 		findViewById(R.id.button_login).setOnClickListener(this::onLoginButtonClicked);
@@ -81,7 +81,7 @@ public class ArticleLock extends FrameLayout {
 			String text = lock.optString("text");
 			// The lock text view becomes visible only when the config gives non-empty text.
 			if (!TextUtils.isEmpty(text)) {
-				TextView lockText = (TextView) findViewById(R.id.lock_text);
+				TextView lockText = findViewById(R.id.lock_text);
 				PurchaseActivity.setHighlightedText(text, lockText, lockText.getCurrentTextColor());
 				lockText.setVisibility(View.VISIBLE);
 			}

@@ -115,9 +115,9 @@ public class ArticleMenu extends RelativeLayout {
 
 		findViewById(R.id.menu_panel).getLayoutParams().width = mw;
 
-		fontSizeMeter = (LinearLayout) findViewById(R.id.font_size_meter);
-		saveIcon = (ImageView) findViewById(R.id.menu_icon_save);
-		saveLabel = (TextView) findViewById(R.id.menu_save_label);
+		fontSizeMeter = findViewById(R.id.font_size_meter);
+		saveIcon = findViewById(R.id.menu_icon_save);
+		saveLabel = findViewById(R.id.menu_save_label);
 
 		findViewById(R.id.menu_share).setOnClickListener(this::onShareClicked);
 		findViewById(R.id.menu_save).setOnClickListener(this::onSaveClicked);

@@ -34,7 +34,7 @@ public class GalleryLock extends RelativeLayout {
   public void bindLock(LockListener listener) {
     AppActions.setupView(this);
 
-    Button button = (Button) findViewById(R.id.lock_button);
+    Button button = findViewById(R.id.lock_button);
     // The click handler is attached before the config parsing, so the button still works if the
     // config is missing or malformed.
     button.setOnClickListener(v -> notifyLockClicked(listener, v));
@@ -43,13 +43,13 @@ public class GalleryLock extends RelativeLayout {
     try {
       JSONObject message = new JSONObject(RemoteConfig.getPurchaseScreenValue());
       JSONObject gallery = message.getJSONObject("gallery_lock");
-      TextView title = (TextView) findViewById(R.id.lock_title);
+      TextView title = findViewById(R.id.lock_title);
       // A missing "title" key falls back to the generic purchase title.
       title.setText(gallery.optString("title", getContext().getString(R.string.purchase_title)));
       String text = gallery.optString("text");
       // The text view becomes visible only when the config supplies non-empty text.
       if (!TextUtils.isEmpty(text)) {
-        TextView textView = (TextView) findViewById(R.id.lock_text);
+        TextView textView = findViewById(R.id.lock_text);
         PurchaseActivity.setHighlightedText(text, textView, textView.getCurrentTextColor());
         textView.setVisibility(View.VISIBLE);
       }

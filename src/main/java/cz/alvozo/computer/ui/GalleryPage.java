@@ -104,15 +104,15 @@ public class GalleryPage extends RelativeLayout {
    */
   public void bind(PageListener listener, int[] paddings) {
     this.listener = listener;
-    this.descView = (TextView) findViewById(R.id.photo_desc);
-    this.progressBar = (ProgressBar) findViewById(R.id.progressbar);
+    this.descView = findViewById(R.id.photo_desc);
+    this.progressBar = findViewById(R.id.progressbar);
     this.emptyView = findViewById(R.id.empty);
     // The layout's own padding is captured before setDescPadding adds to it, so repeated calls do
     // not accumulate.
     this.paddingLeft = descView.getPaddingLeft();
     this.paddingTop = descView.getPaddingTop();
     setDescPadding(paddings[0], paddings[1], paddings[2], paddings[3]);
-    this.photoView = (PhotoView) findViewById(R.id.photo_view);
+    this.photoView = findViewById(R.id.photo_view);
     // The levels are minimum, medium and maximum scale; double-tap toggles between 1 and the
     // medium 4.
     this.photoView.setScaleLevels(1.0f, 4.0f, 5.0f);

@@ -70,17 +70,17 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
   }
 
   public void initViews() {
-    panel1 = (FrameLayout) findViewById(R.id.panel_1);
-    panel2 = (FrameLayout) findViewById(R.id.panel_2);
-    panel3 = (FrameLayout) findViewById(R.id.panel_3);
-    image1 = (ImageView) findViewById(R.id.image_1);
-    image2 = (ImageView) findViewById(R.id.image_2);
-    image3 = (ImageView) findViewById(R.id.image_3);
-    lockIcon1 = (ImageView) findViewById(R.id.gallery_lock_1);
-    lockIcon2 = (ImageView) findViewById(R.id.gallery_lock_2);
-    lockIcon3 = (ImageView) findViewById(R.id.gallery_lock_3);
-    titleView = (TextView) findViewById(R.id.gallery_title);
-    subtitleView = (TextView) findViewById(R.id.gallery_subtitle);
+    panel1 = findViewById(R.id.panel_1);
+    panel2 = findViewById(R.id.panel_2);
+    panel3 = findViewById(R.id.panel_3);
+    image1 = findViewById(R.id.image_1);
+    image2 = findViewById(R.id.image_2);
+    image3 = findViewById(R.id.image_3);
+    lockIcon1 = findViewById(R.id.gallery_lock_1);
+    lockIcon2 = findViewById(R.id.gallery_lock_2);
+    lockIcon3 = findViewById(R.id.gallery_lock_3);
+    titleView = findViewById(R.id.gallery_title);
+    subtitleView = findViewById(R.id.gallery_subtitle);
 
     // The root view is tagged 0, so a click outside the panels opens the first photo.
     setTag(0);
@@ -94,7 +94,7 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
     // Short.MAX_VALUE is above 3, so all lock icons start hidden.
     setLocks(Short.MAX_VALUE);
     if (!Tools.isPhoneDevice(getContext())) {
-      LinearLayout panel = (LinearLayout) findViewById(R.id.gallery_count_panel);
+      LinearLayout panel = findViewById(R.id.gallery_count_panel);
       RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) panel.getLayoutParams();
       params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
       int padding = (int) getResources().getDimension(R.dimen.dp_10);
