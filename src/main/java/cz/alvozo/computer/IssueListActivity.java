@@ -304,10 +304,10 @@ public class IssueListActivity extends BaseEdgeActivity {
 	//----------------------------------------------------------------------------------------------
 
 	@Override
-	protected void onInsetsChanged(int paddingWidth, int paddingHeight) {
-		super.onInsetsChanged(paddingWidth, paddingHeight);
+	protected void onInsetsChanged(int topInset, int bottomInset) {
+		super.onInsetsChanged(topInset, bottomInset);
 		// Bottom padding keeps the last rows clear of the bottom inset.
-		recyclerView.setPadding(0, 0, 0, paddingHeight);
+		recyclerView.setPadding(0, 0, 0, bottomInset);
 	}
 
 	@Override
@@ -325,12 +325,12 @@ public class IssueListActivity extends BaseEdgeActivity {
 		setContentView(R.layout.activity_issue_list);
 
 		// Find views
-		recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+		recyclerView = findViewById(R.id.recycler_view);
 
-		View scroller = findViewById(R.id.activity_issue_list);
-		setupEdgeToEdge(scroller);
+		View root = findViewById(R.id.activity_issue_list);
+		setupEdgeToEdge(root);
 
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar ab = getSupportActionBar();
@@ -339,12 +339,12 @@ public class IssueListActivity extends BaseEdgeActivity {
 			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
-		progressBar = (CircleProgressBar)findViewById(R.id.progressbar);
+		progressBar = findViewById(R.id.progressbar);
 
 		emptyView = findViewById(R.id.empty);
 		emptyView.setVisibility(View.GONE);
 
-		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh);
+		swipeRefresh = findViewById(R.id.swipe_refresh);
 		swipeRefresh.setColorSchemeResources(R.color.red);
 		// Disabled until updateItems decides whether refresh applies to the current filter.
 		swipeRefresh.setEnabled(false);
@@ -546,10 +546,10 @@ public class IssueListActivity extends BaseEdgeActivity {
 				if (wordIndex > 0) {
 					UnderlineSpan underline = new UnderlineSpan();
 					ss.setSpan(underline, wordIndex, readMore.length(), 0);
-					ForegroundColorSpan yellow = new ForegroundColorSpan(
+					ForegroundColorSpan color = new ForegroundColorSpan(
 							ContextCompat.getColor(
 							IssueListActivity.this, R.color.red));
-					ss.setSpan(yellow, wordIndex, readMore.length(), 0);
+					ss.setSpan(color, wordIndex, readMore.length(), 0);
 				}
 				tv.setText(ss);
 				tv.setOnClickListener(v -> onWarningClick(v));
