@@ -285,8 +285,8 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 		imagePanel = topView.findViewById(R.id.image_panel);
 		// Image panel height follows a 480:306 ratio of the screen width minus both side margins.
 		// For example, 1080 - 2*32 = 1016 and 1016*306/480 = 647 px.
-		final int screenWidth = Tools.getScreenWidth(context) - (int) (2 * context.getResources().getDimension(R.dimen.article_content_margin));
-		imagePanel.getLayoutParams().height = screenWidth * 306 / 480;
+		final int contentWidth = Tools.getScreenWidth(context) - (int) (2 * context.getResources().getDimension(R.dimen.article_content_margin));
+		imagePanel.getLayoutParams().height = contentWidth * 306 / 480;
 		imagePanel.setOnClickListener(this::onImageClick);
 		gallery.initViews();
 		gallery.setListener(this::onGalleryClick);
@@ -714,8 +714,8 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			final int tag = getItemViewType(position);
-			if (tag == 2) {
+			final int viewType = getItemViewType(position);
+			if (viewType == 2) {
 				final ItemKey key = items.get(position);
 				final ArrayList<Article> relatedArticles = ArticlePageView.this.relatedArticles;
 				if (relatedArticles != null) {
@@ -724,7 +724,7 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 				}
 			}
 			// Ad views are shared and reload on every bind.
-			if (tag >= 100 && tag <= 102) {
+			if (viewType >= 100 && viewType <= 102) {
 				((AdMobView) ((EmptyHolder) holder).getContentView()).requestReload();
 			}
 		}
