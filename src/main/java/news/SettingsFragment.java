@@ -172,7 +172,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         int value = Integer.parseInt(object.toString());
         PrefsStore.setCounter(value, context);
         // The value is a frame height, not an index, so the summary is formatted rather than
-        // looked up in Y0.
+        // looked up in getEntries().
         preference.setSummary(formatVideoQuality(value));
 
         return true;
@@ -301,8 +301,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             // On only when both the check on NotificationManagerCompat.from(context) and the stored flag agree.
             boolean enabled = NotificationManagerCompat.from(context).areNotificationsEnabled() && PrefsStore.isNotified(context);
 
-            // Keep this order: C0 gets null before S0 applies the computed state, and the handler
-            // is passed only afterwards.
+            // Keep this order: the listener is cleared before setChecked applies the computed
+            // state, and the handler is passed only afterwards.
             preference.setOnPreferenceChangeListener(null);
             preference.setChecked(enabled);
 
@@ -321,8 +321,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             if (themePreference != null) {
                 ArrayList<String> list = new ArrayList<>();
 
-                // Values become "0".."n-1", matching Y0 positions, which is why the change
-                // handlers can index Y0 with them.
+                // Values become "0".."n-1", matching getEntries() positions, which is why the
+                // change handlers can index getEntries() with them.
                 for (int i = 0; i < themePreference.getEntries().length; i++) {
                     list.add(Integer.toString(i));
                 }
@@ -382,8 +382,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
             SwitchPreferenceCompat softkeysPreference = findPreference("pref_softkeys");
             if (softkeysPreference != null && getActivity() != null) {
-                // The option is kept only when a navigation bar has height; otherwise L0(false) is
-                // applied.
+                // The option is kept only when a navigation bar has height; otherwise it is
+                // hidden.
                 if (Tools.getNavigationBarHeight(getActivity()) > 0) {
                     softkeysPreference.setChecked(PrefsStore.isDismissed(context));
 
