@@ -591,9 +591,9 @@ public class HomeFragment extends BaseListFragment {
         @Override
         public void onHeaderClick(int index) {
             Category category = dataStore.getCategories().get(index);
-            // Only categories that are not visible notify the host, and they pass the position
+            // Only categories that are not hidden notify the host, and they pass the position
             // plus one.
-            if (!category.isVisible()) {
+            if (!category.isHidden()) {
                 if (listener!=null && listener.get()!=null)
                     listener.get().onSectionSelected(index + 1);
             }

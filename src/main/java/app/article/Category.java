@@ -16,12 +16,12 @@ public class Category implements Parcelable {
     private ArrayList<Article> articles = new ArrayList<Article>();
     private ArrayList<Article> featured = new ArrayList<Article>();
     private String name;
-    private boolean visible;
+    private boolean hidden;
 
-    public Category(int categoryId, String name, boolean visible) {
+    public Category(int categoryId, String name, boolean hidden) {
         this.name = name;
         this.categoryId = categoryId;
-        this.visible = visible;
+        this.hidden = hidden;
     }
 
     public int getCategoryId() {
@@ -44,8 +44,8 @@ public class Category implements Parcelable {
         return count;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isHidden() {
+        return hidden;
     }
 
     public void setArticles(ArrayList<Article> articles) {
@@ -56,8 +56,8 @@ public class Category implements Parcelable {
         this.featured = featured;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 
     public void setName(String name) {
@@ -75,7 +75,7 @@ public class Category implements Parcelable {
     protected Category(Parcel in) {
         categoryId = in.readInt();
         name = in.readString();
-        visible = in.readByte() != 0;
+        hidden = in.readByte() != 0;
         articles = in.createTypedArrayList(Article.CREATOR);
         featured = in.createTypedArrayList(Article.CREATOR);
         count = in.readInt();
@@ -91,7 +91,7 @@ public class Category implements Parcelable {
         // Any change here must be matched in the Parcel constructor, field for field.
         dest.writeInt(categoryId);
         dest.writeString(name);
-        dest.writeByte((byte) (visible ? 1 : 0));
+        dest.writeByte((byte) (hidden ? 1 : 0));
         dest.writeTypedList(articles);
         dest.writeTypedList(featured);
         dest.writeInt(count);

@@ -70,14 +70,14 @@ public class IssueCatalog
                 Category category = new Category(categoryId, name, hidden);
 
                 // If the previous load already holds a category with this id, that instance gets
-                // the new name and visibility and is returned instead. The same object therefore
+                // the new name and hidden flag and is returned instead. The same object therefore
                 // survives a reload, and it keeps its old articles when this JSON has no articles
                 // array.
                 for (Category cl : categories)
                 {
                     if (cl.getCategoryId() == categoryId)
                     {
-                        cl.setVisible(category.isVisible());
+                        cl.setHidden(category.isHidden());
                         cl.setName(category.getName());
                         category = cl;
                         break;
@@ -129,7 +129,7 @@ public class IssueCatalog
 
         for (Category c : categories)
         {
-            if (!c.isVisible())
+            if (!c.isHidden())
                 count++;
         }
 
@@ -147,7 +147,7 @@ public class IssueCatalog
 
         for (Category c : categories)
         {
-            if (!c.isVisible())
+            if (!c.isHidden())
             {
                 if (i == index)
                     return c;

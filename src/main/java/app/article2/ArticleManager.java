@@ -260,9 +260,8 @@ public class ArticleManager extends DataManager {
             ArrayList<Article> historyArticles = new ArrayList<>();
             for (int i = 0; i < categories.size(); i++) {
                 app.article.Category category = categories.get(i);
-                // Hidden categories are not covered by the catalog, so they are fetched here and
-                // their articles join the download.
-                if (!category.isVisible()) {
+                // The shown categories are fetched here, and their articles join the download.
+                if (!category.isHidden()) {
                     ArrayList<Article> articles = new ArrayList<>();
                     App.getSyncManager().loadCategory(category, true, articles);
                     historyArticles.addAll(articles);
@@ -303,7 +302,7 @@ public class ArticleManager extends DataManager {
                 boolean add = true;
                 for (Article storedArticle : this.articles) {
                     // The first occurrence wins, in this order: promobox, top news, categories,
-                    // hidden categories.
+                    // then the categories fetched above.
                     if (article.getArticleId() == storedArticle.getArticleId()) {
                         add = false;
 
