@@ -116,13 +116,13 @@ public class Article implements Parcelable {
                 // this point.
                 Gallery g = new Gallery(galleryId, a.getTitle(), galleryCount, lockLevel);
 
-                // Each entry is stored url, name, mime type; addPhoto takes name first.
+                // Each entry is stored url, thumbnail, description; addPhoto takes the thumbnail first.
                 int photoCount = in.readUnsignedShort();
                 for (int i = 0; i < photoCount; ++i) {
                     String url = in.readUTF();
-                    String name = in.readUTF();
-                    String mimeType = in.readUTF();
-                    g.addPhoto(name, url, mimeType);
+                    String thumbnailUrl = in.readUTF();
+                    String description = in.readUTF();
+                    g.addPhoto(thumbnailUrl, url, description);
                 }
                 a.setGallery(g);
             }
@@ -227,9 +227,9 @@ public class Article implements Parcelable {
                 int photoCount = in.readUnsignedShort();
                 for (int i = 0; i < photoCount; ++i) {
                     String url = in.readUTF();
-                    String name = in.readUTF();
-                    String mimeType = in.readUTF();
-                    g.addPhoto(name, url, mimeType);
+                    String thumbnailUrl = in.readUTF();
+                    String description = in.readUTF();
+                    g.addPhoto(thumbnailUrl, url, description);
                 }
                 a.setGallery(g);
                 a.setPhotoCount(g.getItemCount());
@@ -479,8 +479,8 @@ public class Article implements Parcelable {
                 for (int i = 0; i < count; ++i) {
                     Attachment at = photos.get(i);
                     out.writeUTF(at.getUrl());
-                    out.writeUTF(at.getName());
-                    out.writeUTF(at.getMimeType());
+                    out.writeUTF(at.getThumbnailUrl());
+                    out.writeUTF(at.getDescription());
                 }
             } else {
                 out.writeByte(0);

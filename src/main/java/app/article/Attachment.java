@@ -4,34 +4,34 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * An immutable photo or file reference held by a gallery.
+ * An immutable gallery photo: its thumbnail, its full-size image and its description.
  */
 public class Attachment implements Parcelable {
 
     private final String url;
-    private final String name;
-    private final String mimeType;
+    private final String thumbnailUrl;
+    private final String description;
 
     /**
-     * Parameter order is name, url, mime type. It differs from the field order and from the
+     * Parameter order is thumbnail, url, description. It differs from the field order and from the
      * url-first order in Article's file format.
      */
-    public Attachment(String name, String url, String mimeType) {
-        this.name = name;
+    public Attachment(String thumbnailUrl, String url, String description) {
+        this.thumbnailUrl = thumbnailUrl;
         this.url = url;
-        this.mimeType = mimeType;
+        this.description = description;
     }
 
     public String getUrl() {
         return url;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getDescription() {
+        return description;
     }
 
-    public String getName() {
-        return name;
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
     }
 
     @Override
@@ -41,18 +41,18 @@ public class Attachment implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(name);
+        dest.writeString(thumbnailUrl);
         dest.writeString(url);
-        dest.writeString(mimeType);
+        dest.writeString(description);
     }
 
     /**
-     * Order must mirror writeToParcel: name, url, mime type.
+     * Order must mirror writeToParcel: thumbnail, url, description.
      */
     protected Attachment(Parcel in) {
-        name = in.readString();
+        thumbnailUrl = in.readString();
         url = in.readString();
-        mimeType = in.readString();
+        description = in.readString();
     }
 
     public static final Creator<Attachment> CREATOR = new Creator<Attachment>() {

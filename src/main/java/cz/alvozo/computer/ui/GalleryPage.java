@@ -188,8 +188,8 @@ public class GalleryPage extends RelativeLayout {
   }
 
   public void showPhoto(Attachment photo, boolean barsVisible) {
-    descView.setText(photo.getMimeType());
-    descView.setVisibility(TextUtils.isEmpty(photo.getMimeType()) || !barsVisible ? View.INVISIBLE : VISIBLE);
+    descView.setText(photo.getDescription());
+    descView.setVisibility(TextUtils.isEmpty(photo.getDescription()) || !barsVisible ? View.INVISIBLE : VISIBLE);
 
     loadTask = new LoadPhotoTask(this, photo, getContext().getApplicationContext());
     loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -45,7 +45,7 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
     Attachment photo = gallery.getPhoto(index);
     if (photo != null) {
       panel.setVisibility(VISIBLE);
-      Image.set(photo.getName())
+      Image.set(photo.getThumbnailUrl())
         .to(image);
     } else {
       panel.setVisibility(INVISIBLE);
