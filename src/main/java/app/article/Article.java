@@ -21,7 +21,7 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONObject;
 
 /**
- * Article holds list metadata plus detail (body, gallery, questions, children, related) that is
+ * Article holds list metadata plus detail (body, gallery, videos, children, related) that is
  * read from or saved to a gzip file. The parcel carries only the metadata.
  */
 public class Article implements Parcelable {
@@ -32,7 +32,7 @@ public class Article implements Parcelable {
     private int level;
     private int flags;
     private int photoCount;
-    private int defaultId;
+    private int topVideoId;
 
     private long date;
     private long lastDate;
@@ -44,10 +44,10 @@ public class Article implements Parcelable {
     private String imageUrl;
     private String artImage;
     private String link;
-    private String caption;
+    private String webUrl;
 
     private Gallery gallery;
-    private ArrayList<Article2> questions;
+    private ArrayList<Article2> videos;
     private ArrayList<Article> children;
     private ArrayList<Article> related;
 
@@ -55,11 +55,11 @@ public class Article implements Parcelable {
     private boolean selected = false;
 
     /**
-     * Private, but saveToFile and the Parcelable code read it. getSelectedQuestion uses the field
+     * Private, but saveToFile and the Parcelable code read it. getTopVideo uses the field
      * directly.
      */
-    private int getDefaultId() {
-        return defaultId;
+    private int getTopVideoId() {
+        return topVideoId;
     }
 
     /**
@@ -96,8 +96,8 @@ public class Article implements Parcelable {
             a.setDate(in.readLong());
             a.setLastDate(in.readLong());
             a.setAuthor(in.readUTF());
-            a.setDefaultId(in.readInt());
-            a.setCaption(in.readUTF());
+            a.setTopVideoId(in.readInt());
+            a.setWebUrl(in.readUTF());
 
             // Body is a length-prefixed byte block, not writeUTF, because writeUTF caps at 65535
             // encoded bytes. Length 0 gives an empty string, so a null body comes back as "".
@@ -129,16 +129,16 @@ public class Article implements Parcelable {
 
             // Count is a signed byte. Null entries from Article2.read are dropped, so the list can
             // be shorter than the count.
-            final byte questionCount = in.readByte();
-            if (questionCount > 0) {
+            final byte videoCount = in.readByte();
+            if (videoCount > 0) {
                 ArrayList<Article2> list = new ArrayList<Article2>();
-                for (int i = 0; i < questionCount; ++i) {
+                for (int i = 0; i < videoCount; ++i) {
                     Article2 e = Article2.read(in);
                     if (e != null) {
                         list.add(e);
                     }
                 }
-                a.setQuestions(list);
+                a.setVideos(list);
             }
 
             // Unsigned byte, 0..255. Zero leaves children untouched, which is null on a fresh
@@ -195,17 +195,17 @@ public class Article implements Parcelable {
             a.setCategoryName(in.readUTF());
             a.setDate(in.readLong());
 
-            String caption = in.readUTF();
-            // defaultId is a string here. Integer.decode also accepts "0x", "#" and leading-zero
-            // octal forms. An empty or malformed value leaves defaultId unchanged.
-            String defaultId = in.readUTF();
+            String webUrl = in.readUTF();
+            // topVideoId is a string here. Integer.decode also accepts "0x", "#" and leading-zero
+            // octal forms. An empty or malformed value leaves topVideoId unchanged.
+            String topVideoId = in.readUTF();
 
-            a.setCaption(caption);
+            a.setWebUrl(webUrl);
 
-            if (!TextUtils.isEmpty(defaultId)) {
+            if (!TextUtils.isEmpty(topVideoId)) {
                 try {
-                    int id = Integer.decode(defaultId);
-                    a.setDefaultId(id);
+                    int id = Integer.decode(topVideoId);
+                    a.setTopVideoId(id);
                 } catch (Exception e) {
                 }
             }
@@ -235,17 +235,17 @@ public class Article implements Parcelable {
                 a.setPhotoCount(g.getItemCount());
             }
 
-            final byte questionCount = in.readByte();
-            if (questionCount > 0) {
+            final byte videoCount = in.readByte();
+            if (videoCount > 0) {
                 ArrayList<Article2> list = new ArrayList<Article2>();
-                for (int i = 0; i < questionCount; ++i) {
+                for (int i = 0; i < videoCount; ++i) {
                     Article2 e = Article2.readLegacy(in);
                     if (e != null) {
                         list.add(e);
                     }
                 }
-                // Stored without going through setQuestions. The effect is the same field.
-                a.setQuestionList(list);
+                // Stored without going through setVideos. The effect is the same field.
+                a.setVideoList(list);
             }
 
             final int relatedCount = in.readUnsignedByte();
@@ -377,12 +377,12 @@ public class Article implements Parcelable {
         this.photoCount = photoCount;
     }
 
-    private void setQuestionList(ArrayList<Article2> list) {
-        this.questions = list;
+    private void setVideoList(ArrayList<Article2> list) {
+        this.videos = list;
     }
 
     /**
-     * Keys are question ids as strings. Each key is handled on its own: a bad key or value skips
+     * Keys are video ids as strings. Each key is handled on its own: a bad key or value skips
      * only that key, and unknown ids are ignored.
      */
     public static void applyJson(Article article, JSONObject jResults) {
@@ -390,10 +390,10 @@ public class Article implements Parcelable {
         while (iter.hasNext()) {
             try {
                 String key = iter.next();
-                Article2 q = article.findQuestionByKey(key);
-                if (q != null) {
-                    JSONObject jqResult = jResults.getJSONObject(key);
-                    Article2.updateFromJson(q, jqResult);
+                Article2 video = article.findVideoByKey(key);
+                if (video != null) {
+                    JSONObject jVideo = jResults.getJSONObject(key);
+                    Article2.updateFromJson(video, jVideo);
                 }
             } catch (Exception e) {
             }
@@ -447,9 +447,9 @@ public class Article implements Parcelable {
             out.writeLong(a.getDate());
             out.writeLong(a.getLastDate());
             out.writeUTF(a.getAuthor());
-            out.writeInt(a.getDefaultId());
+            out.writeInt(a.getTopVideoId());
 
-            out.writeUTF(a.getCaption());
+            out.writeUTF(a.getWebUrl());
 
             String body = a.getBody();
             if (body != null) {
@@ -487,14 +487,14 @@ public class Article implements Parcelable {
             }
 
             // A null list and an empty list both write 0 and read back as null.
-            ArrayList<Article2> questionList = a.getQuestions();
-            if (questionList != null) {
-                int count = questionList.size();
+            ArrayList<Article2> videoList = a.getVideos();
+            if (videoList != null) {
+                int count = videoList.size();
                 out.writeByte(count);
 
                 for (int i = 0; i < count; ++i) {
-                    // A single question that fails to write aborts the whole save.
-                    if (!Article2.write(questionList.get(i), out)) {
+                    // A single video that fails to write aborts the whole save.
+                    if (!Article2.write(videoList.get(i), out)) {
                         return false;
                     }
                 }
@@ -534,17 +534,17 @@ public class Article implements Parcelable {
         }
     }
 
-    public Article2 getSelectedQuestion() {
-        // defaultId 0 or below means no selected question.
-        return findQuestion(defaultId);
+    public Article2 getTopVideo() {
+        // topVideoId 0 or below means no top video.
+        return findVideo(topVideoId);
     }
 
     /**
-     * Ids of 0 or below never match; questions is null until loaded.
+     * Ids of 0 or below never match; videos is null until loaded.
      */
-    public Article2 findQuestion(int id) {
-        if (id > 0 && questions != null) {
-            for (Article2 e : questions) {
+    public Article2 findVideo(int id) {
+        if (id > 0 && videos != null) {
+            for (Article2 e : videos) {
                 if (e.getId() == id) {
                     return e;
                 }
@@ -556,21 +556,21 @@ public class Article implements Parcelable {
     /**
      * Key is decoded with Integer.decode. Anything that fails to decode returns null.
      */
-    public Article2 findQuestionByKey(String id) {
+    public Article2 findVideoByKey(String id) {
         try {
-            int qid = Integer.decode(id);
-            return findQuestion(qid);
+            int videoId = Integer.decode(id);
+            return findVideo(videoId);
         } catch (Exception e) {
             return null;
         }
     }
 
-    public ArrayList<Article2> getQuestions() {
-        return questions;
+    public ArrayList<Article2> getVideos() {
+        return videos;
     }
 
-    public String getCaption() {
-        return caption;
+    public String getWebUrl() {
+        return webUrl;
     }
 
     /**
@@ -605,7 +605,7 @@ public class Article implements Parcelable {
     public void clearCache() {
         body = null;
         gallery = null;
-        questions = null;
+        videos = null;
         children = null;
         related = null;
     }
@@ -733,7 +733,7 @@ public class Article implements Parcelable {
     }
 
     /**
-     * Uses parseInt, so unlike question keys, hex forms are rejected. Returns null until related
+     * Uses parseInt, so unlike video keys, hex forms are rejected. Returns null until related
      * is loaded.
      */
     public Article findRelated(String related) {
@@ -745,26 +745,26 @@ public class Article implements Parcelable {
         }
     }
 
-    public void setDefaultId(int defaultId) {
-        this.defaultId = defaultId;
+    public void setTopVideoId(int topVideoId) {
+        this.topVideoId = topVideoId;
     }
 
     public ArrayList<Article> getRelated() {
         return related;
     }
 
-    public void setQuestions(ArrayList<Article2> questions) {
-        this.questions = questions;
+    public void setVideos(ArrayList<Article2> videos) {
+        this.videos = videos;
     }
 
-    public void setCaption(String caption) {
-        this.caption = caption;
+    public void setWebUrl(String webUrl) {
+        this.webUrl = webUrl;
     }
 
     /**
      * Read order must mirror writeToParcel. author appears twice in the parcel, and both reads
-     * must stay for the positions to line up. Body, gallery, lists, caption, artImage defaults,
-     * defaultId and selected are not carried.
+     * must stay for the positions to line up. Body, gallery, lists, webUrl, artImage defaults,
+     * topVideoId and selected are not carried.
      */
     protected Article(Parcel in) {
         articleId = in.readInt();
@@ -841,7 +841,7 @@ public class Article implements Parcelable {
     }
 
     /**
-     * artImage and caption stay null here.
+     * artImage and webUrl stay null here.
      */
     private Article(int articleId, String articleTitle, String perex, String img, String catName, String author, int articleLevel, int photoCount, int articleFlags, long date, long lastDate, String url) {
         this.articleId = articleId;
@@ -859,7 +859,7 @@ public class Article implements Parcelable {
     }
 
     /**
-     * categoryName, imageUrl, artImage and caption start empty; title, perex and author stay null
+     * categoryName, imageUrl, artImage and webUrl start empty; title, perex and author stay null
      * until set.
      */
     public Article(int articleId, int level) {
@@ -868,7 +868,7 @@ public class Article implements Parcelable {
         this.categoryName = "";
         this.imageUrl = "";
         this.artImage = "";
-        this.caption = "";
+        this.webUrl = "";
     }
 
     /**

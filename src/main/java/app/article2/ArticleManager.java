@@ -1336,10 +1336,10 @@ public class ArticleManager extends DataManager {
                 article.setAuthor(root.optString("author", article.getAuthor()));
                 article.setCategoryName(root.optString("catname", article.getCategoryName()));
                 article.setFlags(root.optInt("flag", article.getFlags()));
-                article.setDefaultId(root.optInt("topvideo", 0));
+                article.setTopVideoId(root.optInt("topvideo", 0));
 
                 article.setArtImage(root.optString("image"));
-                article.setCaption(root.optString("url"));
+                article.setWebUrl(root.optString("url"));
 
                 // The feed gives times in seconds, so 1500 becomes 1,500,000 ms. A missing or zero
                 // value keeps the date already on the article.
@@ -1367,12 +1367,12 @@ public class ArticleManager extends DataManager {
                 if (jsonVideos != null) {
                     ArrayList<Article2> videoList = new ArrayList<>();
                     for (int i = 0; i < jsonVideos.length(); i++) {
-                        Article2 question = Article2.parse(jsonVideos.getJSONObject(i));
-                        if (question != null) {
-                            videoList.add(question);
+                        Article2 video = Article2.parse(jsonVideos.getJSONObject(i));
+                        if (video != null) {
+                            videoList.add(video);
                         }
                     }
-                    article.setQuestions(videoList);
+                    article.setVideos(videoList);
                 }
 
                 //Related
@@ -1426,7 +1426,7 @@ public class ArticleManager extends DataManager {
 
             // Request the URLs of paid videos that have none yet when premium is active
             StringBuilder ids = new StringBuilder();
-            ArrayList<Article2> videos = article.getQuestions();
+            ArrayList<Article2> videos = article.getVideos();
             if (videos != null) {
                 for (Article2 article2 : videos) {
                     if (article2.isPaid() && !article2.hasVideos()) {
@@ -1797,7 +1797,7 @@ public class ArticleManager extends DataManager {
             index = start;
             // "<!--cnc-video:" is 14 characters, so this is the video key between it and "-->".
             String id = video.substring(14, video.length() - 3);
-            Article2 videoArticle = article.findQuestionByKey(id);
+            Article2 videoArticle = article.findVideoByKey(id);
             if (videoArticle != null) {
                 boolean hasText = !TextUtils.isEmpty(videoArticle.getText());
 

@@ -238,7 +238,7 @@ public class ArticleActivity extends BaseEdgeActivity
             if (related != null)
                 openSingleArticle(related, this);
         } else if (url.startsWith("cnc-video:")) {
-            Article2 video = article.findQuestionByKey(url.substring("cnc-video:".length()));
+            Article2 video = article.findVideoByKey(url.substring("cnc-video:".length()));
             if (video != null)
                 playVideo(video);
         } else if (url.startsWith("youtube:")) {
@@ -322,7 +322,7 @@ public class ArticleActivity extends BaseEdgeActivity
     @Override
     public void onShare() {
         Article article = getCurrentArticle();
-        String url = article.getCaption();
+        String url = article.getWebUrl();
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, article.getTitle());

@@ -129,10 +129,10 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 	}
 
 	private void openVideo() {
-		Article2 question = article.getSelectedQuestion();
-		if (question != null) {
+		Article2 video = article.getTopVideo();
+		if (video != null) {
 			if (listener != null) {
-				listener.playVideo(question);
+				listener.playVideo(video);
 			}
 		} else {
 			onGalleryClick(0);
@@ -191,7 +191,7 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 		} else {
 			Image.set(article.getImageUrl()).to(imageView1);
 		}
-		playView.setVisibility(article.getSelectedQuestion() != null ? VISIBLE : GONE);
+		playView.setVisibility(article.getTopVideo() != null ? VISIBLE : GONE);
 		premiumTagView.setVisibility(article.isPinned() ? VISIBLE : GONE);
 		if (article.hasPhotos()) {
 			imagePanel.setBackgroundResource(R.color.placeholder);
