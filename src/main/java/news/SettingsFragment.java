@@ -109,7 +109,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         if (context != null && preference != null) {
             String ver = getString(R.string.settings_version, "2.1.5", 39);
 
-            if (PrefsStore.isOptedIn(context)) {
+            if (PrefsStore.isDeveloperMode(context)) {
                 ver += " DEV";
             }
 
@@ -131,11 +131,11 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 Context context = getContext();
 
                 if (context != null) {
-                    // Flips the stored opt-in, so eight more taps in a later touch sequence switch
+                    // Flips the stored developer mode, so eight more taps in a later touch sequence switch
                     // it back.
-                    boolean optedIn = !PrefsStore.isOptedIn(context);
-                    PrefsStore.setOptedIn(optedIn, context);
-                    Analytics.setDeveloperMode(optedIn);
+                    boolean developerMode = !PrefsStore.isDeveloperMode(context);
+                    PrefsStore.setDeveloperMode(developerMode, context);
+                    Analytics.setDeveloperMode(developerMode);
                     RemoteConfig.fetchRemoteConfig(null);
 
                     updateVersionSummary();
@@ -148,12 +148,12 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         // The value is an index string built in onCreatePreferences, so it also indexes
         // getEntries(). A non-numeric or out-of-range value throws.
         int value = Integer.parseInt(object.toString());
-        PrefsStore.setLevel(value, context);
+        PrefsStore.setTheme(value, context);
         preference.setSummary(preference.getEntries()[value]);
 
         androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
-            // Recreated only after setLevel has stored the new value.
+            // Recreated only after setTheme has stored the new value.
             AppActions.recreateActivity(activity);
         }
 
@@ -162,7 +162,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
     private static boolean onFontChanged(Context context, ListPreference preference, Preference p, Object object) {
         int value = Integer.parseInt(object.toString());
-        PrefsStore.setMode(value, context);
+        PrefsStore.setFontSize(value, context);
         preference.setSummary(preference.getEntries()[value]);
 
         return true;
@@ -170,7 +170,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
     private boolean onVideoQualityChanged(Context context, ListPreference preference, Preference p, Object object) {
         int value = Integer.parseInt(object.toString());
-        PrefsStore.setCounter(value, context);
+        PrefsStore.setVideoQuality(value, context);
         // The value is a frame height, not an index, so the summary is formatted rather than
         // looked up in getEntries().
         preference.setSummary(formatVideoQuality(value));
@@ -180,7 +180,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
     private boolean onSoftkeysChanged(Context context, Preference preference, Object object) {
         if (object instanceof Boolean) {
-            PrefsStore.setDismissed((Boolean) object, context);
+            PrefsStore.setSoftkeysHidden((Boolean) object, context);
 
             SettingsActivity activity = getSettingsActivity();
             if (activity != null) {
@@ -208,7 +208,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
     private static boolean onOldIssuesChanged(Context context, Preference preference, Object object) {
         if (object instanceof Boolean) {
-            PrefsStore.setNotifyEnabled((Boolean) object, context);
+            PrefsStore.setDeleteOldIssues((Boolean) object, context);
         }
 
         return true;
@@ -299,7 +299,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
         if (context != null && preference != null) {
             // On only when both the check on NotificationManagerCompat.from(context) and the stored flag agree.
-            boolean enabled = NotificationManagerCompat.from(context).areNotificationsEnabled() && PrefsStore.isNotified(context);
+            boolean enabled = NotificationManagerCompat.from(context).areNotificationsEnabled() && PrefsStore.isNotificationsEnabled(context);
 
             // Keep this order: the listener is cleared before setChecked applies the computed
             // state, and the handler is passed only afterwards.
@@ -328,7 +328,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 }
 
                 themePreference.setEntryValues(list.toArray(new String[0]));
-                themePreference.setValue(Integer.toString(PrefsStore.getLevel(context)));
+                themePreference.setValue(Integer.toString(PrefsStore.getTheme(context)));
                 themePreference.setSummary(themePreference.getEntry());
 
                 themePreference.setOnPreferenceChangeListener((p, o) -> onThemeChanged(context, themePreference, p, o));
@@ -344,7 +344,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 }
 
                 fontPreference.setEntryValues(list.toArray(new String[0]));
-                fontPreference.setValue(Integer.toString(PrefsStore.getMode(context)));
+                fontPreference.setValue(Integer.toString(PrefsStore.getFontSize(context)));
                 fontPreference.setSummary(fontPreference.getEntry());
 
                 fontPreference.setOnPreferenceChangeListener((p, o) -> onFontChanged(context, fontPreference, p, o));
@@ -370,7 +370,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
                 // The stored value may have been filtered out of the list, yet the summary still
                 // shows it through formatVideoQuality.
-                int current = PrefsStore.getCounter(context);
+                int current = PrefsStore.getVideoQuality(context);
 
                 qualityPreference.setEntries(entries.toArray(new String[0]));
                 qualityPreference.setEntryValues(values.toArray(new String[0]));
@@ -385,7 +385,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 // The option is kept only when a navigation bar has height; otherwise it is
                 // hidden.
                 if (Tools.getNavigationBarHeight(getActivity()) > 0) {
-                    softkeysPreference.setChecked(PrefsStore.isDismissed(context));
+                    softkeysPreference.setChecked(PrefsStore.isSoftkeysHidden(context));
 
                     softkeysPreference.setOnPreferenceChangeListener((p, o) -> onSoftkeysChanged(context, p, o));
                 } else {
@@ -397,7 +397,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
             SwitchPreferenceCompat oldPreference = findPreference("pref_old_issues");
             if (oldPreference != null) {
-                oldPreference.setChecked(PrefsStore.isNotifyEnabled(context));
+                oldPreference.setChecked(PrefsStore.isDeleteOldIssues(context));
                 oldPreference.setOnPreferenceChangeListener((p, o) -> onOldIssuesChanged(context, p, o));
             }
 

@@ -250,11 +250,11 @@ public class AppActions {
     //----------------------------------------------------------------------------------------------
 
     /**
-     * The theme setting (PrefsStore level, an index into the settings' theme list): 0 light, 1 as
-     * the system, 2 dark. upgradeLevel moves an old dark value 1 to 2 and keeps light at 0.
+     * The theme setting (PrefsStore theme, an index into the settings' theme list): 0 light, 1 as
+     * the system, 2 dark. upgradeTheme moves an old dark value 1 to 2 and keeps light at 0.
      */
     private static int getNightMode(Context context) {
-        switch (PrefsStore.getLevel(context)) {
+        switch (PrefsStore.getTheme(context)) {
             case 1:
                 return AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
             case 2:

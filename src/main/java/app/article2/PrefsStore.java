@@ -18,8 +18,8 @@ public class PrefsStore {
         editor.apply();
     }
 
-    public static void setNotified(boolean notice, Context ctx) {
-        putBooleanValue("02", notice, ctx);
+    public static void setNotificationsEnabled(boolean enabled, Context ctx) {
+        putBooleanValue("02", enabled, ctx);
     }
 
     public static void setEnabled(boolean enabled, Context ctx) {
@@ -30,8 +30,8 @@ public class PrefsStore {
         putOrRemoveString("0", token, ctx);
     }
 
-    public static void setAcceptedTerms(boolean licensed, Context ctx) {
-        putBooleanValue("01", licensed, ctx);
+    public static void setTokenRegistered(boolean registered, Context ctx) {
+        putBooleanValue("01", registered, ctx);
     }
 
     public static void setAttempts(int ban, Context ctx) {
@@ -46,8 +46,8 @@ public class PrefsStore {
         putLongValue("6", duration, ctx);
     }
 
-    public static void setDismissed(boolean dismissed, Context ctx) {
-        putBooleanValue("c", dismissed, ctx);
+    public static void setSoftkeysHidden(boolean hidden, Context ctx) {
+        putBooleanValue("c", hidden, ctx);
     }
 
     /**
@@ -67,27 +67,27 @@ public class PrefsStore {
         putOrRemoveString("3", sessionId, ctx);
     }
 
-    public static void setMode(int transmissionMode, Context ctx) {
-        putIntValue("5", transmissionMode, ctx);
+    public static void setFontSize(int fontSize, Context ctx) {
+        putIntValue("5", fontSize, ctx);
     }
 
-    public static void setLevel(int level, Context ctx) {
-        putIntValue("8", level, ctx);
+    public static void setTheme(int theme, Context ctx) {
+        putIntValue("8", theme, ctx);
     }
 
-    public static void setCounter(int counter, Context ctx) {
-        putIntValue("7", counter, ctx);
+    public static void setVideoQuality(int quality, Context ctx) {
+        putIntValue("7", quality, ctx);
     }
 
     public static boolean isEnabled(Context ctx) {
         return getBooleanValue("d", false, ctx);
     }
 
-    public static boolean isAcceptedTerms(Context ctx) {
+    public static boolean isTokenRegistered(Context ctx) {
         return getBooleanValue("01", false, ctx);
     }
 
-    public static boolean isNotified(Context ctx) {
+    public static boolean isNotificationsEnabled(Context ctx) {
         // Defaults to true when never stored, unlike the other flags.
         return getBooleanValue("02", true, ctx);
     }
@@ -96,13 +96,13 @@ public class PrefsStore {
      * A level of 1 becomes 2, and any other value is stored back unchanged. The attempt count is
      * always reset to 0.
      */
-    public static void upgradeLevel(Context ctx) {
+    public static void upgradeTheme(Context ctx) {
         int level = getIntValue("8", 0, ctx);
         if (level == 0)
             level = 0;
         else if (level == 1)
             level = 2;
-        setLevel(level, ctx);
+        setTheme(level, ctx);
         setAttempts(0, ctx);
     }
 
@@ -110,7 +110,7 @@ public class PrefsStore {
         return ctx.getSharedPreferences("zive", 0).getBoolean(tag, defaultValue);
     }
 
-    public static boolean isNotifyEnabled(Context ctx) {
+    public static boolean isDeleteOldIssues(Context ctx) {
         return getBooleanValue("9", false, ctx);
     }
 
@@ -150,16 +150,16 @@ public class PrefsStore {
         return getStringValue("3", null, ctx);
     }
 
-    public static int getMode(Context ctx) {
-        // The mode defaults to 2 when never stored.
+    public static int getFontSize(Context ctx) {
+        // The font size defaults to 2 when never stored.
         return getIntValue("5", 2, ctx);
     }
 
-    public static int getLevel(Context ctx) {
+    public static int getTheme(Context ctx) {
         return getIntValue("8", 0, ctx);
     }
 
-    public static int getCounter(Context ctx) {
+    public static int getVideoQuality(Context ctx) {
         return getIntValue("7", 0, ctx);
     }
 
@@ -172,11 +172,11 @@ public class PrefsStore {
         return (flags & flag) == 0;
     }
 
-    public static boolean isOptedIn(Context ctx) {
+    public static boolean isDeveloperMode(Context ctx) {
         return getBooleanValue("00", false, ctx);
     }
 
-    public static boolean isDismissed(Context ctx) {
+    public static boolean isSoftkeysHidden(Context ctx) {
         return getBooleanValue("c", false, ctx);
     }
 
@@ -211,12 +211,12 @@ public class PrefsStore {
         editor.apply();
     }
 
-    public static void setNotifyEnabled(boolean ena, Context ctx) {
-        putBooleanValue("9", ena, ctx);
+    public static void setDeleteOldIssues(boolean enabled, Context ctx) {
+        putBooleanValue("9", enabled, ctx);
     }
 
-    public static void setOptedIn(boolean optedIn, Context ctx) {
-        putBooleanValue("00", optedIn, ctx);
+    public static void setDeveloperMode(boolean enabled, Context ctx) {
+        putBooleanValue("00", enabled, ctx);
     }
 
     private static void putIntValue(String tag, int value, Context context) {

@@ -177,18 +177,18 @@ public class SubscriptionManager {
     }
 
     /**
-     * Registers the push token. The accepted-terms flag marks a registered token, so it is set
-     * only when the server takes the token.
+     * Registers the push token. The token-registered flag is set only when the server takes the
+     * token.
      */
     public static void registerToken(String token, Context context) {
         if (sendRequest(SERVER_URL + "mobile_app_push/register?token=" + Uri.encode(token), context)) {
-            PrefsStore.setAcceptedTerms(true, context);
+            PrefsStore.setTokenRegistered(true, context);
         }
     }
 
     public static void unregisterToken(String token, Context context) {
         if (sendRequest(SERVER_URL + "mobile_app_push/unregister?token=" + Uri.encode(token), context)) {
-            PrefsStore.setAcceptedTerms(false, context);
+            PrefsStore.setTokenRegistered(false, context);
         }
     }
 

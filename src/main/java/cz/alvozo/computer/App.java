@@ -73,7 +73,7 @@ public class App extends Application implements CNCLogin.Listener {
         super.onCreate();
 
         // The log goes to a file too while the developer mode is on.
-        Log.init(LOG_TAG, true, PrefsStore.isOptedIn(this), false, this);
+        Log.init(LOG_TAG, true, PrefsStore.isDeveloperMode(this), false, this);
         compactDevice = Tools.isPhoneDevice(this);
 
         Image.initApp(this);
@@ -91,7 +91,7 @@ public class App extends Application implements CNCLogin.Listener {
         syncManager = new ArticleManager(this);
 
         // Downloaded issues older than three months go when the user has asked for it.
-        if (PrefsStore.isNotifyEnabled(this))
+        if (PrefsStore.isDeleteOldIssues(this))
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> syncManager.cleanOldFiles(this));
 
         FCM.refreshToken(this);

@@ -82,7 +82,7 @@ public class ArticleActivity extends BaseEdgeActivity
         if (mode < 0 || mode > 4)
             return;
 
-        PrefsStore.setMode(mode, this);
+        PrefsStore.setFontSize(mode, this);
         for (ArticlePageView page : pages)
             page.setTextSize(mode);
         articleMenu.setFontSize(mode);
@@ -95,7 +95,7 @@ public class ArticleActivity extends BaseEdgeActivity
             // The menu hangs below the toolbar at the right edge.
             articleMenu.setMenuMargins((int) getResources().getDimension(R.dimen.article_menu_margin), toolbar.getBottom());
             articleMenu.setArticleSaved(App.getSyncManager().isArticleCached(getCurrentArticle()));
-            articleMenu.setFontSize(PrefsStore.getMode(this));
+            articleMenu.setFontSize(PrefsStore.getFontSize(this));
             articleMenu.show();
         }
     }
@@ -285,12 +285,12 @@ public class ArticleActivity extends BaseEdgeActivity
 
     @Override
     public void onIncreaseFont() {
-        setFontMode(PrefsStore.getMode(this) + 1);
+        setFontMode(PrefsStore.getFontSize(this) + 1);
     }
 
     @Override
     public void onDecreaseFont() {
-        setFontMode(PrefsStore.getMode(this) - 1);
+        setFontMode(PrefsStore.getFontSize(this) - 1);
     }
 
     /**

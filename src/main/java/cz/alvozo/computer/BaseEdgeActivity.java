@@ -76,7 +76,7 @@ public class BaseEdgeActivity extends AppCompatActivity implements NetworkStateR
      */
     protected void updateSoftkeysVisibility() {
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        if (PrefsStore.isDismissed(this)) {
+        if (PrefsStore.isSoftkeysHidden(this)) {
             controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             controller.hide(WindowInsetsCompat.Type.navigationBars());
         } else {

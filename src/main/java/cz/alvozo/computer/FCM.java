@@ -53,7 +53,7 @@ public class FCM extends FirebaseMessagingService {
             if (!TextUtils.isEmpty(token)) {
                 if (!TextUtils.isEmpty(oldToken) && !oldToken.equals(token)) {
                     SubscriptionManager.unregisterToken(oldToken, context);
-                    PrefsStore.setAcceptedTerms(false, context);
+                    PrefsStore.setTokenRegistered(false, context);
                 }
                 PrefsStore.setUserToken(token, context);
             }
@@ -62,9 +62,9 @@ public class FCM extends FirebaseMessagingService {
     }
 
     /**
-     * Effective state is the app preference AND the system setting. The accepted-terms flag marks
-     * a registered token, so each call registers or unregisters only when the two disagree. This
-     * does nothing without a stored token.
+     * Effective state is the app preference AND the system setting. The token-registered flag
+     * records a registered token, so each call registers or unregisters only when the two disagree.
+     * This does nothing without a stored token.
      */
     public static void syncNotificationState(final Context context) {
         final String token = PrefsStore.getUserToken(context);
@@ -72,21 +72,21 @@ public class FCM extends FirebaseMessagingService {
             (new Thread() {
                 @Override
                 public void run() {
-                    boolean appEnabled = PrefsStore.isNotified(context);
+                    boolean appEnabled = PrefsStore.isNotificationsEnabled(context);
                     boolean sysEnabled = NotificationManagerCompat.from(context)
                                                                   .areNotificationsEnabled();
                     boolean isEnabled = (appEnabled && sysEnabled);
-                    boolean acceptedTerms = PrefsStore.isAcceptedTerms(context);
+                    boolean registered = PrefsStore.isTokenRegistered(context);
 
                     Analytics.setUserProperty("notification_sys_enabled",
                             Boolean.toString(sysEnabled));
                     Analytics.setUserProperty("notification_app_enabled",
                             Boolean.toString(appEnabled));
 
-                    if (isEnabled && !acceptedTerms)
+                    if (isEnabled && !registered)
                         SubscriptionManager.registerToken(token, context);
 
-                    if (!isEnabled && acceptedTerms)
+                    if (!isEnabled && registered)
                         SubscriptionManager.unregisterToken(PrefsStore.getUserToken(context),
                                                             context);
                 }

@@ -151,7 +151,7 @@ public class SettingsActivity extends BaseEdgeActivity {
             return false;
         }
 
-        PrefsStore.setNotified(enabled, this);
+        PrefsStore.setNotificationsEnabled(enabled, this);
         FCM.syncNotificationState(this);
         return true;
     }

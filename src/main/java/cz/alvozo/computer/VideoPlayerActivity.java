@@ -67,7 +67,7 @@ public class VideoPlayerActivity extends cz.dornetix.videoplayer.VideoPlayerActi
      */
     @Override
     protected int getPrefferedVideoQuality() {
-        return PrefsStore.getCounter(this);
+        return PrefsStore.getVideoQuality(this);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class ArticleActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_article_more);
         int zoom = nextWeb.getSettings().getTextZoom();
         activity.findViewById(R.id.menu_size_plus).performClick();
-        assertEquals(3, PrefsStore.getMode(activity));
+        assertEquals(3, PrefsStore.getFontSize(activity));
         assertTrue(nextWeb.getSettings().getTextZoom() > zoom);
         activity.findViewById(R.id.menu_save).performClick();
         assertEquals(activity.getString(R.string.saved), text(activity.findViewById(R.id.article_menu), R.id.menu_save_label));

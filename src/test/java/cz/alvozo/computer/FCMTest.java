@@ -69,18 +69,18 @@ public class FCMTest {
     public void startRegistersTheTokenWithTheServer() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 5000;
-        while (!PrefsStore.isAcceptedTerms(app) && System.currentTimeMillis() < end) {
+        while (!PrefsStore.isTokenRegistered(app) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(PrefsStore.isAcceptedTerms(app));
+        assertTrue(PrefsStore.isTokenRegistered(app));
         String token = PrefsStore.getUserToken(app);
         assertTrue(StubServer.requests().contains(
                 "https://www.publisher.example/app_export/mobile_app_push/register?token=" + token));
 
         // a registration without a token is refused, and no token is marked registered
-        PrefsStore.setAcceptedTerms(false, app);
+        PrefsStore.setTokenRegistered(false, app);
         SubscriptionManager.registerToken("", app);
-        assertFalse(PrefsStore.isAcceptedTerms(app));
+        assertFalse(PrefsStore.isTokenRegistered(app));
     }
 }

@@ -110,7 +110,7 @@ public class SettingsActivityTest {
 
         ListPreference font = fragment.findPreference("pref_font");
         choose(font, "Největší");
-        assertEquals(4, PrefsStore.getMode(settings));
+        assertEquals(4, PrefsStore.getFontSize(settings));
         assertEquals("Největší", font.getSummary().toString());
 
         ListPreference theme = fragment.findPreference("pref_theme");
@@ -144,7 +144,7 @@ public class SettingsActivityTest {
             version.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2));
         }
         version.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1));
-        assertTrue(PrefsStore.isOptedIn(settings));
+        assertTrue(PrefsStore.isDeveloperMode(settings));
         assertTrue(fragment.findPreference("pref_version").getSummary().toString().endsWith(" DEV"));
 
         StubServer.clearRequests();

@@ -328,7 +328,7 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 			webView.setOnLongClickListener(ArticlePageView::onWebLongClick);
 			webView.setBackgroundColor(ContextCompat.getColor(context, R.color.background));
 		}
-		setTextSize(PrefsStore.getMode(context));
+		setTextSize(PrefsStore.getFontSize(context));
 
 		// Built once. The list order must match item types 100 to 102, because onCreateViewHolder
 		// indexes it with viewType - 100.
