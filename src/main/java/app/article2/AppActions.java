@@ -82,41 +82,6 @@ public class AppActions {
         }
     }
 
-    /**
-     * Same as setupView.
-     */
-    public static void prepare(View view) {
-        setupView(view);
-    }
-
-    /**
-     * Same as setupView.
-     */
-    public static void prepareView(View view) {
-        setupView(view);
-    }
-
-    /**
-     * Same as setupView.
-     */
-    public static void prepareLayout(View view) {
-        setupView(view);
-    }
-
-    /**
-     * Same as setupView.
-     */
-    public static void applyInsets(View view) {
-        setupView(view);
-    }
-
-    /**
-     * Same as setupView.
-     */
-    public static void applyPadding(View view) {
-        setupView(view);
-    }
-
     //----------------------------------------------------------------------------------------------
     // Checks before a screen opens
     //----------------------------------------------------------------------------------------------
@@ -126,13 +91,6 @@ public class AppActions {
      */
     public static boolean canStart(Activity activity) {
         return Tools.isActivityRunning(activity);
-    }
-
-    /**
-     * Same as canStart.
-     */
-    public static boolean checkAccess(Activity activity) {
-        return canStart(activity);
     }
 
     /**

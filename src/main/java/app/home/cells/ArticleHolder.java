@@ -39,7 +39,7 @@ public class ArticleHolder extends RecyclerView.ViewHolder implements View.OnCli
 		premiumTag = root.findViewById(R.id.premium_tag);
 		playIcon = root.findViewById(R.id.play);
 		deleteStub = root.findViewById(R.id.stub_delete);
-		AppActions.applyInsets(root);
+		AppActions.setupView(root);
 		root.measure(View.MeasureSpec.makeMeasureSpec(Tools.getFixedScreenWidth(root.getContext()), View.MeasureSpec.EXACTLY), 0);
 		View panel = root.findViewById(R.id.image_panel);
 		// The compound multiply below truncates back to int. For example, 700 px gives 420 on a

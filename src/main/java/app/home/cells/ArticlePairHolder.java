@@ -29,7 +29,7 @@ public class ArticlePairHolder extends RecyclerView.ViewHolder implements View.O
 
 	private ArticlePairHolder(View root) {
 		super(root);
-		AppActions.applyInsets(root);
+		AppActions.setupView(root);
 		LinearLayout container = (LinearLayout) root;
 		firstSlot = new ArticleSlot();
 		firstSlot.root = container.getChildAt(0);

@@ -24,7 +24,7 @@ public class HeaderHolder extends RecyclerView.ViewHolder implements View.OnClic
 
 	private HeaderHolder(View root) {
 		super(root);
-		AppActions.applyInsets(root);
+		AppActions.setupView(root);
 		this.title = root.findViewById(R.id.header_title);
 		this.subtitle = root.findViewById(R.id.header_subtitle);
 		root.findViewById(R.id.selector).setOnClickListener(this);

@@ -20,7 +20,7 @@ public class IssueFilterHolder extends RecyclerView.ViewHolder {
 	private IssueFilterHolder(View root) {
 		super(root);
 
-		AppActions.applyInsets(root);
+		AppActions.setupView(root);
 
 		firstFilter = root.findViewById(R.id.filter_1);
 		secondFilter = root.findViewById(R.id.filter_2);

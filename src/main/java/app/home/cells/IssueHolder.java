@@ -41,7 +41,7 @@ public class IssueHolder extends RecyclerView.ViewHolder implements DownloadTask
 
 	private IssueHolder(View root) {
 		super(root);
-		AppActions.applyInsets(root);
+		AppActions.setupView(root);
 		Context context = root.getContext();
 		panel1 = root.findViewById(R.id.issue_panel_l);
 		panel2 = root.findViewById(R.id.issue_panel_r);

@@ -32,7 +32,7 @@ public class LargeArticleHolder extends RecyclerView.ViewHolder implements View.
 		title = root.findViewById(R.id.title);
 		premiumTag = root.findViewById(R.id.premium_tag);
 		playIcon = root.findViewById(R.id.play);
-		AppActions.applyInsets(root);
+		AppActions.setupView(root);
 		// Measuring before attach makes the panel width known now. For example, 1080 px wide gives
 		// a 540 px high panel.
 		root.measure(View.MeasureSpec.makeMeasureSpec(Tools.getFixedScreenWidth(root.getContext()), View.MeasureSpec.EXACTLY), 0);

@@ -114,7 +114,7 @@ public class PromoBoxHolder extends RecyclerView.ViewHolder implements ViewPager
 	private int computePageHeight() {
 		Context ctx = viewPager.getContext();
 		View pageView = LayoutInflater.from(ctx).inflate(R.layout.promobox_page, viewPager, false);
-		AppActions.prepare(pageView);
+		AppActions.setupView(pageView);
 
 		// promo width = screen width - left and right margins;
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) viewPager.getLayoutParams();
@@ -156,7 +156,7 @@ public class PromoBoxHolder extends RecyclerView.ViewHolder implements ViewPager
 		public Object instantiateItem(ViewGroup container, int position) {
 			LayoutInflater inflater = LayoutInflater.from(viewPager.getContext());
 			View view = inflater.inflate(R.layout.promobox_page, container, false);
-			AppActions.prepare(view);
+			AppActions.setupView(view);
 
 			if (items != null) {
 				Article item = items.get(position);

@@ -33,7 +33,7 @@ public class VideoGroupHolder extends RecyclerView.ViewHolder {
 
 	private VideoGroupHolder(View root) {
 		super(root);
-		AppActions.prepare(root);
+		AppActions.setupView(root);
 
 		titleView = root.findViewById(R.id.title);
 		subtitleView = root.findViewById(R.id.subtitle);

@@ -38,7 +38,7 @@ public class VideoHolder extends RecyclerView.ViewHolder implements View.OnClick
 
 	private VideoHolder(View root) {
 		super(root);
-		AppActions.prepare(root);
+		AppActions.setupView(root);
 		Context ctx = root.getContext();
 
 		// image frame sized from the screen width with a 640:360 ratio

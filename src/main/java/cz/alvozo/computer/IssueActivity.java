@@ -459,7 +459,7 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
         setContentView(R.layout.activity_issue);
 
         final View rootView = findViewById(R.id.activity_issue);
-        AppActions.applyPadding(rootView); // root view
+        AppActions.setupView(rootView); // root view
         // get UI references
         viewPager = findViewById(R.id.view_pager);
         printNaviPanel = findViewById(R.id.print_navi_panel);

@@ -293,7 +293,7 @@ public class IssueListActivity extends BaseEdgeActivity {
 
 	public static void start(Activity activity) {
 		// The screen opens only if the access check passes.
-		if (AppActions.checkAccess(activity)) {
+		if (AppActions.canStart(activity)) {
 			Intent intent = new Intent(activity, IssueListActivity.class);
 			activity.startActivity(intent);
 		}

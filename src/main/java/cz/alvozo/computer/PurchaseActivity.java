@@ -210,7 +210,7 @@ public class PurchaseActivity extends BaseEdgeActivity implements PromoCodeManag
 			}
 		}
 		// This runs on both the success path and the error path.
-		AppActions.prepareLayout(findViewById(R.id.activity_purchase));
+		AppActions.setupView(findViewById(R.id.activity_purchase));
 	}
 
 	private void onBuyClicked(String url, String productId, View view) {

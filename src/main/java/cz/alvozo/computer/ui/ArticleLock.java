@@ -65,7 +65,7 @@ public class ArticleLock extends FrameLayout {
 		loggedView = (TextView) findViewById(R.id.logged_view);
 		updateLoginState();
 
-		AppActions.prepareView(this);
+		AppActions.setupView(this);
 
 		Button lockButton = (Button) findViewById(R.id.lock_button);
 		lockButton.setOnClickListener(this::onLockButtonClicked);
