@@ -233,8 +233,6 @@ public class IssueCatalog
     {
         try
         {
-            long timat = System.currentTimeMillis();
-
             // Only promobox and topnews are cleared before parsing. The banner URL and the
             // categories keep their previous values when the snapshot lacks those keys.
             promobox = null;

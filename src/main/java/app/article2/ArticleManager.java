@@ -1078,7 +1078,6 @@ public class ArticleManager extends DataManager {
     }
 
     public int loadCatalog(IssueCatalog catalog, boolean clearCache) {
-        long time = System.currentTimeMillis();
         // A refresh while offline returns -3 and leaves the cached file untouched. Without a
         // refresh, only the cached file is read.
         if (clearCache && !Tools.isConnected(appContext)) {
@@ -1131,14 +1130,12 @@ public class ArticleManager extends DataManager {
 
         String link = "https://api.publisher.example/kategorie/4915/?mode=list&idtitul=46&offset=" + page + "&limit=" + limit;
         File newFile = new File(appContext.getFilesDir().getAbsolutePath() + File.separator + "il2");
-        DataResponse response = DataUtil.download(link).withHeadParams(requestHeaders()).toZipFile(newFile);
+        DataUtil.download(link).withHeadParams(requestHeaders()).toZipFile(newFile);
 
         return parseIssueList(newFile, list);
     }
 
     public int loadIssues(boolean clearCache, ArrayList<DownloadTask> list) {
-        long time = System.currentTimeMillis();
-
         File oldFile = new File(appContext.getFilesDir().getAbsolutePath() + File.separator + "il");
         File newFile = new File(appContext.getFilesDir().getAbsolutePath() + File.separator + "il2");
 
@@ -1317,8 +1314,6 @@ public class ArticleManager extends DataManager {
     }
 
     private int downloadArticle(Article article, Context context) {
-        long time = System.currentTimeMillis();
-
         String link = "https://news.portal.example/app_export/Article.ashx?article=" + article.getArticleId();
         String linkBody = "https://news.portal.example/app_export/ArticleBody.ashx?article=" + article.getArticleId();
 
@@ -1403,7 +1398,6 @@ public class ArticleManager extends DataManager {
             }
 
             //Download article text
-            long time2 = System.currentTimeMillis();
             DataResponse htmlResponse = DataUtil.download(linkBody).withHeadParams(requestHeaders()).asString();
             if (htmlResponse.failed()) {
 
