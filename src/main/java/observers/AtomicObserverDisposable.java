@@ -17,8 +17,8 @@ public final class AtomicObserverDisposable extends AtomicReference<Disposable> 
     }
 
     @Override
-    public void onSubscribe(Disposable whenever) {
-        DisposableHelper.setOnce(this, whenever);
+    public void onSubscribe(Disposable d) {
+        DisposableHelper.setOnce(this, d);
     }
 
     @Override

@@ -65,16 +65,16 @@ public abstract class BasicFuseableObserver<T, R> implements Observer<T>, QueueD
 
     protected final int transitiveBoundaryFusion(int mode) {
         QueueFuseable qs = queue;
-        // Refused when the mode has bit 4 or there is no queue. fusionMode is left unchanged when
-        // upstream grants 0.
-        if (qs != null && (mode & 4) == 0) {
+        // Refused when the mode has the BOUNDARY bit or there is no queue. fusionMode is left
+        // unchanged when upstream grants NONE.
+        if (qs != null && (mode & BOUNDARY) == 0) {
             int m = qs.requestFusion(mode);
-            if (m != 0) {
+            if (m != NONE) {
                 fusionMode = m;
             }
             return m;
         }
-        return 0;
+        return NONE;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class ValueQueueObserver<T> extends BasicIntQueueDisposable<T> {
             return;
         }
         Observer<? super T> observer = this.downstream;
-        // State 8 is set by requestFusion() when bit 2 is requested. The value waits for poll, downstream gets
+        // State 8 is set by requestFusion() when ASYNC is requested. The value waits for poll, downstream gets
         // null, and state 16 makes isEmpty false.
         if (state == 8) {
             this.value = value;
@@ -80,11 +80,11 @@ public class ValueQueueObserver<T> extends BasicIntQueueDisposable<T> {
 
     @Override
     public final int requestFusion(int mode) {
-        if ((mode & 2) != 0) {
+        if ((mode & ASYNC) != 0) {
             lazySet(8);
-            return 2;
+            return ASYNC;
         }
-        return 0;
+        return NONE;
     }
 
     @Override

@@ -24,7 +24,7 @@ public final class CompletableDoCallbacks extends Completable {
 	final Consumer<? super Throwable> onError;
 
 	final Action onComplete;
-	final Action onAfterComplete;
+	final Action onTerminate;
 	final Action onAfterTerminate;
 
 	final Action onDispose;
@@ -32,15 +32,15 @@ public final class CompletableDoCallbacks extends Completable {
 	public CompletableDoCallbacks(CompletableSource source, Consumer<? super Disposable> onSubscribe,
 								  Consumer<? super Throwable> onError,
 								  Action onComplete,
-								  Action onAfterTerminate,
 								  Action onTerminate,
+								  Action onAfterTerminate,
 								  Action onDispose) {
 		this.source = source;
 		this.onSubscribe = onSubscribe;
 		this.onError = onError;
 		this.onComplete = onComplete;
-		this.onAfterComplete = onAfterTerminate;
-		this.onAfterTerminate = onTerminate;
+		this.onTerminate = onTerminate;
+		this.onAfterTerminate = onAfterTerminate;
 		this.onDispose = onDispose;
 	}
 
@@ -109,7 +109,7 @@ public final class CompletableDoCallbacks extends Completable {
 			// runAfterTerminate is skipped.
 			try {
 				onComplete.run();
-				onAfterComplete.run();
+				onTerminate.run();
 			} catch (Throwable e) {
 				Exceptions.throwIfFatal(e);
 				downstream.onError(e);
@@ -129,7 +129,7 @@ public final class CompletableDoCallbacks extends Completable {
 			}
 			try {
 				onError.accept(e);
-				onAfterComplete.run();
+				onTerminate.run();
 			} catch (Throwable ex) {
 				Exceptions.throwIfFatal(ex);
 				e = new CompositeException(e, ex);
