@@ -108,14 +108,14 @@ public class DownloadTask implements Parcelable
         this.size = size;
     }
 
-    private void notifyListener(boolean successful, int procent, Context ctx)
+    private void notifyListener(boolean running, int progress, Context ctx)
     {
         if (listener != null)
         {
             DownloadListener l = listener.get();
 
             if (l != null)
-                l.onDownloadChanged(this, successful, procent, ctx);
+                l.onDownloadChanged(this, running, progress, ctx);
         }
     }
 

@@ -63,9 +63,9 @@ public class IssueHolder extends RecyclerView.ViewHolder implements DownloadTask
 		progress2 = root.findViewById(R.id.issue_progressbar_2);
 		size1 = root.findViewById(R.id.issue_size_1);
 		size2 = root.findViewById(R.id.issue_size_2);
-		float buttonLeftMargin = context.getResources().getDimension(R.dimen.margin_8);
-		ViewCompat.setElevation(button1, buttonLeftMargin);
-		ViewCompat.setElevation(button2, buttonLeftMargin);
+		float buttonElevation = context.getResources().getDimension(R.dimen.margin_8);
+		ViewCompat.setElevation(button1, buttonElevation);
+		ViewCompat.setElevation(button2, buttonElevation);
 		// two covers side by side, each with a 600:850 aspect ratio
 		int w = Tools.getScreenWidth(context);
 		// w is an int, so these compound operations truncate. For example, 1080 - 3 * 40 = 960
