@@ -85,7 +85,7 @@ public class HomeFragment extends BaseListFragment {
      * Set in the LoadTask constructor and cleared only in its onPostExecute. While it is true,
      * loadData returns early, so only one LoadTask runs at a time.
      */
-    private boolean loading2 = false;   // for preventing multiple loading
+    private boolean feedLoading = false;   // for preventing multiple loading
     private IssueCatalog dataStore;     // source of the displayed data
     private FeedAdapter adapter;
     private ArrayList<AdMobView> adViews;
@@ -207,7 +207,7 @@ public class HomeFragment extends BaseListFragment {
         FragmentActivity context = getActivity();
 
         // no context or already loading
-        if (context==null || loading2)
+        if (context==null || feedLoading)
             return;
 
         // An empty list gets the full-screen progress. A filled list stays visible and shows only
@@ -223,7 +223,7 @@ public class HomeFragment extends BaseListFragment {
 
         // async load
         loadTask = new LoadTask(this);
-        // The LoadTask constructor has already set loading2, so a second loadData call made before
+        // The LoadTask constructor has already set feedLoading, so a second loadData call made before
         // this finishes returns early.
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -249,7 +249,7 @@ public class HomeFragment extends BaseListFragment {
 
         LoadTask(HomeFragment activity) {
             activityRef = new WeakReference<>(activity);
-            activity.loading2 = true;
+            activity.feedLoading = true;
         }
 
         @Override
@@ -277,7 +277,7 @@ public class HomeFragment extends BaseListFragment {
                 a.lastRefreshTime = System.currentTimeMillis();
             a.setRefreshing(false);
             a.setLoading(false);
-            a.loading2 = false;
+            a.feedLoading = false;
 
             // With no rows, the error fills the empty view. With content shown, the message
             // appears once and the content stays.
@@ -533,7 +533,7 @@ public class HomeFragment extends BaseListFragment {
         }
 
         @Override
-        public void loadInto(Article article, ImageView image) {
+        public void onArticleClick(Article article, ImageView image) {
             HomeFragment fragment = HomeFragment.this;
             if (fragment.getActivity() == null)
                 return;
@@ -562,7 +562,7 @@ public class HomeFragment extends BaseListFragment {
         }
 
         @Override
-        public void bindInto(Article article, ImageView image) {
+        public void onPromoArticleClick(Article article, ImageView image) {
             HomeFragment fragment = HomeFragment.this;
             if (fragment.getActivity() == null)
                 return;
@@ -575,7 +575,7 @@ public class HomeFragment extends BaseListFragment {
         }
 
         @Override
-        public void showInto(Article2 article, ImageView image) {
+        public void onVideoClick(Article2 article, ImageView image) {
             FragmentActivity context = HomeFragment.this.getActivity();
             if (context == null)
                 return;

@@ -5,10 +5,10 @@ import android.widget.ImageView;
 import app.article.Article;
 
 /**
- * Callback that binds the given article's image into the given view.
+ * Called when an article of the promo box is tapped, with the article and its image view.
  */
 public interface ImageBinder {
 
-    void bindInto(Article article, ImageView imageView);
+    void onPromoArticleClick(Article article, ImageView imageView);
 
 }

@@ -5,10 +5,10 @@ import android.widget.ImageView;
 import app.article.Article;
 
 /**
- * Callback that puts the given article's image into the given view.
+ * Called when an article's cell is tapped, with the article and its image view.
  */
 public interface ImageLoadListener {
 
-    void loadInto(Article article, ImageView imageView);
+    void onArticleClick(Article article, ImageView imageView);
 
 }

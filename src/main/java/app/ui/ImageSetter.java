@@ -5,10 +5,10 @@ import android.widget.ImageView;
 import app.article.Article2;
 
 /**
- * Callback that shows the given article's image in the given view.
+ * Called when a video's cell is tapped, with the video and its thumbnail view.
  */
 public interface ImageSetter {
 
-    void showInto(Article2 article, ImageView imageView);
+    void onVideoClick(Article2 article, ImageView imageView);
 
 }

@@ -83,6 +83,6 @@ public class ArticleHolder extends RecyclerView.ViewHolder implements View.OnCli
 	@Override
 	public void onClick(View v) {
 		// A click before the first bind passes a null article.
-		if (listener != null) listener.loadInto(article, image);
+		if (listener != null) listener.onArticleClick(article, image);
 	}
 }

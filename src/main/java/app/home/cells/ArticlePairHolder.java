@@ -97,7 +97,7 @@ public class ArticlePairHolder extends RecyclerView.ViewHolder implements View.O
 		Article article = first ? firstArticle : secondArticle;
 		ArticleSlot slot = first ? firstSlot : secondSlot;
 		if (listener != null) {
-			listener.loadInto(article, slot.image);
+			listener.onArticleClick(article, slot.image);
 		}
 	}
 

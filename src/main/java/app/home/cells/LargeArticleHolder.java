@@ -66,6 +66,6 @@ public class LargeArticleHolder extends RecyclerView.ViewHolder implements View.
 	@Override
 	public void onClick(View v) {
 		// A click before the first bind passes a null article.
-		if (listener != null) listener.loadInto(article, image);
+		if (listener != null) listener.onArticleClick(article, image);
 	}
 }

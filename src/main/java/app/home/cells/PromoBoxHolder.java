@@ -138,7 +138,7 @@ public class PromoBoxHolder extends RecyclerView.ViewHolder implements ViewPager
 	private class PromoPagerAdapter extends PagerAdapter {
 
 		private void onItemClick(Article item, ImageView image, View view) {
-			if (clickListener != null) { clickListener.bindInto(item, image); }
+			if (clickListener != null) { clickListener.onPromoArticleClick(item, image); }
 		}
 
 		@Override

@@ -82,9 +82,9 @@ public class VideoGroupHolder extends RecyclerView.ViewHolder {
 		}
 
 		@Override
-		public void showInto(Article2 data, ImageView image) {
+		public void onVideoClick(Article2 data, ImageView image) {
 			if (listener != null) {
-				listener.showInto(data, image);
+				listener.onVideoClick(data, image);
 			}
 		}
 	}

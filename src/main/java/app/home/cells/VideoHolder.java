@@ -85,7 +85,7 @@ public class VideoHolder extends RecyclerView.ViewHolder implements View.OnClick
 	@Override
 	public void onClick(View v) {
 		if (listener != null) {
-			listener.showInto(video, thumbnail);
+			listener.onVideoClick(video, thumbnail);
 		}
 	}
 }

@@ -521,7 +521,7 @@ public class CategoryActivity extends BaseEdgeActivity {
         }
 
         @Override
-        public void loadInto(Article article, ImageView imageView) {
+        public void onArticleClick(Article article, ImageView imageView) {
             ArrayList<Article> featured = category.getFeatured();
             if (featured != null) {
                 int pos = featured.indexOf(article);

@@ -294,7 +294,7 @@ public class SavedActivity extends BaseEdgeActivity {
 		}
 
 		@Override
-		public void loadInto(Article article, ImageView ignored) {
+		public void onArticleClick(Article article, ImageView ignored) {
 			// The index is looked up now, because swipes shift positions after binding. An article
 			// no longer in the list opens nothing.
 			int position = articles.indexOf(article);

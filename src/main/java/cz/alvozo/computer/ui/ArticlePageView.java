@@ -762,7 +762,7 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 		}
 
 		@Override
-		public void loadInto(Article article, ImageView imageView) {
+		public void onArticleClick(Article article, ImageView imageView) {
 			if (listener != null) {
 				final ArrayList<Article> relatedArticles = ArticlePageView.this.relatedArticles;
 				if (relatedArticles != null) {
