@@ -474,49 +474,49 @@ public class HomeFragment extends BaseListFragment {
             ItemKey key = items.get(position);
 
             if (type==1) {
-                PromoBoxHolder holder1 = ((PromoBoxHolder)holder);
-                holder1.setRefreshLayout(swipeRefresh);
-                holder1.bind((ArrayList<Article>)key.value);
+                PromoBoxHolder promoHolder = ((PromoBoxHolder)holder);
+                promoHolder.setRefreshLayout(swipeRefresh);
+                promoHolder.bind((ArrayList<Article>)key.value);
             }
             else if (type==2) {
-                ArticleHolder holder2 = ((ArticleHolder)holder);
-                holder2.bind((Article)key.value);
+                ArticleHolder articleHolder = ((ArticleHolder)holder);
+                articleHolder.bind((Article)key.value);
             }
             else if (type==3) {
-                ArticlePairHolder holder3 = ((ArticlePairHolder)holder);
+                ArticlePairHolder pairHolder = ((ArticlePairHolder)holder);
                 Article[] arr = (Article[]) key.value;
                 // Pair rows are built only with exactly two articles, so both indexes exist.
-                holder3.bind(arr[0], arr[1]);
+                pairHolder.bind(arr[0], arr[1]);
             }
             else if (type==4) {
-                LargeArticleHolder holder4 = ((LargeArticleHolder)holder);
-                holder4.bind((Article)key.value);
+                LargeArticleHolder largeHolder = ((LargeArticleHolder)holder);
+                largeHolder.bind((Article)key.value);
             }
             // category header
             else if (type==8) {
                 // key.index is the category position in getCategories at the time buildItems ran.
                 Category category = dataStore.getCategories().get(key.index);
-                HeaderHolder holder6 = ((HeaderHolder)holder);
-                holder6.bind(category, key.index);
+                HeaderHolder headerHolder = ((HeaderHolder)holder);
+                headerHolder.bind(category, key.index);
             }
             // banner
             else if (type==5) {
-                BannerHolder holder7 = ((BannerHolder)holder);
-                holder7.bindImage((String)key.value);
+                BannerHolder bannerHolder = ((BannerHolder)holder);
+                bannerHolder.bindImage((String)key.value);
             }
             else if (type==6) {
-                IssueStripHolder holder8 = ((IssueStripHolder)holder);
-                holder8.bind(dataStore.getDownloads());
+                IssueStripHolder stripHolder = ((IssueStripHolder)holder);
+                stripHolder.bind(dataStore.getDownloads());
             }
             else if (type>=100 && type<=102) {
-                EmptyHolder holder9 = (EmptyHolder)holder;
-                AdMobView v = (AdMobView)holder9.getContentView();
+                EmptyHolder adHolder = (EmptyHolder)holder;
+                AdMobView v = (AdMobView)adHolder.getContentView();
                 // The ad is asked to reload every time its row is bound.
                 v.requestReload();
             }
             else if (type==1002) {
-                EmptyHolder holder9 = (EmptyHolder)holder;
-                ViewGroup.LayoutParams params = holder9.getContentView().getLayoutParams();
+                EmptyHolder spacerHolder = (EmptyHolder)holder;
+                ViewGroup.LayoutParams params = spacerHolder.getContentView().getLayoutParams();
                 // For a spacer, key.index holds the height rather than a position.
                 params.height = key.index;
             }
