@@ -39,7 +39,7 @@ public class DownloadTask implements Parcelable
         dest.writeLong(this.downloaded);
         dest.writeInt(this.retries);
         dest.writeInt(this.priority);
-        dest.writeString(this.error);
+        dest.writeString(this.folderPath);
     }
 
     /**
@@ -87,7 +87,7 @@ public class DownloadTask implements Parcelable
     private int retries;
     private int priority;
     private int progress;
-    private String error;
+    private String folderPath;
     private boolean running;
     /**
      * Held weakly, so a listener or view with no other reference can be collected, after which
@@ -182,9 +182,9 @@ public class DownloadTask implements Parcelable
         return downloaded;
     }
 
-    public String getError()
+    public String getFolderPath()
     {
-        return error;
+        return folderPath;
     }
 
     public String getKey()
@@ -247,9 +247,9 @@ public class DownloadTask implements Parcelable
         this.downloaded = downloaded;
     }
 
-    public void setError(String error)
+    public void setFolderPath(String folderPath)
     {
-        this.error = error;
+        this.folderPath = folderPath;
     }
 
     public void setFinished(boolean finished)
@@ -280,6 +280,6 @@ public class DownloadTask implements Parcelable
         this.downloaded = in.readLong();
         this.retries = in.readInt();
         this.priority = in.readInt();
-        this.error = in.readString();
+        this.folderPath = in.readString();
     }
 }

@@ -739,9 +739,9 @@ public class ArticleManager extends DataManager {
 
                 host.setDownloaded(size);
                 host.setRetries(retries);
-                // After a successful check, getError() holds the issue folder path.
+                // After a successful check, the task holds the issue folder path.
                 // loadStoredFlag, saveStoredFlag and reloadIssue build their paths from it.
-                host.setError(folder.getAbsolutePath());
+                host.setFolderPath(folder.getAbsolutePath());
                 return true;
             }
         } catch (Exception ignored) {
@@ -920,7 +920,7 @@ public class ArticleManager extends DataManager {
 
     public static void loadStoredFlag(DownloadTask host) {
         try {
-            File folder = new File(host.getError() + File.separator + "b");
+            File folder = new File(host.getFolderPath() + File.separator + "b");
             DataInputStream stream = new DataInputStream(new FileInputStream(folder));
             int flag = stream.readUnsignedShort();
             stream.close();
@@ -933,7 +933,7 @@ public class ArticleManager extends DataManager {
 
     public static void saveStoredFlag(DownloadTask host) {
         try {
-            File folder = new File(host.getError() + File.separator + "b");
+            File folder = new File(host.getFolderPath() + File.separator + "b");
             DataOutputStream stream = new DataOutputStream(new FileOutputStream(folder));
             // Only the low 16 bits are written, and loadStoredFlag reads them back unsigned
             // (0–65535). A priority of -1, for example, comes back as 65535.
@@ -984,7 +984,7 @@ public class ArticleManager extends DataManager {
     }
 
     public static void reloadIssue(DownloadTask host, Context context) {
-        File folder = new File(host.getError());
+        File folder = new File(host.getFolderPath());
         Tools.deleteRecursive(folder);
 
         // After the delete, finished stays true only if a copy under the other storage root still

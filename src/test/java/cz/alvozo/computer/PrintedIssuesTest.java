@@ -145,7 +145,7 @@ public class PrintedIssuesTest {
         DownloadTask issue = reader.getParcelableExtra("iss");
         assertEquals(4, issue.getRetries());
         // the four pages and the issue's info file "a"
-        File pages = new File(issue.getError());
+        File pages = new File(issue.getFolderPath());
         assertEquals(5, pages.list().length);
 
         pair.findViewById(R.id.button_1).performClick();
