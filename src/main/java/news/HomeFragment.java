@@ -245,26 +245,26 @@ public class HomeFragment extends BaseListFragment {
     private static class LoadTask extends AsyncTask<Void, Void, Integer> {
 
         // data
-        private final WeakReference<HomeFragment> activityRef;
+        private final WeakReference<HomeFragment> fragmentRef;
 
-        LoadTask(HomeFragment activity) {
-            activityRef = new WeakReference<>(activity);
-            activity.feedLoading = true;
+        LoadTask(HomeFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
+            fragment.feedLoading = true;
         }
 
         @Override
         protected Integer doInBackground(Void... aVoid) {
-            HomeFragment object = activityRef.get();
+            HomeFragment fragment = fragmentRef.get();
             // Returns -1 when the fragment is gone. Only a result of 0 updates lastRefreshTime,
             // and any other value is passed to the error display.
-            return (object!=null)? App.getSyncManager().loadFeed(true) : -1;
+            return (fragment!=null)? App.getSyncManager().loadFeed(true) : -1;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
-            HomeFragment a = activityRef.get();
+            HomeFragment a = fragmentRef.get();
             if (a==null)
                 return;
 
@@ -301,19 +301,19 @@ public class HomeFragment extends BaseListFragment {
     private static class RefreshTask extends AsyncTask<Void, Void, Integer> {
 
         // data
-        private final WeakReference<HomeFragment> activityRef;
+        private final WeakReference<HomeFragment> fragmentRef;
         /**
          * Filled by loadIssues on the background thread and read only in onPostExecute.
          */
         private final ArrayList<DownloadTask> items = new ArrayList<>();
 
-        RefreshTask(HomeFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        RefreshTask(HomeFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected Integer doInBackground(Void... aVoid) {
-            HomeFragment a = activityRef.get();
+            HomeFragment a = fragmentRef.get();
             if (a==null)
                 return -1;
 
@@ -324,7 +324,7 @@ public class HomeFragment extends BaseListFragment {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
-            HomeFragment a = activityRef.get();
+            HomeFragment a = fragmentRef.get();
             if (a==null)
                 return;
 

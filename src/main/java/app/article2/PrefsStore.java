@@ -34,8 +34,8 @@ public class PrefsStore {
         putBooleanValue("01", registered, ctx);
     }
 
-    public static void setAttempts(int ban, Context ctx) {
-        putIntValue("a", ban, ctx);
+    public static void setAttempts(int attempts, Context ctx) {
+        putIntValue("a", attempts, ctx);
     }
 
     public static void setTimestamp(long time, Context ctx) {
@@ -196,12 +196,12 @@ public class PrefsStore {
     }
 
     /**
-     * A true bl clears the bits of a, and false sets them. For example, 0b0110 with a = 2 and bl =
-     * true becomes 0b0100.
+     * With clear true the given bits are cleared, and with false they are set. For example,
+     * 0b0110 with bits = 2 and clear = true becomes 0b0100.
      */
-    public static void updateBitmask(int a, boolean bl, Context ctx) {
+    public static void updateBitmask(int bits, boolean clear, Context ctx) {
         int bitmask = getIntValue("bs", 0, ctx);
-        bitmask = bl ? bitmask & ~a : bitmask | a;
+        bitmask = clear ? bitmask & ~bits : bitmask | bits;
         putIntValue("bs", bitmask, ctx);
     }
 

@@ -9,14 +9,14 @@ public class ProgressAnimation extends Animation
 {
     private final ProgressBar progressBar;
     private final int offset;
-    private final int range;
+    private final int target;
 
     public ProgressAnimation(ProgressBar progressBar, int newProgress)
     {
         this.progressBar = progressBar;
-        // Starts from the bar's current progress; range holds the target value, not a span.
+        // Starts from the bar's current progress.
         offset = progressBar.getProgress();
-        range = newProgress;
+        target = newProgress;
         setDuration(1000);
         setInterpolator(new LinearInterpolator());
     }
@@ -27,6 +27,6 @@ public class ProgressAnimation extends Animation
         super.applyTransformation(interpolatedTime, t);
         final float factor = getInterpolator().getInterpolation(interpolatedTime);
         // For example, going from 20 to 80 at factor 0.5 shows 20 + 60 * 0.5 = 50.
-        progressBar.setProgress((int) (offset + (range - offset) * factor));
+        progressBar.setProgress((int) (offset + (target - offset) * factor));
     }
 }
