@@ -85,7 +85,7 @@ public class HomeFragment extends BaseListFragment {
      * Set in the LoadTask constructor and cleared only in its onPostExecute. While it is true,
      * loadData returns early, so only one LoadTask runs at a time.
      */
-    private boolean loading2 = false;   // for preventing multiple loading
+    private boolean feedLoading = false;   // for preventing multiple loading
     private IssueCatalog dataStore;     // source of the displayed data
     private FeedAdapter adapter;
     private ArrayList<AdMobView> adViews;
@@ -207,7 +207,7 @@ public class HomeFragment extends BaseListFragment {
         FragmentActivity context = getActivity();
 
         // no context or already loading
-        if (context==null || loading2)
+        if (context==null || feedLoading)
             return;
 
         // An empty list gets the full-screen progress. A filled list stays visible and shows only
@@ -223,7 +223,7 @@ public class HomeFragment extends BaseListFragment {
 
         // async load
         loadTask = new LoadTask(this);
-        // The LoadTask constructor has already set loading2, so a second loadData call made before
+        // The LoadTask constructor has already set feedLoading, so a second loadData call made before
         // this finishes returns early.
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -245,26 +245,26 @@ public class HomeFragment extends BaseListFragment {
     private static class LoadTask extends AsyncTask<Void, Void, Integer> {
 
         // data
-        private final WeakReference<HomeFragment> activityRef;
+        private final WeakReference<HomeFragment> fragmentRef;
 
-        LoadTask(HomeFragment activity) {
-            activityRef = new WeakReference<>(activity);
-            activity.loading2 = true;
+        LoadTask(HomeFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
+            fragment.feedLoading = true;
         }
 
         @Override
         protected Integer doInBackground(Void... aVoid) {
-            HomeFragment object = activityRef.get();
+            HomeFragment fragment = fragmentRef.get();
             // Returns -1 when the fragment is gone. Only a result of 0 updates lastRefreshTime,
             // and any other value is passed to the error display.
-            return (object!=null)? App.getSyncManager().loadFeed(true) : -1;
+            return (fragment!=null)? App.getSyncManager().loadFeed(true) : -1;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
-            HomeFragment a = activityRef.get();
+            HomeFragment a = fragmentRef.get();
             if (a==null)
                 return;
 
@@ -277,7 +277,7 @@ public class HomeFragment extends BaseListFragment {
                 a.lastRefreshTime = System.currentTimeMillis();
             a.setRefreshing(false);
             a.setLoading(false);
-            a.loading2 = false;
+            a.feedLoading = false;
 
             // With no rows, the error fills the empty view. With content shown, the message
             // appears once and the content stays.
@@ -301,19 +301,19 @@ public class HomeFragment extends BaseListFragment {
     private static class RefreshTask extends AsyncTask<Void, Void, Integer> {
 
         // data
-        private final WeakReference<HomeFragment> activityRef;
+        private final WeakReference<HomeFragment> fragmentRef;
         /**
          * Filled by loadIssues on the background thread and read only in onPostExecute.
          */
         private final ArrayList<DownloadTask> items = new ArrayList<>();
 
-        RefreshTask(HomeFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        RefreshTask(HomeFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected Integer doInBackground(Void... aVoid) {
-            HomeFragment a = activityRef.get();
+            HomeFragment a = fragmentRef.get();
             if (a==null)
                 return -1;
 
@@ -324,7 +324,7 @@ public class HomeFragment extends BaseListFragment {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
-            HomeFragment a = activityRef.get();
+            HomeFragment a = fragmentRef.get();
             if (a==null)
                 return;
 
@@ -474,49 +474,49 @@ public class HomeFragment extends BaseListFragment {
             ItemKey key = items.get(position);
 
             if (type==1) {
-                PromoBoxHolder holder1 = ((PromoBoxHolder)holder);
-                holder1.setRefreshLayout(swipeRefresh);
-                holder1.bind((ArrayList<Article>)key.value);
+                PromoBoxHolder promoHolder = ((PromoBoxHolder)holder);
+                promoHolder.setRefreshLayout(swipeRefresh);
+                promoHolder.bind((ArrayList<Article>)key.value);
             }
             else if (type==2) {
-                ArticleHolder holder2 = ((ArticleHolder)holder);
-                holder2.bind((Article)key.value);
+                ArticleHolder articleHolder = ((ArticleHolder)holder);
+                articleHolder.bind((Article)key.value);
             }
             else if (type==3) {
-                ArticlePairHolder holder3 = ((ArticlePairHolder)holder);
+                ArticlePairHolder pairHolder = ((ArticlePairHolder)holder);
                 Article[] arr = (Article[]) key.value;
                 // Pair rows are built only with exactly two articles, so both indexes exist.
-                holder3.bind(arr[0], arr[1]);
+                pairHolder.bind(arr[0], arr[1]);
             }
             else if (type==4) {
-                LargeArticleHolder holder4 = ((LargeArticleHolder)holder);
-                holder4.bind((Article)key.value);
+                LargeArticleHolder largeHolder = ((LargeArticleHolder)holder);
+                largeHolder.bind((Article)key.value);
             }
             // category header
             else if (type==8) {
                 // key.index is the category position in getCategories at the time buildItems ran.
                 Category category = dataStore.getCategories().get(key.index);
-                HeaderHolder holder6 = ((HeaderHolder)holder);
-                holder6.bind(category, key.index);
+                HeaderHolder headerHolder = ((HeaderHolder)holder);
+                headerHolder.bind(category, key.index);
             }
             // banner
             else if (type==5) {
-                BannerHolder holder7 = ((BannerHolder)holder);
-                holder7.bindImage((String)key.value);
+                BannerHolder bannerHolder = ((BannerHolder)holder);
+                bannerHolder.bindImage((String)key.value);
             }
             else if (type==6) {
-                IssueStripHolder holder8 = ((IssueStripHolder)holder);
-                holder8.bind(dataStore.getDownloads());
+                IssueStripHolder stripHolder = ((IssueStripHolder)holder);
+                stripHolder.bind(dataStore.getDownloads());
             }
             else if (type>=100 && type<=102) {
-                EmptyHolder holder9 = (EmptyHolder)holder;
-                AdMobView v = (AdMobView)holder9.getContentView();
+                EmptyHolder adHolder = (EmptyHolder)holder;
+                AdMobView v = (AdMobView)adHolder.getContentView();
                 // The ad is asked to reload every time its row is bound.
                 v.requestReload();
             }
             else if (type==1002) {
-                EmptyHolder holder9 = (EmptyHolder)holder;
-                ViewGroup.LayoutParams params = holder9.getContentView().getLayoutParams();
+                EmptyHolder spacerHolder = (EmptyHolder)holder;
+                ViewGroup.LayoutParams params = spacerHolder.getContentView().getLayoutParams();
                 // For a spacer, key.index holds the height rather than a position.
                 params.height = key.index;
             }
@@ -533,7 +533,7 @@ public class HomeFragment extends BaseListFragment {
         }
 
         @Override
-        public void loadInto(Article article, ImageView image) {
+        public void onArticleClick(Article article, ImageView image) {
             HomeFragment fragment = HomeFragment.this;
             if (fragment.getActivity() == null)
                 return;
@@ -562,7 +562,7 @@ public class HomeFragment extends BaseListFragment {
         }
 
         @Override
-        public void bindInto(Article article, ImageView image) {
+        public void onPromoArticleClick(Article article, ImageView image) {
             HomeFragment fragment = HomeFragment.this;
             if (fragment.getActivity() == null)
                 return;
@@ -575,7 +575,7 @@ public class HomeFragment extends BaseListFragment {
         }
 
         @Override
-        public void showInto(Article2 article, ImageView image) {
+        public void onVideoClick(Article2 article, ImageView image) {
             FragmentActivity context = HomeFragment.this.getActivity();
             if (context == null)
                 return;
@@ -591,9 +591,9 @@ public class HomeFragment extends BaseListFragment {
         @Override
         public void onHeaderClick(int index) {
             Category category = dataStore.getCategories().get(index);
-            // Only categories that are not visible notify the host, and they pass the position
+            // Only categories that are not hidden notify the host, and they pass the position
             // plus one.
-            if (!category.isVisible()) {
+            if (!category.isHidden()) {
                 if (listener!=null && listener.get()!=null)
                     listener.get().onSectionSelected(index + 1);
             }

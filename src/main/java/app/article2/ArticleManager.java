@@ -260,9 +260,8 @@ public class ArticleManager extends DataManager {
             ArrayList<Article> historyArticles = new ArrayList<>();
             for (int i = 0; i < categories.size(); i++) {
                 app.article.Category category = categories.get(i);
-                // Hidden categories are not covered by the catalog, so they are fetched here and
-                // their articles join the download.
-                if (!category.isVisible()) {
+                // The shown categories are fetched here, and their articles join the download.
+                if (!category.isHidden()) {
                     ArrayList<Article> articles = new ArrayList<>();
                     App.getSyncManager().loadCategory(category, true, articles);
                     historyArticles.addAll(articles);
@@ -303,7 +302,7 @@ public class ArticleManager extends DataManager {
                 boolean add = true;
                 for (Article storedArticle : this.articles) {
                     // The first occurrence wins, in this order: promobox, top news, categories,
-                    // hidden categories.
+                    // then the categories fetched above.
                     if (article.getArticleId() == storedArticle.getArticleId()) {
                         add = false;
 
@@ -740,9 +739,9 @@ public class ArticleManager extends DataManager {
 
                 host.setDownloaded(size);
                 host.setRetries(retries);
-                // After a successful check, getError() holds the issue folder path.
+                // After a successful check, the task holds the issue folder path.
                 // loadStoredFlag, saveStoredFlag and reloadIssue build their paths from it.
-                host.setError(folder.getAbsolutePath());
+                host.setFolderPath(folder.getAbsolutePath());
                 return true;
             }
         } catch (Exception ignored) {
@@ -921,7 +920,7 @@ public class ArticleManager extends DataManager {
 
     public static void loadStoredFlag(DownloadTask host) {
         try {
-            File folder = new File(host.getError() + File.separator + "b");
+            File folder = new File(host.getFolderPath() + File.separator + "b");
             DataInputStream stream = new DataInputStream(new FileInputStream(folder));
             int flag = stream.readUnsignedShort();
             stream.close();
@@ -934,7 +933,7 @@ public class ArticleManager extends DataManager {
 
     public static void saveStoredFlag(DownloadTask host) {
         try {
-            File folder = new File(host.getError() + File.separator + "b");
+            File folder = new File(host.getFolderPath() + File.separator + "b");
             DataOutputStream stream = new DataOutputStream(new FileOutputStream(folder));
             // Only the low 16 bits are written, and loadStoredFlag reads them back unsigned
             // (0–65535). A priority of -1, for example, comes back as 65535.
@@ -985,7 +984,7 @@ public class ArticleManager extends DataManager {
     }
 
     public static void reloadIssue(DownloadTask host, Context context) {
-        File folder = new File(host.getError());
+        File folder = new File(host.getFolderPath());
         Tools.deleteRecursive(folder);
 
         // After the delete, finished stays true only if a copy under the other storage root still
@@ -1079,7 +1078,6 @@ public class ArticleManager extends DataManager {
     }
 
     public int loadCatalog(IssueCatalog catalog, boolean clearCache) {
-        long time = System.currentTimeMillis();
         // A refresh while offline returns -3 and leaves the cached file untouched. Without a
         // refresh, only the cached file is read.
         if (clearCache && !Tools.isConnected(appContext)) {
@@ -1132,14 +1130,12 @@ public class ArticleManager extends DataManager {
 
         String link = "https://api.publisher.example/kategorie/4915/?mode=list&idtitul=46&offset=" + page + "&limit=" + limit;
         File newFile = new File(appContext.getFilesDir().getAbsolutePath() + File.separator + "il2");
-        DataResponse response = DataUtil.download(link).withHeadParams(requestHeaders()).toZipFile(newFile);
+        DataUtil.download(link).withHeadParams(requestHeaders()).toZipFile(newFile);
 
         return parseIssueList(newFile, list);
     }
 
     public int loadIssues(boolean clearCache, ArrayList<DownloadTask> list) {
-        long time = System.currentTimeMillis();
-
         File oldFile = new File(appContext.getFilesDir().getAbsolutePath() + File.separator + "il");
         File newFile = new File(appContext.getFilesDir().getAbsolutePath() + File.separator + "il2");
 
@@ -1318,8 +1314,6 @@ public class ArticleManager extends DataManager {
     }
 
     private int downloadArticle(Article article, Context context) {
-        long time = System.currentTimeMillis();
-
         String link = "https://news.portal.example/app_export/Article.ashx?article=" + article.getArticleId();
         String linkBody = "https://news.portal.example/app_export/ArticleBody.ashx?article=" + article.getArticleId();
 
@@ -1337,10 +1331,10 @@ public class ArticleManager extends DataManager {
                 article.setAuthor(root.optString("author", article.getAuthor()));
                 article.setCategoryName(root.optString("catname", article.getCategoryName()));
                 article.setFlags(root.optInt("flag", article.getFlags()));
-                article.setDefaultId(root.optInt("topvideo", 0));
+                article.setTopVideoId(root.optInt("topvideo", 0));
 
                 article.setArtImage(root.optString("image"));
-                article.setCaption(root.optString("url"));
+                article.setWebUrl(root.optString("url"));
 
                 // The feed gives times in seconds, so 1500 becomes 1,500,000 ms. A missing or zero
                 // value keeps the date already on the article.
@@ -1368,12 +1362,12 @@ public class ArticleManager extends DataManager {
                 if (jsonVideos != null) {
                     ArrayList<Article2> videoList = new ArrayList<>();
                     for (int i = 0; i < jsonVideos.length(); i++) {
-                        Article2 question = Article2.parse(jsonVideos.getJSONObject(i));
-                        if (question != null) {
-                            videoList.add(question);
+                        Article2 video = Article2.parse(jsonVideos.getJSONObject(i));
+                        if (video != null) {
+                            videoList.add(video);
                         }
                     }
-                    article.setQuestions(videoList);
+                    article.setVideos(videoList);
                 }
 
                 //Related
@@ -1404,7 +1398,6 @@ public class ArticleManager extends DataManager {
             }
 
             //Download article text
-            long time2 = System.currentTimeMillis();
             DataResponse htmlResponse = DataUtil.download(linkBody).withHeadParams(requestHeaders()).asString();
             if (htmlResponse.failed()) {
 
@@ -1427,7 +1420,7 @@ public class ArticleManager extends DataManager {
 
             // Request the URLs of paid videos that have none yet when premium is active
             StringBuilder ids = new StringBuilder();
-            ArrayList<Article2> videos = article.getQuestions();
+            ArrayList<Article2> videos = article.getVideos();
             if (videos != null) {
                 for (Article2 article2 : videos) {
                     if (article2.isPaid() && !article2.hasVideos()) {
@@ -1798,7 +1791,7 @@ public class ArticleManager extends DataManager {
             index = start;
             // "<!--cnc-video:" is 14 characters, so this is the video key between it and "-->".
             String id = video.substring(14, video.length() - 3);
-            Article2 videoArticle = article.findQuestionByKey(id);
+            Article2 videoArticle = article.findVideoByKey(id);
             if (videoArticle != null) {
                 boolean hasText = !TextUtils.isEmpty(videoArticle.getText());
 

@@ -29,7 +29,7 @@ public class ArticlePairHolder extends RecyclerView.ViewHolder implements View.O
 
 	private ArticlePairHolder(View root) {
 		super(root);
-		AppActions.applyInsets(root);
+		AppActions.setupView(root);
 		LinearLayout container = (LinearLayout) root;
 		firstSlot = new ArticleSlot();
 		firstSlot.root = container.getChildAt(0);
@@ -97,7 +97,7 @@ public class ArticlePairHolder extends RecyclerView.ViewHolder implements View.O
 		Article article = first ? firstArticle : secondArticle;
 		ArticleSlot slot = first ? firstSlot : secondSlot;
 		if (listener != null) {
-			listener.loadInto(article, slot.image);
+			listener.onArticleClick(article, slot.image);
 		}
 	}
 

@@ -38,7 +38,7 @@ public class VideoHolder extends RecyclerView.ViewHolder implements View.OnClick
 
 	private VideoHolder(View root) {
 		super(root);
-		AppActions.prepare(root);
+		AppActions.setupView(root);
 		Context ctx = root.getContext();
 
 		// image frame sized from the screen width with a 640:360 ratio
@@ -85,7 +85,7 @@ public class VideoHolder extends RecyclerView.ViewHolder implements View.OnClick
 	@Override
 	public void onClick(View v) {
 		if (listener != null) {
-			listener.showInto(video, thumbnail);
+			listener.onVideoClick(video, thumbnail);
 		}
 	}
 }

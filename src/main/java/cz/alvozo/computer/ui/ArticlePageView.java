@@ -129,10 +129,10 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 	}
 
 	private void openVideo() {
-		Article2 question = article.getSelectedQuestion();
-		if (question != null) {
+		Article2 video = article.getTopVideo();
+		if (video != null) {
 			if (listener != null) {
-				listener.playVideo(question);
+				listener.playVideo(video);
 			}
 		} else {
 			onGalleryClick(0);
@@ -191,7 +191,7 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 		} else {
 			Image.set(article.getImageUrl()).to(imageView1);
 		}
-		playView.setVisibility(article.getSelectedQuestion() != null ? VISIBLE : GONE);
+		playView.setVisibility(article.getTopVideo() != null ? VISIBLE : GONE);
 		premiumTagView.setVisibility(article.isPinned() ? VISIBLE : GONE);
 		if (article.hasPhotos()) {
 			imagePanel.setBackgroundResource(R.color.placeholder);
@@ -328,7 +328,7 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 			webView.setOnLongClickListener(ArticlePageView::onWebLongClick);
 			webView.setBackgroundColor(ContextCompat.getColor(context, R.color.background));
 		}
-		setTextSize(PrefsStore.getMode(context));
+		setTextSize(PrefsStore.getFontSize(context));
 
 		// Built once. The list order must match item types 100 to 102, because onCreateViewHolder
 		// indexes it with viewType - 100.
@@ -762,7 +762,7 @@ public class ArticlePageView extends FrameLayout implements AppConstants, Articl
 		}
 
 		@Override
-		public void loadInto(Article article, ImageView imageView) {
+		public void onArticleClick(Article article, ImageView imageView) {
 			if (listener != null) {
 				final ArrayList<Article> relatedArticles = ArticlePageView.this.relatedArticles;
 				if (relatedArticles != null) {
