@@ -88,35 +88,35 @@ public class IssueHolder extends RecyclerView.ViewHolder implements DownloadTask
 	}
 
 	/**
-	 * Button action. A finished task goes to open; any other task goes to remove.
+	 * Button action. A finished task goes to remove; any other task goes to buy.
 	 */
 	private void dispatchAction(DownloadTask task) {
 		if (listener != null) {
 			if (task.isFinished()) {
-				listener.onOpenRequested(task);
+				listener.onRemoveRequested(task);
 			}
 			else {
-				listener.onRemoveRequested(task);
+				listener.onBuyRequested(task);
 			}
 		}
 	}
 
 	/**
-	 * Panel action. With the archive, a finished task goes to download and an unfinished one to
-	 * buy. Without the archive, it goes to remove.
+	 * Panel action. With the archive, a finished task goes to open and an unfinished one to
+	 * download. Without the archive, it goes to buy.
 	 */
 	private void dispatchActionChecked(DownloadTask task, Context context) {
 		if (listener != null) {
 			if (SubscriptionManager.hasArchive(context)) {
 				if (task.isFinished()) {
-					listener.onDownloadRequested(task);
+					listener.onOpenRequested(task);
 				}
 				else {
-					listener.onBuyRequested(task);
+					listener.onDownloadRequested(task);
 				}
 			}
 			else {
-				listener.onRemoveRequested(task);
+				listener.onBuyRequested(task);
 			}
 		}
 	}
@@ -248,14 +248,14 @@ public class IssueHolder extends RecyclerView.ViewHolder implements DownloadTask
 	}
 
 	public interface IssueListener {
-		void onBuyRequested(DownloadTask issue);
-
 		void onDownloadRequested(DownloadTask issue);
 
 		void onOpenRequested(DownloadTask issue);
 
+		void onRemoveRequested(DownloadTask issue);
+
 		void onDownloadFinished(DownloadTask issue);
 
-		void onRemoveRequested(DownloadTask issue);
+		void onBuyRequested(DownloadTask issue);
 	}
 }

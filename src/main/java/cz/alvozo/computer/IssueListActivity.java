@@ -604,7 +604,7 @@ public class IssueListActivity extends BaseEdgeActivity {
 		}
 
 		@Override
-		public void onBuyRequested(DownloadTask issue) {
+		public void onDownloadRequested(DownloadTask issue) {
 			if (!SubscriptionManager.isPremiumActive(IssueListActivity.this)) {
 				return;
 			}
@@ -628,13 +628,13 @@ public class IssueListActivity extends BaseEdgeActivity {
 		}
 
 		@Override
-		public void onDownloadRequested(DownloadTask issue) {
+		public void onOpenRequested(DownloadTask issue) {
 			IssueActivity.start(issue, IssueListActivity.this);
 			Analytics.logArchiveIssue(issue, "open");
 		}
 
 		@Override
-		public void onOpenRequested(DownloadTask issue) {
+		public void onRemoveRequested(DownloadTask issue) {
 			if (issue.isFinished()) {
 				new DeleteIssueTask(IssueListActivity.this, issue).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				Analytics.logArchiveIssue(issue, "delete");
@@ -642,7 +642,7 @@ public class IssueListActivity extends BaseEdgeActivity {
 		}
 
 		@Override
-		public void onRemoveRequested(DownloadTask issue) {
+		public void onBuyRequested(DownloadTask issue) {
 			PurchaseActivity.start(IssueListActivity.this);
 			Analytics.logArchiveIssue(issue, "purchase");
 		}
