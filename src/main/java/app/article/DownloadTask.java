@@ -37,8 +37,8 @@ public class DownloadTask implements Parcelable
         // The boolean is stored as byte 1 or 0 and read back as "non-zero".
         dest.writeByte(this.finished ? (byte)1 : 0);
         dest.writeLong(this.downloaded);
-        dest.writeInt(this.retries);
-        dest.writeInt(this.priority);
+        dest.writeInt(this.pageCount);
+        dest.writeInt(this.currentPage);
         dest.writeString(this.folderPath);
     }
 
@@ -84,8 +84,8 @@ public class DownloadTask implements Parcelable
     private long size;
     private boolean finished;
     private long downloaded;
-    private int retries;
-    private int priority;
+    private int pageCount;
+    private int currentPage;
     private int progress;
     private String folderPath;
     private boolean running;
@@ -137,14 +137,14 @@ public class DownloadTask implements Parcelable
         this.listener = new WeakReference<>(listener);
     }
 
-    public void setPriority(int priority)
+    public void setCurrentPage(int currentPage)
     {
-        this.priority = priority;
+        this.currentPage = currentPage;
     }
 
-    public void setRetries(int retries)
+    public void setPageCount(int pageCount)
     {
-        this.retries = retries;
+        this.pageCount = pageCount;
     }
 
     public void updateProgress(int progress, boolean force)
@@ -197,14 +197,14 @@ public class DownloadTask implements Parcelable
         return title;
     }
 
-    public int getPriority()
+    public int getCurrentPage()
     {
-        return priority;
+        return currentPage;
     }
 
-    public int getRetries()
+    public int getPageCount()
     {
-        return retries;
+        return pageCount;
     }
 
     public int getProgress()
@@ -278,8 +278,8 @@ public class DownloadTask implements Parcelable
         this.size = in.readLong();
         this.finished = in.readByte() != 0;
         this.downloaded = in.readLong();
-        this.retries = in.readInt();
-        this.priority = in.readInt();
+        this.pageCount = in.readInt();
+        this.currentPage = in.readInt();
         this.folderPath = in.readString();
     }
 }

@@ -711,7 +711,7 @@ public class ArticleManager extends DataManager {
                 if (files != null) {
                     count = 0;
                     for (File file : files) {
-                        // "a" is the archive header and "b" the priority flag. Neither counts
+                        // "a" is the archive header and "b" the current page. Neither counts
                         // toward the issue's files.
                         if (!file.isDirectory() && !file.getName().equals("a") && !file.getName().equals("b")) {
                             size += file.length();
@@ -722,15 +722,15 @@ public class ArticleManager extends DataManager {
                     count = 0;
                 }
 
-                // The archive file "a" starts with the expected file count, total size and retry count
+                // The archive file "a" starts with the expected file count, total size and page count
                 File archivFile = new File(folder, "a");
                 long archiveSize;
-                int retries;
+                int pageCount;
                 try (FileInputStream fileStream = new FileInputStream(archivFile);
                      DataInputStream stream = new DataInputStream(new GZIPInputStream(fileStream))) {
                     fileCount = stream.readInt();
                     archiveSize = stream.readLong();
-                    retries = stream.readInt();
+                    pageCount = stream.readInt();
                 }
 
                 if (count != fileCount || size != archiveSize) {
@@ -738,7 +738,7 @@ public class ArticleManager extends DataManager {
                 }
 
                 host.setDownloaded(size);
-                host.setRetries(retries);
+                host.setPageCount(pageCount);
                 // After a successful check, the task holds the issue folder path.
                 // loadStoredFlag, saveStoredFlag and reloadIssue build their paths from it.
                 host.setFolderPath(folder.getAbsolutePath());
@@ -789,7 +789,7 @@ public class ArticleManager extends DataManager {
                             DataInputStream stream = new DataInputStream(zipStream);
                             int total = stream.readInt();
                             long bytes = stream.readLong();
-                            int attempt = stream.readInt();
+                            int pageCount = stream.readInt();
                             // The fourth field is the issue date written from host.getSize(), not
                             // the save time written in the fifth field. Folders are therefore aged
                             // by issue date.
@@ -824,8 +824,8 @@ public class ArticleManager extends DataManager {
             DataInputStream stream = new DataInputStream(zipStream);
             int total = stream.readInt();
             long bytes = stream.readLong();
-            int attempt = stream.readInt();
-            // Field order matches saveIssueInfo: count, size, retries, issue date, save time,
+            int pageCount = stream.readInt();
+            // Field order matches saveIssueInfo: count, size, page count, issue date, save time,
             // year, number, image URL. The locals here are named differently, but the constructor
             // receives them as (key, number, year, image URL, date), the same order parseIssueList
             // uses.
@@ -925,8 +925,8 @@ public class ArticleManager extends DataManager {
             int flag = stream.readUnsignedShort();
             stream.close();
 
-            // If the file is missing or short, the priority stays unchanged.
-            host.setPriority(flag);
+            // If the file is missing or short, the current page stays unchanged.
+            host.setCurrentPage(flag);
         } catch (Exception ignored) {
         }
     }
@@ -936,8 +936,8 @@ public class ArticleManager extends DataManager {
             File folder = new File(host.getFolderPath() + File.separator + "b");
             DataOutputStream stream = new DataOutputStream(new FileOutputStream(folder));
             // Only the low 16 bits are written, and loadStoredFlag reads them back unsigned
-            // (0–65535). A priority of -1, for example, comes back as 65535.
-            stream.writeShort(host.getPriority());
+            // (0–65535). A page of -1, for example, comes back as 65535.
+            stream.writeShort(host.getCurrentPage());
             stream.close();
         } catch (Exception ignored) {
         }
@@ -947,7 +947,7 @@ public class ArticleManager extends DataManager {
      * Records the file count and size now on disk, then verifies the result. Returns -101 when
      * writing fails.
      */
-    public static int saveIssueInfo(DownloadTask host, File folder, int retries, Context context) {
+    public static int saveIssueInfo(DownloadTask host, File folder, int pageCount, Context context) {
         try {
             File[] files = folder.listFiles();
             if (files != null) {
@@ -965,7 +965,7 @@ public class ArticleManager extends DataManager {
                 DataOutputStream stream = new DataOutputStream(zipStream);
                 stream.writeInt(count);
                 stream.writeLong(size);
-                stream.writeInt(retries);
+                stream.writeInt(pageCount);
                 stream.writeLong(host.getSize());
                 stream.writeLong(System.currentTimeMillis());
                 stream.writeUTF(host.getFileName());
@@ -1826,7 +1826,7 @@ public class ArticleManager extends DataManager {
         return String.format("%06x", ContextCompat.getColor(context, color) & 0x00FFFFFF);
     }
 
-    public boolean isArticleCached(Article article) {
+    public boolean isArticleSaved(Article article) {
         Link link = cacheDatabase.getArticleFor(article);
         return link != null && link.isActive();
     }

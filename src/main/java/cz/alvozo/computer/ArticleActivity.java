@@ -94,7 +94,7 @@ public class ArticleActivity extends BaseEdgeActivity
         } else if (articleMenu.getVisibility() != View.VISIBLE) {
             // The menu hangs below the toolbar at the right edge.
             articleMenu.setMenuMargins((int) getResources().getDimension(R.dimen.article_menu_margin), toolbar.getBottom());
-            articleMenu.setArticleSaved(App.getSyncManager().isArticleCached(getCurrentArticle()));
+            articleMenu.setArticleSaved(App.getSyncManager().isArticleSaved(getCurrentArticle()));
             articleMenu.setFontSize(PrefsStore.getFontSize(this));
             articleMenu.show();
         }
@@ -301,13 +301,13 @@ public class ArticleActivity extends BaseEdgeActivity
     public void onSave() {
         Article article = getCurrentArticle();
         ArticleManager manager = App.getSyncManager();
-        boolean wasSaved = manager.isArticleCached(article);
+        boolean wasSaved = manager.isArticleSaved(article);
         if (wasSaved)
             manager.moveToCache(article, this);
         else
             manager.moveToSaved(article, this);
 
-        boolean saved = manager.isArticleCached(article);
+        boolean saved = manager.isArticleSaved(article);
         articleMenu.setArticleSaved(saved);
         if (saved != wasSaved) {
             Bundle params = Analytics.articleBundle(article);

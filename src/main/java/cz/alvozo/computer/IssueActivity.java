@@ -188,7 +188,7 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
     }
 
     /**
-     * Pager positions map to page files in issueDir; getRetries() is used as the number of pages
+     * Pager positions map to page files in issueDir; getPageCount() is used as the number of pages
      * throughout.
      */
     private class PhotoPagerAdapter extends PagerAdapter {
@@ -196,9 +196,9 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
         public int getCount() {
             if (doublePage) {
                 // First page alone, then pairs of pages
-                return issue.getRetries() / 2 + 1;
+                return issue.getPageCount() / 2 + 1;
             } else {
-                return issue.getRetries();
+                return issue.getPageCount();
             }
         }
 
@@ -356,7 +356,7 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
                         if (path.exists()) {
                             bitmap = decodeBitmap(path);
                         }
-                    } else if (position > 0 && position < issue.getRetries() - 1) {
+                    } else if (position > 0 && position < issue.getPageCount() - 1) {
                         // Load double page
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -419,20 +419,20 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
     private void updatePageText(int position) {
         if (doublePage) {
             if (position > 0) {
-                issue.setPriority(position * 2 - 1);
+                issue.setCurrentPage(position * 2 - 1);
             } else {
-                issue.setPriority(position);
+                issue.setCurrentPage(position);
             }
             if (position == 0) {
-                pageText.setText(getString(R.string.issue_page, position + 1, issue.getRetries()));
-            } else if (position * 2 == issue.getRetries()) {
-                pageText.setText(getString(R.string.issue_page, position * 2, issue.getRetries()));
+                pageText.setText(getString(R.string.issue_page, position + 1, issue.getPageCount()));
+            } else if (position * 2 == issue.getPageCount()) {
+                pageText.setText(getString(R.string.issue_page, position * 2, issue.getPageCount()));
             } else {
-                pageText.setText(getString(R.string.issue_page_double, position * 2, position * 2 + 1, issue.getRetries()));
+                pageText.setText(getString(R.string.issue_page_double, position * 2, position * 2 + 1, issue.getPageCount()));
             }
         } else {
-            issue.setPriority(position);
-            pageText.setText(getString(R.string.issue_page, position + 1, issue.getRetries()));
+            issue.setCurrentPage(position);
+            pageText.setText(getString(R.string.issue_page, position + 1, issue.getPageCount()));
         }
     }
 
@@ -443,7 +443,7 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
         // position: index 3 or 4 gives (i + 1) / 2 = 2, so both halves of a pair land on the same
         // spread.
         doublePage = Tools.isOrientationLandscape(IssueActivity.this);
-        int currentPage = issue.getPriority();
+        int currentPage = issue.getCurrentPage();
         if (doublePage && currentPage > 0) {
             currentPage++;
             currentPage /= 2;
@@ -515,7 +515,7 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
             pageHeight = o.outHeight;
         } catch (Exception ignored) {
         }
-        int currentPage = issue.getPriority();
+        int currentPage = issue.getCurrentPage();
         if (doublePage && currentPage > 0) {
             currentPage++;
             currentPage /= 2;
@@ -526,7 +526,7 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
         viewPager.addOnPageChangeListener(this);
         // The seekbar always counts single pages 0..N-1, whatever the mode; the hint shows them
         // 1-based.
-        seekBar.setMax(issue.getRetries() - 1);
+        seekBar.setMax(issue.getPageCount() - 1);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -577,8 +577,8 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
         updatePageText(position);
         // Reads the page index that updatePageText just stored, so the bar shows pages, not pager
         // positions.
-        seekBar.setProgress(issue.getPriority());
-        seekBar.setSecondaryProgress(issue.getPriority());
+        seekBar.setProgress(issue.getCurrentPage());
+        seekBar.setSecondaryProgress(issue.getCurrentPage());
     }
 
     @Override

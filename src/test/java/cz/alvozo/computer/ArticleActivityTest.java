@@ -69,7 +69,7 @@ public class ArticleActivityTest {
         activity.findViewById(R.id.menu_save).performClick();
         assertEquals(activity.getString(R.string.saved), text(activity.findViewById(R.id.article_menu), R.id.menu_save_label));
         Article shown = new Article(1010, 1);
-        assertTrue(App.getSyncManager().isArticleCached(shown));
+        assertTrue(App.getSyncManager().isArticleSaved(shown));
     }
 
     @Test

@@ -143,7 +143,7 @@ public class PrintedIssuesTest {
         Intent reader = shadowOf(list).getNextStartedActivity();
         assertEquals(IssueActivity.class.getName(), reader.getComponent().getClassName());
         DownloadTask issue = reader.getParcelableExtra("iss");
-        assertEquals(4, issue.getRetries());
+        assertEquals(4, issue.getPageCount());
         // the four pages and the issue's info file "a"
         File pages = new File(issue.getFolderPath());
         assertEquals(5, pages.list().length);

@@ -60,11 +60,11 @@ public class SavedActivityTest {
         Article article = new Article(1002, 1);
         swipeLeft(list, list.findViewHolderForAdapterPosition(0).itemView);
         waitFor(() -> list.getAdapter().getItemCount() == 0);
-        assertFalse(App.getSyncManager().isArticleCached(article));
+        assertFalse(App.getSyncManager().isArticleSaved(article));
         saved.findViewById(R.id.snackbar_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getItemCount());
-        assertTrue(App.getSyncManager().isArticleCached(article));
+        assertTrue(App.getSyncManager().isArticleSaved(article));
     }
 
     private static Intent next(Activity from, Class<?> type) {
