@@ -188,8 +188,7 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
     }
 
     /**
-     * Pager positions map to page files in issueDir; getPageCount() is used as the number of pages
-     * throughout.
+     * Pager positions map to page files in issueDir.
      */
     private class PhotoPagerAdapter extends PagerAdapter {
         @Override
