@@ -79,6 +79,7 @@ public class AdsTest {
         PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class,
                 shadowOf(article).getNextStartedActivityForResult().intent).setup().get();
         ViewPager pager = gallery.findViewById(R.id.view_pager);
+        idleUntil(() -> pager.getAdapter() != null);
         for (int i = 0; i < 3; i++) {
             pager.setCurrentItem(pager.getCurrentItem() + 1, false);
             shadowOf(Looper.getMainLooper()).idle();
