@@ -128,8 +128,8 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity player = playTopVideo(article).get();
         assertEquals("https://adserver.example/media/preroll-720.mp4", playing(player));
         playUntil(() -> playing(player).startsWith("https://video.news.example/"));
-        assertTrue(requested("https://adserver.example/track/thirdQuartile" + AD));
-        assertTrue(requested("https://adserver.example/track/complete" + AD));
+        playUntil(() -> requested("https://adserver.example/track/thirdQuartile" + AD));
+        playUntil(() -> requested("https://adserver.example/track/complete" + AD));
         assertEquals("https://video.news.example/mp4/501-720.mp4", playing(player));
         playUntil(() -> requested("https://video.news.example/mp4/501-720.mp4"));
 
@@ -152,14 +152,14 @@ public class VideoPlayerActivityTest {
         // the default connection (2G) takes the 360p files
         assertEquals("https://adserver.example/media/preroll-360.mp4", playing(player));
         playUntil(() -> requested("https://adserver.example/track/start" + AD));
-        assertTrue(requested("https://adserver.example/track/impression" + AD));
+        playUntil(() -> requested("https://adserver.example/track/impression" + AD));
         assertEquals(View.VISIBLE, skip.getVisibility());
         assertFalse(skip.isEnabled());
 
         // skipoffset 00:00:05
         playUntil(skip::isEnabled);
         playUntil(() -> requested("https://adserver.example/track/midpoint" + AD));
-        assertTrue(requested("https://adserver.example/track/firstQuartile" + AD));
+        playUntil(() -> requested("https://adserver.example/track/firstQuartile" + AD));
         skip.performClick();
         playUntil(() -> requested("https://adserver.example/track/skip" + AD));
         assertEquals(View.GONE, skip.getVisibility());
@@ -186,7 +186,7 @@ public class VideoPlayerActivityTest {
         StubServer.clearRequests();
         controller.pause().newIntent(new Intent(player.getIntent()).putExtra(VideoPlayerActivity.PARAM_AD_ONLY, true)).resume();
         playUntil(() -> requested("https://adserver.example/track/start" + AD));
-        assertTrue(requested("https://adserver.example/track/impression" + AD));
+        playUntil(() -> requested("https://adserver.example/track/impression" + AD));
         playUntil(player::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
         assertFalse(requested("https://video.news.example/mp4/501-360.mp4"));

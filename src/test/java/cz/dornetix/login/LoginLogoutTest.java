@@ -73,7 +73,13 @@ public class LoginLogoutTest {
     public static void playBrowser(Intent started, Class<? extends Activity> type, String path) throws Exception {
         assertEquals(type.getName(), started.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(type, started).setup().get();
-        ShadowActivity.IntentForResult management = await(() -> shadowOf(screen).getNextStartedActivityForResult());
+        // The list of started activities is shared: until the configuration has come, its latest
+        // entry is the screen itself.
+        ShadowActivity.IntentForResult management = await(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(screen).peekNextStartedActivityForResult();
+            return next != null && next.intent.getComponent().getClassName().equals(AuthorizationManagementActivity.class.getName())
+                    ? shadowOf(screen).getNextStartedActivityForResult() : null;
+        });
         ActivityController<AuthorizationManagementActivity> controller =
                 Robolectric.buildActivity(AuthorizationManagementActivity.class, management.intent).setup();
 
