@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.video.VideoSize;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import cz.dornetix.ads.VideoAd;
 import cz.dornetix.ads.VideoAdManager;
 import cz.dornetix.videoplayer.VideoFile;
 import java.time.Duration;
@@ -48,6 +49,8 @@ import stubserver.StubServer;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class VideoPlayerActivityTest {
     private static final String AD = "?ad=preroll-1";
+    private static final String PREROLL_360 = "https://adserver.example/media/preroll-360.mp4";
+    private static final String PREROLL_720 = "https://adserver.example/media/preroll-720.mp4";
 
     /** Runs the main looper's clock on, in steps, until the condition holds (at most 20 s of it). */
     private static void playUntil(BooleanSupplier condition) {
@@ -73,10 +76,20 @@ public class VideoPlayerActivityTest {
         return exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
-    /** Article 1005 of the home feed's promo box, opened and loaded. */
-    private static ArticleActivity openVideoArticle() {
-        // the pre-roll that the start asked for
-        playUntil(() -> VideoAdManager.getInstance().hasNextAd());
+    /**
+     * Article 1005 of the home feed's promo box, opened and loaded, once the pre-roll held is the
+     * given file. One held from an earlier test, or fetched before the connection was set, is
+     * fetched again.
+     */
+    private static ArticleActivity openVideoArticle(String preroll) {
+        VideoAdManager ads = VideoAdManager.getInstance();
+        playUntil(() -> {
+            VideoAd next = ads.getNextAd();
+            if (next != null && next.getVideoUrl().equals(preroll))
+                return true;
+            ads.updateData();
+            return false;
+        });
         assertEquals(0, App.getSyncManager().loadFeed(true));
         ArrayList<Article> promobox = App.getSyncManager().getArticleSource().getPromobox();
         assertEquals(1005, promobox.get(1).getArticleId());
@@ -99,7 +112,7 @@ public class VideoPlayerActivityTest {
 
     /** The top video's player, once its pre-roll has started. */
     private static ActivityController<VideoPlayerActivity> prerollStarted() {
-        ActivityController<VideoPlayerActivity> controller = playTopVideo(openVideoArticle());
+        ActivityController<VideoPlayerActivity> controller = playTopVideo(openVideoArticle(PREROLL_360));
         playUntil(() -> requested("https://adserver.example/track/start" + AD));
         return controller;
     }
@@ -118,7 +131,7 @@ public class VideoPlayerActivityTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, true));
-        ArticleActivity article = openVideoArticle();
+        ArticleActivity article = openVideoArticle(PREROLL_720);
 
         // the paid video (the body's link) without a subscription: the subscription screen
         assertTrue(article.shouldOpenUrl("cnc-video:502"));
@@ -126,7 +139,7 @@ public class VideoPlayerActivityTest {
 
         // on wifi the pre-roll plays at 720p, to its end, then the video at 720p
         VideoPlayerActivity player = playTopVideo(article).get();
-        assertEquals("https://adserver.example/media/preroll-720.mp4", playing(player));
+        assertEquals(PREROLL_720, playing(player));
         playUntil(() -> playing(player).startsWith("https://video.news.example/"));
         playUntil(() -> requested("https://adserver.example/track/thirdQuartile" + AD));
         playUntil(() -> requested("https://adserver.example/track/complete" + AD));
@@ -146,11 +159,11 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void prerollReportsItsEventsAndSkipsToTheVideo() {
-        VideoPlayerActivity player = playTopVideo(openVideoArticle()).get();
+        VideoPlayerActivity player = playTopVideo(openVideoArticle(PREROLL_360)).get();
         TextView skip = player.findViewById(R.id.skip_button);
 
         // the default connection (2G) takes the 360p files
-        assertEquals("https://adserver.example/media/preroll-360.mp4", playing(player));
+        assertEquals(PREROLL_360, playing(player));
         playUntil(() -> requested("https://adserver.example/track/start" + AD));
         playUntil(() -> requested("https://adserver.example/track/impression" + AD));
         assertEquals(View.VISIBLE, skip.getVisibility());
@@ -169,10 +182,10 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void aQualityPickedDuringThePrerollIsThatOfTheVideoAfterIt() {
-        VideoPlayerActivity player = playTopVideo(openVideoArticle()).get();
+        VideoPlayerActivity player = playTopVideo(openVideoArticle(PREROLL_360)).get();
         player.findViewById(R.id.settings_button).performClick();
         ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.content).findViewWithTag(1).performClick();
-        assertEquals("https://adserver.example/media/preroll-360.mp4", playing(player));
+        assertEquals(PREROLL_360, playing(player));
         playUntil(() -> playing(player).startsWith("https://video.news.example/"));
         assertEquals("https://video.news.example/mp4/501-720.mp4", playing(player));
     }
