@@ -68,7 +68,9 @@ public class AdsTest {
         ArticleActivity.openArticle(0, App.getSyncManager().getArticleSource().getTopnews(), main);
         ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idleUntil(() -> article.findViewById(R.id.gallery).getVisibility() == View.VISIBLE);
+        // the gallery's photos come with the body, which loads in the background
         WebView body = article.findViewById(R.id.article_webview);
+        idleUntil(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
         shadowOf(body).getWebViewClient().onPageFinished(body, "https://www.portal.example/");
         String articleAd = "/AD_NETWORK_ID/AD_UNIT_PATH/mobile_rectangle_2/article";
         idleUntil(() -> logged("ad_visible_impression", articleAd) > 0);
@@ -79,7 +81,6 @@ public class AdsTest {
         PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class,
                 shadowOf(article).getNextStartedActivityForResult().intent).setup().get();
         ViewPager pager = gallery.findViewById(R.id.view_pager);
-        idleUntil(() -> pager.getAdapter() != null);
         for (int i = 0; i < 3; i++) {
             pager.setCurrentItem(pager.getCurrentItem() + 1, false);
             shadowOf(Looper.getMainLooper()).idle();
