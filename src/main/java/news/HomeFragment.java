@@ -223,8 +223,8 @@ public class HomeFragment extends BaseListFragment {
 
         // async load
         loadTask = new LoadTask(this);
-        // The LoadTask constructor has already set feedLoading, so a second loadData call made before
-        // this finishes returns early.
+        // The LoadTask constructor has already set feedLoading, so a second loadData call made
+        // before this finishes returns early.
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

@@ -131,8 +131,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 Context context = getContext();
 
                 if (context != null) {
-                    // Flips the stored developer mode, so eight more taps in a later touch sequence switch
-                    // it back.
+                    // Flips the stored developer mode, so eight more taps in a later touch
+                    // sequence switch it back.
                     boolean developerMode = !PrefsStore.isDeveloperMode(context);
                     PrefsStore.setDeveloperMode(developerMode, context);
                     Analytics.setDeveloperMode(developerMode);

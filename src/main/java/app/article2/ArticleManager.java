@@ -740,7 +740,7 @@ public class ArticleManager extends DataManager {
                 host.setDownloaded(size);
                 host.setPageCount(pageCount);
                 // After a successful check, the task holds the issue folder path.
-                // loadStoredFlag, saveStoredFlag and reloadIssue build their paths from it.
+                // loadCurrentPage, saveCurrentPage and reloadIssue build their paths from it.
                 host.setFolderPath(folder.getAbsolutePath());
                 return true;
             }
@@ -918,24 +918,24 @@ public class ArticleManager extends DataManager {
         return storedFiles;
     }
 
-    public static void loadStoredFlag(DownloadTask host) {
+    public static void loadCurrentPage(DownloadTask host) {
         try {
-            File folder = new File(host.getFolderPath() + File.separator + "b");
-            DataInputStream stream = new DataInputStream(new FileInputStream(folder));
-            int flag = stream.readUnsignedShort();
+            File file = new File(host.getFolderPath() + File.separator + "b");
+            DataInputStream stream = new DataInputStream(new FileInputStream(file));
+            int page = stream.readUnsignedShort();
             stream.close();
 
             // If the file is missing or short, the current page stays unchanged.
-            host.setCurrentPage(flag);
+            host.setCurrentPage(page);
         } catch (Exception ignored) {
         }
     }
 
-    public static void saveStoredFlag(DownloadTask host) {
+    public static void saveCurrentPage(DownloadTask host) {
         try {
-            File folder = new File(host.getFolderPath() + File.separator + "b");
-            DataOutputStream stream = new DataOutputStream(new FileOutputStream(folder));
-            // Only the low 16 bits are written, and loadStoredFlag reads them back unsigned
+            File file = new File(host.getFolderPath() + File.separator + "b");
+            DataOutputStream stream = new DataOutputStream(new FileOutputStream(file));
+            // Only the low 16 bits are written, and loadCurrentPage reads them back unsigned
             // (0–65535). A page of -1, for example, comes back as 65535.
             stream.writeShort(host.getCurrentPage());
             stream.close();

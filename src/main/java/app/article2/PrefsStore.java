@@ -93,16 +93,16 @@ public class PrefsStore {
     }
 
     /**
-     * A level of 1 becomes 2, and any other value is stored back unchanged. The attempt count is
+     * A theme of 1 becomes 2, and any other value is stored back unchanged. The attempt count is
      * always reset to 0.
      */
     public static void upgradeTheme(Context ctx) {
-        int level = getIntValue("8", 0, ctx);
-        if (level == 0)
-            level = 0;
-        else if (level == 1)
-            level = 2;
-        setTheme(level, ctx);
+        int theme = getIntValue("8", 0, ctx);
+        if (theme == 0)
+            theme = 0;
+        else if (theme == 1)
+            theme = 2;
+        setTheme(theme, ctx);
         setAttempts(0, ctx);
     }
 

@@ -478,7 +478,7 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
             return;
         }
 
-        ArticleManager.loadStoredFlag(issue);
+        ArticleManager.loadCurrentPage(issue);
         // Determine if activity is in landscape mode and add double-page mode
         doublePage = Tools.isOrientationLandscape(IssueActivity.this);
         pageAdapter = new PhotoPagerAdapter();
@@ -583,7 +583,7 @@ public class IssueActivity extends AppCompatActivity implements GalleryCallbacks
     @Override
     protected void onPause() {
         if (issue != null) {
-            ArticleManager.saveStoredFlag(issue);
+            ArticleManager.saveCurrentPage(issue);
         }
         super.onPause();
     }

@@ -800,8 +800,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
       }
       videoStarted = true;
     } else if (state == Player.STATE_ENDED) {
-      // When the pre-roll ends, the complete event is sent and the main video starts. When the main video
-      // ends, the result is RESULT_OK and the player closes.
+      // When the pre-roll ends, the complete event is sent and the main video starts. When the
+      // main video ends, the result is RESULT_OK and the player closes.
       if (videoMode == MODE_PRE_ROLL) {
         if (videoAdManager != null && videoAd != null) {
           videoAdManager.sendEvent(videoAd, VideoAdManager.EVENT_AD_COMPLETE);
